@@ -1,0 +1,62 @@
+package com.misaria.impl.service.accessor;
+
+import com.misaria.interfaces.common.to.MisaRiaServiceDTO;
+import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.interfaces.logger.MisaRiaLogger;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+@Deprecated
+public class MisaRiaServiceDTOAccessor {
+
+     public Map<String , Object> objectMap;
+
+     public String createdDTOTime;
+
+     private transient MisaRiaLogger logger = MisaRiaSystemContainer.getInstance().getMisaRiaLogger();
+
+     /**
+      * Reads MisaRiaServiceDTO's private fields by their exact names, so renaming either field
+      * breaks this. Every failure is only logged, never rethrown.
+      */
+     public void accessToPrivateField(MisaRiaServiceDTO service) {
+         try {
+             /**
+              * objectMap
+              */
+             Field privateStringField =MisaRiaServiceDTO.class.getDeclaredField("objectMap");
+             privateStringField.setAccessible(true);
+             // This is the DTO's own map reference, so changes made through objectMap show up in
+             // the DTO.
+             objectMap =  (Map<String , Object>)privateStringField.get(service);
+
+             /**
+              * createdDTOTime
+              */
+             privateStringField =MisaRiaServiceDTO.class.getDeclaredField("createdDTOTime");
+             privateStringField.setAccessible(true);
+             // If the first lookup succeeded but this one fails, objectMap is already set and
+             // createdDTOTime keeps its old value.
+             createdDTOTime = (String)privateStringField.get(service);
+         } catch (Throwable t) {
+             logger.error("an error occurred during access to private field in:"+service+" caused by:",t);
+         }
+     }
+
+    public Map<String, Object> getObjectMap() {
+        return objectMap;
+    }
+
+    public void setObjectMap(Map<String, Object> objectMap) {
+        this.objectMap = objectMap;
+    }
+
+    public String getCreatedDTOTime() {
+        return createdDTOTime;
+    }
+
+    public void setCreatedDTOTime(String createdDTOTime) {
+        this.createdDTOTime = createdDTOTime;
+    }
+}
