@@ -4,7 +4,7 @@ import com.misaria.impl.serialize.base.MisaRiaBaseFstAbstractSerializer;
 import com.misaria.interfaces.common.to.MisaRiaOutputParameter;
 import com.misaria.interfaces.serialize.exception.MisaRiaSerializeException;
 
-import org._nustaq.serialization.FSTConfiguration;
+import org.nustaq.serialization.FSTConfiguration;
 
 /**
  * performs serialization using <a href=

@@ -685,4 +685,106 @@ public class MisaRiaUtil {
         }
         return "current stack in not available";
     }
+
+    /**
+     * True if the object has a public method of that name whose parameters accept arguments of
+     * the given classes (the same methods invokeMethod can call).
+     */
+    public static boolean isMethodExists(Object object, String methodName, Class... parameterTypes) {
+        if (object == null || methodName == null) {
+            return false;
+        }
+        Class[] argumentTypes = parameterTypes != null ? parameterTypes : new Class[0];
+        for (Method method : object.getClass().getMethods()) {
+            if (!method.getName().equals(methodName) || method.getParameterCount() != argumentTypes.length) {
+                continue;
+            }
+            Class[] declaredTypes = method.getParameterTypes();
+            boolean accepts = true;
+            for (int i = 0; i < declaredTypes.length && accepts; i++) {
+                Class declaredType = java.lang.invoke.MethodType.methodType(declaredTypes[i]).wrap().returnType();
+                accepts = argumentTypes[i] == null ? !declaredTypes[i].isPrimitive() : declaredType.isAssignableFrom(argumentTypes[i]);
+            }
+            if (accepts) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True if permissionName is one of permissionNames; a null array grants nothing.
+     */
+    public static boolean isPermission(String permissionName, String[] permissionNames) {
+        if (permissionNames == null) {
+            return false;
+        }
+        for (String expectedPermissionName : permissionNames) {
+            if (expectedPermissionName != null && expectedPermissionName.equals(permissionName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Text of the first &lt;tag&gt;...&lt;/tag&gt; element in the XML, with &amp;lt; &amp;gt; and
+     * &amp;amp; decoded, or null when the element is missing.
+     */
+    public static String getValueFromXml(String tag, String xml) {
+        if (tag == null || xml == null) {
+            return null;
+        }
+        String openTag = "<" + tag + ">";
+        String closeTag = "</" + tag + ">";
+        int start = xml.indexOf(openTag);
+        if (start < 0) {
+            return null;
+        }
+        start += openTag.length();
+        int stop = xml.indexOf(closeTag, start);
+        if (stop < 0) {
+            return null;
+        }
+        return xml.substring(start, stop).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+    }
+
+    /**
+     * Reads COMMAND, VALUE and SESSION_KEY from a console XML message; an empty VALUE or
+     * SESSION_KEY is null.
+     *
+     * @throws MisaRiaUtilException when the message has no COMMAND element
+     */
+    public static com.misaria.impl.util.command.details.MisaRiaCommandDetails getMisaRiaCommandDetailsFromRawXMLString(String xml) throws MisaRiaUtilException {
+        String command = getValueFromXml("COMMAND", xml);
+        if (command == null) {
+            throw new MisaRiaUtilException("no COMMAND element in message:" + xml);
+        }
+        String value = getValueFromXml("VALUE", xml);
+        String sessionKey = getValueFromXml("SESSION_KEY", xml);
+        return new com.misaria.impl.util.command.details.MisaRiaCommandDetails(command,
+                value == null || value.isEmpty() ? null : value,
+                sessionKey == null || sessionKey.isEmpty() ? null : sessionKey);
+    }
+
+    /**
+     * Console XML message, for example
+     * &lt;MISARIA_COMMAND&gt;&lt;COMMAND&gt;user_authenticated&lt;/COMMAND&gt;&lt;VALUE&gt;&lt;/VALUE&gt;&lt;ERROR&gt;false&lt;/ERROR&gt;&lt;SESSION_KEY&gt;1f..&lt;/SESSION_KEY&gt;&lt;/MISARIA_COMMAND&gt;.
+     * A null value or session key gives an empty element.
+     */
+    public static String generateProperCommandAsStringInXMLFormat(String command, String value, boolean error, String sessionKey) {
+        return "<MISARIA_COMMAND>"
+                + "<COMMAND>" + escapeXmlText(command) + "</COMMAND>"
+                + "<VALUE>" + escapeXmlText(value) + "</VALUE>"
+                + "<ERROR>" + error + "</ERROR>"
+                + "<SESSION_KEY>" + escapeXmlText(sessionKey) + "</SESSION_KEY>"
+                + "</MISARIA_COMMAND>";
+    }
+
+    private static String escapeXmlText(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 }

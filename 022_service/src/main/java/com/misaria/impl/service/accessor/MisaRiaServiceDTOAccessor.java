@@ -1,7 +1,7 @@
 package com.misaria.impl.service.accessor;
 
 import com.misaria.interfaces.common.to.MisaRiaServiceDTO;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 
 import java.lang.reflect.Field;

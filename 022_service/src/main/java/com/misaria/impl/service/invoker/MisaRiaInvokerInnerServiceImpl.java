@@ -3,7 +3,7 @@ package com.misaria.impl.service.invoker;
 import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.interfaces.common.to.MisaRiaInputParameter;
 import com.misaria.interfaces.common.to.MisaRiaServiceDTO;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.context.service.MisaRiaServiceContext;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;

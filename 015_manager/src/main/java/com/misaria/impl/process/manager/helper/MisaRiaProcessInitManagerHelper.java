@@ -31,7 +31,7 @@ import com.misaria.impl.util.file.MisaRiaFileUtil;
 import com.misaria.impl.util.file.exception.MisaRiaFileUtilException;
 import com.misaria.impl.util.runnable.MisaRiaInfoAboutTakesTimeRunnable;
 import com.misaria.impl.util.runnable.MisaRiaInfoAboutTimeRemainingToTimeoutRunnable;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
 import com.misaria.interfaces.serialize.MisaRiaSerializer;

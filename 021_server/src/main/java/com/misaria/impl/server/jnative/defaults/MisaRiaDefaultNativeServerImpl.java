@@ -5,7 +5,7 @@ import com.misaria.impl.server.util.mainloop.factory.impl.MisaRiaAddingConnectio
 import com.misaria.impl.server.util.mainloop.strategy.ServiceStrategy;
 import com.misaria.impl.util.container.future.MisaRiaFutureContainer;
 import com.misaria.impl.util.container.socket.MisaRiaSocketContainer;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.entrypoint.MisaRiaEntryPoint;
 import com.misaria.interfaces.listener.threadpool.MisaRiaThreadPoolListener;
 import com.misaria.interfaces.logger.MisaRiaLogger;

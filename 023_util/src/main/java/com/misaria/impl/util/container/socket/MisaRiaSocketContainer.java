@@ -322,17 +322,13 @@ public class MisaRiaSocketContainer {
 
 									long difference = currentTime - misaRiaSocketWrapper.getStartTimeInMillis();
 
-									// A socket this old is closed whatever its state. The counter
-									// drops only if the connection is not marked finished. A
-									// finished one at line 307 is just removed from the map and
-									// not counted down.
+									// A socket this old is closed whatever its state; closing the
+									// wrapper counts it down, once. A finished one is just removed
+									// from the map.
 									if (difference >= _socketTimeLife) {
 										try {
 											try {
 												this.tempMap.remove(misaRiaSocketWrapper);
-												if (!misaRiaSocketWrapper.isFinishConnection()) {
-													MisaRiaSocketContainer.this.decrementCounter(misaRiaSocketWrapper);
-												}
 											} catch (Throwable e) {
 												MisaRiaSocketContainer.this.misaRiaLogger.log(82, LogMode.ERROR,
 														"server name:" + MisaRiaSocketContainer.this.name + " - an error occurred during remove from factory caused by:", e);
@@ -352,11 +348,10 @@ public class MisaRiaSocketContainer {
 									} else if (misaRiaSocketWrapper.isFinishConnectionOnKeepAliveOverNetProtocol()) {
 										// Age is measured from the socket's start time, not from
 										// the end of its last request. A keep-alive socket older
-										// than its keep-alive time is closed, counted down and
-										// removed in one step.
+										// than its keep-alive time is closed (which counts it down)
+										// and removed in one step.
 										if (difference >= misaRiaSocketWrapper.getKeepAliveOverNetProtocolTime()) {
 											MisaRiaNetUtil.closeResourceOnMisaRiaWrapperSocketAndSocket(misaRiaSocketWrapper, true);
-											MisaRiaSocketContainer.this.decrementCounter(misaRiaSocketWrapper);
 											this.tempMap.remove(misaRiaSocketWrapper);
 										}
 									}

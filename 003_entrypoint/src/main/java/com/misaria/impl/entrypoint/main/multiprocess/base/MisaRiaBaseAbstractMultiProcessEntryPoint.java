@@ -3,7 +3,7 @@ package com.misaria.impl.entrypoint.main.multiprocess.base;
 import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.impl.util.net.MisaRiaNetUtil;
 import com.misaria.interfaces.common.to.MisaRiaInputParameter;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.context.service.MisaRiaServiceContext;
 import com.misaria.interfaces.entrypoint.MisaRiaMultiProcessEntryPoint;
 import com.misaria.interfaces.logger.MisaRiaLogger;

@@ -4,7 +4,7 @@ import com.misaria.impl.entrypoint.main.multiprocess.proxy.analyser.MisaRiaInput
 import com.misaria.impl.util.io.MisaRiaPushbackInputStream;
 import com.misaria.impl.util.net.MisaRiaNetUtil;
 import com.misaria.impl.util.wrapper.socket.MisaRiaSocketWrapper;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.entrypoint.MisaRiaMultiProcessEntryPoint;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;

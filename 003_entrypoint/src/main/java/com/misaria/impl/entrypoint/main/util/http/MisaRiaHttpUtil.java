@@ -1,7 +1,7 @@
 package com.misaria.impl.entrypoint.main.util.http;
 
 import com.misaria.impl.entrypoint.main.util.converter.io.exception.MisaRiaInputOutputConverterException;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
 

@@ -3,7 +3,7 @@ package com.misaria.impl.entrypoint.main.util.sender;
 import com.misaria.impl.util.communication.MisaRiaCommunicationProtocolUtil;
 import com.misaria.interfaces.common.model.exception.MisaRiaExceptionModel;
 import com.misaria.interfaces.common.to.MisaRiaOutputParameter;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
 import com.misaria.interfaces.serialize.MisaRiaSerializer;

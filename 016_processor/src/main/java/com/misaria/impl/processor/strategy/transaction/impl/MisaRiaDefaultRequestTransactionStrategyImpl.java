@@ -3,7 +3,7 @@ package com.misaria.impl.processor.strategy.transaction.impl;
 import com.misaria.impl.processor.strategy.transaction.MisaRiaTransactionStrategy;
 import com.misaria.interfaces.container.application.MisaRiaApplicationContainer;
 import com.misaria.interfaces.container.application.exception.MisaRiaApplicationContainerException;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.manager.transaction.MisaRiaTransactionManager;
 
 /**

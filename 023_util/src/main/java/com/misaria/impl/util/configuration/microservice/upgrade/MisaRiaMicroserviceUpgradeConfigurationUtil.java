@@ -4,7 +4,7 @@ import com.misaria.common.microservice.information.type.MisaRiaCommonMicroservic
 import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.impl.util.configuration.microservice.upgrade.exception.MisaRiaMicroserviceUpgradeConfigurationUtilException;
 import com.misaria.impl.util.configuration.microservice.upgrade.upgrader.MisaRiaMicroserviceConfigurationUpgrader;
-import com.misaria.impl.util.configuration.microservice.upgrade.upgrader.impl.JLupinMicroserviceConfigurationUpgrader_From_1_5_0_2_Impl;
+import com.misaria.impl.util.configuration.microservice.upgrade.upgrader.impl.MisaRiaMicroserviceConfigurationUpgrader_From_1_5_0_2_Impl;
 import com.misaria.impl.util.file.MisaRiaFileUtil;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public class MisaRiaMicroserviceUpgradeConfigurationUtil {
     static {
 
         upgraders = new HashMap<String, MisaRiaMicroserviceConfigurationUpgrader>();
-        upgraders.put("1.5.0.2", new JLupinMicroserviceConfigurationUpgrader_From_1_5_0_2_Impl());
+        upgraders.put("1.5.0.2", new MisaRiaMicroserviceConfigurationUpgrader_From_1_5_0_2_Impl());
     }
 
     /**

@@ -16,7 +16,7 @@ import com.misaria.impl.util.security.MisaRiaSecurityUtil;
 import com.misaria.impl.util.thread.MisaRiaThreadActivityManager;
 import com.misaria.impl.util.thread.logger.MisaRiaThreadActivityLogger;
 import com.misaria.impl.util.thread.wrapper.MisaRiaThreadWrapper;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
 import com.misaria.interfaces.manager.multiprocess.MisaRiaProcessManager;

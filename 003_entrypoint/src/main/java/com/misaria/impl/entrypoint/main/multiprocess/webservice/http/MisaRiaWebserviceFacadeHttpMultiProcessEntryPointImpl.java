@@ -30,7 +30,7 @@ import com.misaria.impl.util.wrapper.socket.MisaRiaSocketWrapper;
 import com.misaria.interfaces.common.model.exception.MisaRiaExceptionModel;
 import com.misaria.interfaces.common.to.MisaRiaInputParameter;
 import com.misaria.interfaces.common.to.MisaRiaOutputParameter;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.context.service.MisaRiaServiceContext;
 import com.misaria.interfaces.entrypoint.converter.MisaRiaInputOutputConverter;
 import com.misaria.interfaces.logger.enums.LogMode;

@@ -2,7 +2,7 @@ package com.misaria.impl.logger.impl.simple.printstream.application;
 
 import com.misaria.impl.logger.impl.simple.base.MisaRiaSimpleAbstractBaseLogger;
 import com.misaria.impl.util.ThreadSafeDateFormat;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.logger.enums.LogMode;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.misaria.impl.entrypoint.main.multiprocess.jlrmc.asynchronous.bus;
 
 import com.misaria.impl.entrypoint.main.multiprocess.jlrmc.asynchronous.bus.exception.MisaRiaAsynchronousBusException;
 import com.misaria.impl.entrypoint.main.multiprocess.jlrmc.asynchronous.task.MisaRiaAsynchronousTask;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.entrypoint.converter.MisaRiaInputOutputConverter;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;

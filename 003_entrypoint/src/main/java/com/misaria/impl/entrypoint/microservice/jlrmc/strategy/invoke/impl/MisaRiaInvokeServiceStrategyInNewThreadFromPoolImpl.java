@@ -7,7 +7,7 @@ import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.impl.util.communication.MisaRiaCommunicationProtocolUtil;
 import com.misaria.impl.util.net.MisaRiaNetUtil;
 import com.misaria.interfaces.common.to.MisaRiaInputParameter;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
 import com.misaria.interfaces.processor.MisaRiaServiceProcessor;

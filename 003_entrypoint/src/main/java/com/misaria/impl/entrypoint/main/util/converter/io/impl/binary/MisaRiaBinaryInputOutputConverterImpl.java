@@ -2,7 +2,7 @@ package com.misaria.impl.entrypoint.main.util.converter.io.impl.binary;
 
 import com.misaria.impl.util.communication.MisaRiaCommunicationProtocolUtil;
 import com.misaria.impl.util.communication.exception.MisaRiaCommunicationProtocolUtilException;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.entrypoint.converter.MisaRiaInputOutputConverter;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.serialize.MisaRiaSerializer;

@@ -4,7 +4,7 @@ import com.misaria.impl.entrypoint.main.multiprocess.jlrmc.asynchronous.task.Mis
 import com.misaria.impl.util.thread.MisaRiaThreadActivityManager;
 import com.misaria.impl.util.thread.logger.MisaRiaThreadActivityLogger;
 import com.misaria.impl.util.thread.wrapper.MisaRiaThreadWrapper;
-import com.misaria.interfaces.container.system.MisaRiaSystemContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.entrypoint.converter.MisaRiaInputOutputConverter;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;

@@ -1,0 +1,6 @@
+package com.misaria.interfaces.function;
+
+public interface MisaRiaCallbackFunction {
+
+    void call();
+}

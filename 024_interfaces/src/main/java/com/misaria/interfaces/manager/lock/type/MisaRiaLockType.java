@@ -1,0 +1,13 @@
+package com.misaria.interfaces.manager.lock.type;
+
+/**
+ * What a lock of the lock manager guards.
+ */
+public enum MisaRiaLockType {
+    MICROSERVICE_OS_PROCESS_MANIPULATION,
+    MICROSERVICE_DISK_MANIPULATION,
+    TECHNICAL_OS_PROCESS_MANIPULATION,
+    MAIN_SERVER_TRANSMISSION_COMMAND_INTERPRETER,
+    MICROSERVICE_HEALTH_CHECK,
+    TECHNICAL_PROCESS_HEALTH_CHECK
+}

@@ -1,0 +1,38 @@
+package com.misaria.interfaces.manager.technicalprocess.technical.runtime;
+
+import java.io.Serializable;
+
+/**
+ * Process id and running flag of one technical process.
+ */
+public class MisaRiaOSProcessAsTechnicalRuntimeDetail implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String processId;
+    private Boolean running;
+
+    public String getProcessId() {
+        return processId;
+    }
+
+    public void setProcessId(String processId) {
+        this.processId = processId;
+    }
+
+    public Boolean getRunning() {
+        return running;
+    }
+
+    public void setRunning(Boolean running) {
+        this.running = running;
+    }
+
+    @Override
+    public String toString() {
+        return "MisaRiaOSProcessAsTechnicalRuntimeDetail{" +
+                "processId='" + processId + "'" +
+                ", running=" + running +
+                "}";
+    }
+}

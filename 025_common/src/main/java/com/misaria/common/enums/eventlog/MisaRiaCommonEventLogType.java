@@ -1,0 +1,17 @@
+package com.misaria.common.enums.eventlog;
+
+/**
+ * Kinds of event log entry as sent to monitoring clients. The names are the same as those of
+ * MisaRiaEventLogType, to which this is matched by name.
+ */
+public enum MisaRiaCommonEventLogType {
+    PROCESS_PID_IS_NOT_ALIVE,
+    PROCESS_PID_IS_NOT_ALIVE_ADD_TO_RESTART_LIST,
+    START_MICROSERVICES_STOPPED_OUTSIDE_MISARIA_BEFORE,
+    START_MICROSERVICES_STOPPED_OUTSIDE_MISARIA_AFTER,
+    START_TECHNICAL_PROCESSES_STOPPED_OUTSIDE_MISARIA_BEFORE,
+    START_TECHNICAL_PROCESSES_STOPPED_OUTSIDE_MISARIA_AFTER,
+    MEMORY_ERROR_WITHOUT_RESTART,
+    MEMORY_ERROR_WITH_RESTART_BEFORE,
+    MEMORY_ERROR_WITH_RESTART_AFTER
+}
