@@ -8,7 +8,7 @@ import com.misaria.interfaces.common.to.MisaRiaInputParameter;
 import com.misaria.interfaces.common.to.MisaRiaServiceDTO;
 import com.misaria.interfaces.container.application.MisaRiaApplicationContainer;
 import com.misaria.common.container.system.MisaRiaSystemContainer;
-import com.misaria.interfaces.context.service.MisaRiaServiceContext;
+import com.misaria.common.context.service.MisaRiaServiceContext;
 import com.misaria.interfaces.handler.service.MisaRiaServiceExceptionHandler;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
@@ -110,7 +110,7 @@ public class MisaRiaDefaultInnerServiceProcessorImpl implements MisaRiaInnerServ
 					// The method is looked up by the DTO's runtime class, so the named method must
 					// accept that class.
 					if(MisaRiaUtil.isMethodExists(service, methodName, misaRiaServiceDTO.getClass())) {
-						MisaRiaUtil.invokeMethod(service, methodName, misaRiaServiceDTO);
+						MisaRiaUtil.invokeMethod(service, methodName, new Object[]{misaRiaServiceDTO});
 					} else {
 						throw new MisaRiaServiceProcessorException("service:" + serviceName + " does not have method:" + methodName + " with parameter MisaRiaServiceDTO");
 					}
@@ -127,7 +127,7 @@ public class MisaRiaDefaultInnerServiceProcessorImpl implements MisaRiaInnerServ
 				// Plain objects have no default entry point, so a method name is required.
 				if(methodName != null && !methodName.equals("")) {
 					if(MisaRiaUtil.isMethodExists(service, methodName, misaRiaServiceDTO.getClass())) {
-						MisaRiaUtil.invokeMethod(service, methodName, misaRiaServiceDTO);
+						MisaRiaUtil.invokeMethod(service, methodName, new Object[]{misaRiaServiceDTO});
 					} else {
 						throw new MisaRiaServiceProcessorException("service:" + serviceName + " does not have method:" + methodName + " with parameter MisaRiaServiceDTO");
 					}
@@ -199,7 +199,7 @@ public class MisaRiaDefaultInnerServiceProcessorImpl implements MisaRiaInnerServ
 				((MisaRiaService)service).before(misaRiaServiceDTO);
 				if(methodName != null && !methodName.equals("") && !methodName.equals("doService")) {
 					if(MisaRiaUtil.isMethodExists(service, methodName, misaRiaServiceDTO.getClass())) {
-						MisaRiaUtil.invokeMethod(service, methodName, misaRiaServiceDTO);
+						MisaRiaUtil.invokeMethod(service, methodName, new Object[]{misaRiaServiceDTO});
 					} else {
 						throw new MisaRiaServiceProcessorException("service:" + serviceName + " does not have method:" + methodName + " with parameter MisaRiaServiceDTO");
 					}
@@ -210,7 +210,7 @@ public class MisaRiaDefaultInnerServiceProcessorImpl implements MisaRiaInnerServ
 			} else {
 				if(methodName != null && !methodName.equals("")) {
 					if(MisaRiaUtil.isMethodExists(service, methodName, misaRiaServiceDTO.getClass())) {
-						MisaRiaUtil.invokeMethod(service, methodName, misaRiaServiceDTO);
+						MisaRiaUtil.invokeMethod(service, methodName, new Object[]{misaRiaServiceDTO});
 					} else {
 						throw new MisaRiaServiceProcessorException("service:" + serviceName + " does not have method:" + methodName + " with parameter MisaRiaServiceDTO");
 					}

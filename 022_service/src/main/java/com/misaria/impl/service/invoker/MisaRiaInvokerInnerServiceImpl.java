@@ -4,7 +4,7 @@ import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.interfaces.common.to.MisaRiaInputParameter;
 import com.misaria.interfaces.common.to.MisaRiaServiceDTO;
 import com.misaria.common.container.system.MisaRiaSystemContainer;
-import com.misaria.interfaces.context.service.MisaRiaServiceContext;
+import com.misaria.common.context.service.MisaRiaServiceContext;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
 import com.misaria.interfaces.processor.inner.MisaRiaInnerServiceProcessor;

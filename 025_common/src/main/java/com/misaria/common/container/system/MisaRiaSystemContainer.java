@@ -1,8 +1,11 @@
 package com.misaria.common.container.system;
 
+import com.misaria.common.various.MisaRiaMainServerInZoneConfiguration;
+import com.misaria.interfaces.container.application.MisaRiaApplicationContainer;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.manager.eventlog.MisaRiaEventLogManager;
 import com.misaria.interfaces.manager.lock.MisaRiaLockManager;
+import com.misaria.interfaces.processor.inner.MisaRiaInnerServiceProcessor;
 import com.misaria.interfaces.serialize.MisaRiaSerializer;
 
 /**
@@ -17,9 +20,15 @@ public class MisaRiaSystemContainer {
     private MisaRiaSerializer misaRiaSerializer;
     private MisaRiaLockManager misaRiaLockManager;
     private MisaRiaEventLogManager misaRiaEventLogManager;
+    // a microservice's beans and the processor of its inner calls; null on the main server
+    private MisaRiaApplicationContainer misaRiaApplicationContainer;
+    private MisaRiaInnerServiceProcessor misaRiaInnerServiceProcessor;
+    private boolean onMicroservice;
     private ClassLoader classLoader = MisaRiaSystemContainer.class.getClassLoader();
     private String configurationFileName;
     private String microserviceName;
+    private String mainServerName;
+    private MisaRiaMainServerInZoneConfiguration[] misaRiaMainServerInZoneConfigurations;
     private String uniqueString;
     private boolean startParallel;
     // the protocol read loops need sizes above zero before the configuration is read
@@ -64,6 +73,33 @@ public class MisaRiaSystemContainer {
 
     public void setMisaRiaEventLogManager(MisaRiaEventLogManager misaRiaEventLogManager) {
         this.misaRiaEventLogManager = misaRiaEventLogManager;
+    }
+
+    public MisaRiaApplicationContainer getMisaRiaApplicationContainer() {
+        return misaRiaApplicationContainer;
+    }
+
+    public void setMisaRiaApplicationContainer(MisaRiaApplicationContainer misaRiaApplicationContainer) {
+        this.misaRiaApplicationContainer = misaRiaApplicationContainer;
+    }
+
+    public MisaRiaInnerServiceProcessor getMisaRiaInnerServiceProcessor() {
+        return misaRiaInnerServiceProcessor;
+    }
+
+    public void setMisaRiaInnerServiceProcessor(MisaRiaInnerServiceProcessor misaRiaInnerServiceProcessor) {
+        this.misaRiaInnerServiceProcessor = misaRiaInnerServiceProcessor;
+    }
+
+    /**
+     * True in a microservice process, false on the main server and in a client program.
+     */
+    public boolean isOnMicroservice() {
+        return onMicroservice;
+    }
+
+    public void setOnMicroservice(boolean onMicroservice) {
+        this.onMicroservice = onMicroservice;
     }
 
     public ClassLoader getClassLoader() {
@@ -128,5 +164,21 @@ public class MisaRiaSystemContainer {
 
     public void setMaxResponseSizeInBytesDuringMicroserviceStart(int maxResponseSizeInBytesDuringMicroserviceStart) {
         this.maxResponseSizeInBytesDuringMicroserviceStart = maxResponseSizeInBytesDuringMicroserviceStart;
+    }
+
+    public String getMainServerName() {
+        return mainServerName;
+    }
+
+    public void setMainServerName(String mainServerName) {
+        this.mainServerName = mainServerName;
+    }
+
+    public MisaRiaMainServerInZoneConfiguration[] getMisaRiaMainServerInZoneConfigurations() {
+        return misaRiaMainServerInZoneConfigurations;
+    }
+
+    public void setMisaRiaMainServerInZoneConfigurations(MisaRiaMainServerInZoneConfiguration[] misaRiaMainServerInZoneConfigurations) {
+        this.misaRiaMainServerInZoneConfigurations = misaRiaMainServerInZoneConfigurations;
     }
 }

@@ -1,6 +1,6 @@
 package com.misaria.impl.balancer.structures.property;
 
-import com.misaria.common.communication.common.various.MisaRiaMainServerInZoneConfiguration;
+import com.misaria.common.various.MisaRiaMainServerInZoneConfiguration;
 
 import java.util.Arrays;
 

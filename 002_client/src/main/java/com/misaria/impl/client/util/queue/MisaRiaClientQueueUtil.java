@@ -142,7 +142,7 @@ public class MisaRiaClientQueueUtil {
 
         // Settings are checked here because they are unboxed just below; a null would otherwise
         // fail at the array size.
-        MisaRiaUtil.checkNullArguments(
+        MisaRiaUtil.checkNullArguments(new MisaRiaCheckNullablePair[]{
                 new MisaRiaCheckNullablePair(queueName, "queue name"),
                 new MisaRiaCheckNullablePair(misaRiaQueueManagerService, "MisaRiaQueueTaskManagerService"),
                 new MisaRiaCheckNullablePair(waitForTaskResultInMillis, "waitForTaskResultInMillis"),
@@ -150,7 +150,7 @@ public class MisaRiaClientQueueUtil {
                 new MisaRiaCheckNullablePair(threadsAmountForSingleInnerWaitQueues, "threadsAmountForSingleInnerWaitQueues"),
                 new MisaRiaCheckNullablePair(switchTimeBetweenInnerWaitQueuesInMillis, "switchTimeBetweenInnerWaitQueuesInMillis"),
                 new MisaRiaCheckNullablePair(waitTimeBetweenCheckingResultInMillis, "waitTimeBetweenCheckingResultInMillis")
-        );
+        });
         // Rebuilt on every start, so settings changed while stopped take effect on the next
         // start().
         misaRiaClientQueueResultManagers = new MisaRiaClientQueueResultManager[innerWaitQueuesAmount];

@@ -10,7 +10,7 @@ import com.misaria.common.communication.command.interpreter.transmission.microse
 import com.misaria.common.communication.command.interpreter.transmission.microservice.to.in.MisaRiaStartServersIn;
 import com.misaria.common.communication.command.interpreter.transmission.microservice.to.in.MisaRiaStopServersAndShutdownProcessIn;
 import com.misaria.common.communication.command.interpreter.transmission.microservice.to.out.MisaRiaGetRemotelyBeanNamesOut;
-import com.misaria.common.communication.common.various.MisaRiaMainServerInZoneConfiguration;
+import com.misaria.common.various.MisaRiaMainServerInZoneConfiguration;
 import com.misaria.common.container.MisaRiaCommonProgrammingContainer;
 import com.misaria.control.information.command.interpreter.transmission.microservice.MisaRiaMicroserviceTransmissionCommandInterpreterOperationType;
 import com.misaria.impl.process.manager.configuration.type.MisaRiaProcessConfigurationFileType;

@@ -2,6 +2,7 @@ package com.misaria.impl.balancer.ext.impl.priority;
 
 import com.misaria.impl.balancer.exception.MisaRiaNoAvailableServerToConnectException;
 import com.misaria.impl.balancer.ext.impl.repeat.MisaRiaAbstractRepeatLoadLoadBalancer;
+import com.misaria.impl.balancer.type.MisaRiaBalancerType;
 import com.misaria.interfaces.balancer.configuration.MisaRiaBalancerToServerConnectionDetails;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 
@@ -31,6 +32,11 @@ public class MisaRiaPriorityLoadBalancerImpl extends MisaRiaAbstractRepeatLoadLo
      */
     public MisaRiaPriorityLoadBalancerImpl(MisaRiaLogger misaRiaLogger, int howOftenCheckingServerInMillis, int repeatsAmount) {
         super(misaRiaLogger, howOftenCheckingServerInMillis, repeatsAmount);
+    }
+
+    public MisaRiaPriorityLoadBalancerImpl(MisaRiaLogger misaRiaLogger, int howOftenCheckingServerInMillis, int repeatsAmount, MisaRiaBalancerType misaRiaBalancerType) {
+        super(misaRiaLogger, howOftenCheckingServerInMillis, repeatsAmount);
+        setMisaRiaBalancerType(misaRiaBalancerType);
     }
 
     @Override

@@ -1,10 +1,11 @@
 package com.misaria.impl.balancer.ext.impl.repeat;
 
-import com.misaria.impl.balancer.base.MisaRiaBaseLoadLoadBalancer;
+import com.misaria.impl.balancer.base.MisaRiaBaseLoadBalancer;
 import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.interfaces.balancer.configuration.MisaRiaBalancerToServerConnectionDetails;
 import com.misaria.interfaces.balancer.exception.MisaRiaLoadBalancerException;
 import com.misaria.interfaces.balancer.exception.MisaRiaNotConnectedWithServerException;
+import com.misaria.interfaces.balancer.function.MisaRiaLoadBalancerCommunicationResultFunction;
 import com.misaria.interfaces.common.enums.PortType;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
@@ -15,7 +16,7 @@ import java.util.LinkedList;
  * This is the abstract implementation of load loadBalancer which repeat request to server
  * in case unexpected exceptions occurred
  */
-public abstract class MisaRiaAbstractRepeatLoadLoadBalancer extends MisaRiaBaseLoadLoadBalancer {
+public abstract class MisaRiaAbstractRepeatLoadLoadBalancer extends MisaRiaBaseLoadBalancer {
 
     /**
      * Number of full passes over the server list after the first failure; 0 disables retrying.
@@ -37,10 +38,10 @@ public abstract class MisaRiaAbstractRepeatLoadLoadBalancer extends MisaRiaBaseL
     }
 
     @Override
-    public byte[] sendMisaRiaInputParameterAndGetOutputParameterAsByteArray(String microserviceName, byte misariaInputParameterAsByteArray[][], PortType portType) throws MisaRiaLoadBalancerException, MisaRiaNotConnectedWithServerException {
+    public <T> T executeBalanceCommunication(String microserviceName, PortType portType, MisaRiaLoadBalancerCommunicationResultFunction misaRiaLoadBalancerCommunicationResultFunction) throws Throwable {
         try {
             // The first attempt uses whichever server the subclass currently selects.
-            return super.sendMisaRiaInputParameterAndGetOutputParameterAsByteArray(microserviceName, misariaInputParameterAsByteArray, portType);
+            return super.executeBalanceCommunication(microserviceName, portType, misaRiaLoadBalancerCommunicationResultFunction);
         } catch (MisaRiaNotConnectedWithServerException th) {
             misaRiaLogger.log(2, LogMode.ERROR, "balancer type:" + misaRiaBalancerType+" has an error occurred during connected with microservice:" + microserviceName + " caused by:", th);
             StringBuilder stringBuilder = new StringBuilder();
@@ -57,7 +58,7 @@ public abstract class MisaRiaAbstractRepeatLoadLoadBalancer extends MisaRiaBaseL
                 for (int j = 0; j < misaRiaBalancerToServerConnectionDetailses.size(); j++) {
                     MisaRiaBalancerToServerConnectionDetails misaRiaBalancerToServerConnectionDetails = misaRiaBalancerToServerConnectionDetailses.get(j);
                     try {
-                        return super.sendMisaRiaInputParameterAndGetOutputParameterAsByteArray(microserviceName, misariaInputParameterAsByteArray, misaRiaBalancerToServerConnectionDetails, portType);
+                        return super.executeBalanceCommunication(microserviceName, misaRiaLoadBalancerCommunicationResultFunction, misaRiaBalancerToServerConnectionDetails, portType);
                     } catch (MisaRiaNotConnectedWithServerException thLoop) {
                         misaRiaLogger.log(22, LogMode.ERROR, "balancer type:" +misaRiaBalancerType+ " has an error occurred during repeated connected with microservice:" + microserviceName + " caused by:", th);
                         stringBuilder.append("[" + MisaRiaUtil.getStringFromThrowable(thLoop) + "]" + System.lineSeparator());

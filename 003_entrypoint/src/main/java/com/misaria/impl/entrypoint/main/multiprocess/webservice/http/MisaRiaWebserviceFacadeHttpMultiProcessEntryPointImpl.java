@@ -31,7 +31,7 @@ import com.misaria.interfaces.common.model.exception.MisaRiaExceptionModel;
 import com.misaria.interfaces.common.to.MisaRiaInputParameter;
 import com.misaria.interfaces.common.to.MisaRiaOutputParameter;
 import com.misaria.common.container.system.MisaRiaSystemContainer;
-import com.misaria.interfaces.context.service.MisaRiaServiceContext;
+import com.misaria.common.context.service.MisaRiaServiceContext;
 import com.misaria.interfaces.entrypoint.converter.MisaRiaInputOutputConverter;
 import com.misaria.interfaces.logger.enums.LogMode;
 import com.misaria.interfaces.serialize.exception.MisaRiaSerializeException;

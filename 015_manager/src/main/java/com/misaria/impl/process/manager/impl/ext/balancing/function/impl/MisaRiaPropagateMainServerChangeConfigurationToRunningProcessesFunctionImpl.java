@@ -3,7 +3,7 @@ package com.misaria.impl.process.manager.impl.ext.balancing.function.impl;
 import com.misaria.common.communication.command.interpreter.transmission.microservice.to.in.MisaRiaInformCommonProgrammingContainerNotifiersIn;
 import com.misaria.common.communication.command.interpreter.transmission.microservice.to.in.MisaRiaSetMainServerNameIn;
 import com.misaria.common.communication.command.interpreter.transmission.microservice.to.in.MisaRiaSetMainServersInZoneConfigurationIn;
-import com.misaria.common.communication.common.various.MisaRiaMainServerInZoneConfiguration;
+import com.misaria.common.various.MisaRiaMainServerInZoneConfiguration;
 import com.misaria.common.container.MisaRiaCommonProgrammingContainer;
 import com.misaria.control.information.command.interpreter.transmission.microservice.MisaRiaMicroserviceTransmissionCommandInterpreterOperationType;
 import com.misaria.entrypoint.command.forwarder.transmission.microservice.MisaRiaMicroserviceTransmissionEntryPointCommandForwarder;
