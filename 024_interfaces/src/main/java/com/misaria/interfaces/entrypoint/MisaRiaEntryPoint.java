@@ -2,6 +2,7 @@ package com.misaria.interfaces.entrypoint;
 
 import com.misaria.interfaces.entrypoint.type.MisaRiaEntryPointType;
 import com.misaria.interfaces.processor.MisaRiaServiceProcessor;
+import com.misaria.interfaces.serialize.type.MisaRiaSerializationType;
 
 import java.net.Socket;
 
@@ -19,6 +20,13 @@ public interface MisaRiaEntryPoint {
     MisaRiaEntryPointType getMisaRiaEntryPointType();
 
     void setMisaRiaEntryPointType(MisaRiaEntryPointType misaRiaEntryPointType);
+
+    /**
+     * Chooses how the input passed to the microservices is serialized (see MisaRiaSerializationType).
+     */
+    void setSerializationType(MisaRiaSerializationType misaRiaSerializationType);
+
+    MisaRiaSerializationType getMisaRiaSerializationType();
 
     /**
      * Processor that runs the calls of a microservice entry point; main-server entry points ignore it.

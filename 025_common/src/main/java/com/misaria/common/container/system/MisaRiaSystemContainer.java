@@ -2,11 +2,19 @@ package com.misaria.common.container.system;
 
 import com.misaria.common.various.MisaRiaMainServerInZoneConfiguration;
 import com.misaria.interfaces.container.application.MisaRiaApplicationContainer;
+import com.misaria.interfaces.entrypoint.MisaRiaMainServerEntryPoint;
+import com.misaria.interfaces.entrypoint.type.MisaRiaEntryPointType;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.manager.eventlog.MisaRiaEventLogManager;
 import com.misaria.interfaces.manager.lock.MisaRiaLockManager;
+import com.misaria.interfaces.manager.microserviceprocess.MisaRiaMicroserviceProcessManager;
+import com.misaria.interfaces.manager.technicalprocess.MisaRiaTechnicalProcessManager;
 import com.misaria.interfaces.processor.inner.MisaRiaInnerServiceProcessor;
 import com.misaria.interfaces.serialize.MisaRiaSerializer;
+import com.misaria.interfaces.server.jnative.MisaRiaNativeServer;
+
+import java.util.EnumMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * What every part of one JVM (the main server or a microservice) shares: its logger, its
@@ -35,6 +43,16 @@ public class MisaRiaSystemContainer {
     private int binaryProtocolBufferSizeInBytes = 4096;
     private int maxRequestSizeInBytes = 50000000;
     private int maxResponseSizeInBytesDuringMicroserviceStart = 10000000;
+    // the main server's parts; null in a microservice
+    private MisaRiaMicroserviceProcessManager misaRiaMicroserviceProcessManager;
+    private MisaRiaTechnicalProcessManager misaRiaTechnicalProcessManager;
+    private EnumMap<MisaRiaEntryPointType, MisaRiaMainServerEntryPoint> misaRiaMainServerEntryPointEnumMap = new EnumMap<>(MisaRiaEntryPointType.class);
+    private MisaRiaNativeServer[] misaRiaServers;
+    // the -Xmx of the microservices started while the memory check is on
+    private final AtomicLong currentMemorySizeForMicroservicesInBytes = new AtomicLong();
+    private volatile boolean localMicroservicesAvailable = true;
+    private volatile boolean mainServersDeactivatedForce;
+    private volatile boolean mainServerActivated = true;
 
     private MisaRiaSystemContainer() {
     }
@@ -180,5 +198,93 @@ public class MisaRiaSystemContainer {
 
     public void setMisaRiaMainServerInZoneConfigurations(MisaRiaMainServerInZoneConfiguration[] misaRiaMainServerInZoneConfigurations) {
         this.misaRiaMainServerInZoneConfigurations = misaRiaMainServerInZoneConfigurations;
+    }
+
+    public MisaRiaMicroserviceProcessManager getMisaRiaMicroserviceProcessManager() {
+        return misaRiaMicroserviceProcessManager;
+    }
+
+    public void setMisaRiaMicroserviceProcessManager(MisaRiaMicroserviceProcessManager misaRiaMicroserviceProcessManager) {
+        this.misaRiaMicroserviceProcessManager = misaRiaMicroserviceProcessManager;
+    }
+
+    public MisaRiaTechnicalProcessManager getMisaRiaTechnicalProcessManager() {
+        return misaRiaTechnicalProcessManager;
+    }
+
+    public void setMisaRiaTechnicalProcessManager(MisaRiaTechnicalProcessManager misaRiaTechnicalProcessManager) {
+        this.misaRiaTechnicalProcessManager = misaRiaTechnicalProcessManager;
+    }
+
+    /**
+     * The main server's entry points by type; the process manager reads the serialization types
+     * of the JLRMC and queue ones.
+     */
+    public EnumMap<MisaRiaEntryPointType, MisaRiaMainServerEntryPoint> getMisaRiaMainServerEntryPointEnumMap() {
+        return misaRiaMainServerEntryPointEnumMap;
+    }
+
+    public void setMisaRiaMainServerEntryPointEnumMap(EnumMap<MisaRiaEntryPointType, MisaRiaMainServerEntryPoint> misaRiaMainServerEntryPointEnumMap) {
+        this.misaRiaMainServerEntryPointEnumMap = misaRiaMainServerEntryPointEnumMap;
+    }
+
+    /**
+     * The main server's running socket servers.
+     */
+    public MisaRiaNativeServer[] getMisaRiaServers() {
+        return misaRiaServers;
+    }
+
+    public void setMisaRiaServers(MisaRiaNativeServer[] misaRiaServers) {
+        this.misaRiaServers = misaRiaServers;
+    }
+
+    public Long getCurrentMemorySizeForMicroservicesInBytes() {
+        return currentMemorySizeForMicroservicesInBytes.get();
+    }
+
+    public void increaseCurrentMemorySizeForMicroservicesInBytes(Long memorySizeInBytes) {
+        if (memorySizeInBytes != null) {
+            currentMemorySizeForMicroservicesInBytes.addAndGet(memorySizeInBytes);
+        }
+    }
+
+    /**
+     * Never goes below zero.
+     */
+    public void decreaseCurrentMemorySizeForMicroservicesInBytes(Long memorySizeInBytes) {
+        if (memorySizeInBytes != null) {
+            currentMemorySizeForMicroservicesInBytes.updateAndGet(current -> Math.max(0L, current - memorySizeInBytes));
+        }
+    }
+
+    /**
+     * False while all local microservices are withdrawn from routing.
+     */
+    public boolean isLocalMicroservicesAvailable() {
+        return localMicroservicesAvailable;
+    }
+
+    public void setLocalMicroservicesAvailable(boolean localMicroservicesAvailable) {
+        this.localMicroservicesAvailable = localMicroservicesAvailable;
+    }
+
+    /**
+     * True while this main server is withdrawn from its zone by force.
+     */
+    public boolean isMainServersDeactivatedForce() {
+        return mainServersDeactivatedForce;
+    }
+
+    public void setMainServersDeactivatedForce(boolean mainServersDeactivatedForce) {
+        this.mainServersDeactivatedForce = mainServersDeactivatedForce;
+    }
+
+    public boolean isMainServerActivated() {
+        return mainServerActivated;
+    }
+
+    public void setMainServerActivated(boolean mainServerActivated) {
+        this.mainServerActivated = mainServerActivated;
     }
 }

@@ -51,7 +51,7 @@ class MisaRiaLoadBalancerChoiceTest {
 
         assertEquals('A', call(balancer));
         assertEquals('A', call(balancer));
-        serverA.close();
+        closeA();
         assertEquals('B', call(balancer));
     }
 
@@ -69,12 +69,28 @@ class MisaRiaLoadBalancerChoiceTest {
             }
             assertEquals(Set.of('A', 'B'), seen);
 
-            serverA.close();
+            closeA();
             for (int i = 0; i < 5; i++) {
                 assertEquals('B', call(balancer));
             }
         } finally {
             balancer.stop();
+        }
+    }
+
+    /**
+     * Closes server A and waits until the system refuses connections to its port.
+     */
+    private void closeA() throws Exception {
+        int port = serverA.getLocalPort();
+        serverA.close();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                Thread.sleep(50);
+            } catch (IOException refused) {
+                return;
+            }
         }
     }
 

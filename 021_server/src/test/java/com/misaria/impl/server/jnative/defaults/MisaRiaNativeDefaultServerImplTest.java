@@ -5,6 +5,7 @@ import com.misaria.impl.logger.impl.empty.MisaRiaEmptyLoggerImpl;
 import com.misaria.interfaces.entrypoint.MisaRiaEntryPoint;
 import com.misaria.interfaces.entrypoint.type.MisaRiaEntryPointType;
 import com.misaria.interfaces.processor.MisaRiaServiceProcessor;
+import com.misaria.interfaces.serialize.type.MisaRiaSerializationType;
 import org.junit.jupiter.api.Test;
 
 import java.io.BufferedReader;
@@ -39,6 +40,13 @@ class MisaRiaNativeDefaultServerImplTest {
         }
 
         public void setMisaRiaEntryPointType(MisaRiaEntryPointType misaRiaEntryPointType) {
+        }
+
+        public void setSerializationType(MisaRiaSerializationType misaRiaSerializationType) {
+        }
+
+        public MisaRiaSerializationType getMisaRiaSerializationType() {
+            return MisaRiaSerializationType.DEFAULT;
         }
 
         public void setMisaRiaServiceProcessor(MisaRiaServiceProcessor misaRiaServiceProcessor) {

@@ -690,7 +690,8 @@ public class MisaRiaFileCommonUtil {
     }
 
     /**
-     * Method write bytes to file by nio
+     * Method write bytes to file by nio; they become the file's whole content (a missing file is
+     * created, a longer one truncated)
      *
      * @param content bytes array
      * @param outputFile file to write
@@ -700,7 +701,7 @@ public class MisaRiaFileCommonUtil {
     public static void writeBytesToFileByNIO(byte[] content, File outputFile) throws MisaRiaFileUtilException {
         try {
             Path outputPath = Paths.get(outputFile.getCanonicalPath());
-            Files.write(outputPath,content,StandardOpenOption.CREATE,StandardOpenOption.WRITE);
+            Files.write(outputPath,content,StandardOpenOption.CREATE,StandardOpenOption.WRITE,StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException e) {
             throw new MisaRiaFileUtilException("an unexpected error occurred during writing bytes to file caused by:",e);
         }

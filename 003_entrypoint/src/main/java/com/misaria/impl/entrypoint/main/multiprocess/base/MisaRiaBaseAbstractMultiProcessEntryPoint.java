@@ -5,12 +5,15 @@ import com.misaria.impl.util.net.MisaRiaNetUtil;
 import com.misaria.interfaces.common.to.MisaRiaInputParameter;
 import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.common.context.service.MisaRiaServiceContext;
+import com.misaria.interfaces.entrypoint.MisaRiaMainServerEntryPoint;
 import com.misaria.interfaces.entrypoint.MisaRiaMultiProcessEntryPoint;
+import com.misaria.interfaces.entrypoint.type.MisaRiaEntryPointType;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
-import com.misaria.interfaces.manager.multiprocess.MisaRiaProcessManager;
+import com.misaria.interfaces.manager.microserviceprocess.MisaRiaMicroserviceProcessManager;
 import com.misaria.interfaces.processor.MisaRiaServiceProcessor;
 import com.misaria.interfaces.serialize.MisaRiaSerializer;
+import com.misaria.interfaces.serialize.type.MisaRiaSerializationType;
 
 import java.net.Socket;
 
@@ -21,9 +24,9 @@ import java.net.Socket;
  */
 
 public abstract class MisaRiaBaseAbstractMultiProcessEntryPoint
-        implements MisaRiaMultiProcessEntryPoint {
+        implements MisaRiaMultiProcessEntryPoint, MisaRiaMainServerEntryPoint {
 
-    protected MisaRiaProcessManager misaRiaProcessManager;
+    protected MisaRiaMicroserviceProcessManager misaRiaProcessManager;
 
     protected boolean isSilentErrorMessageMode = false;
     protected boolean isSilentStackTraceMode = false;
@@ -35,6 +38,11 @@ public abstract class MisaRiaBaseAbstractMultiProcessEntryPoint
 
     protected boolean logPeriodicOnDebug = true;
 
+    protected String entryPointName;
+
+    protected MisaRiaSerializationType misaRiaSerializationType;
+
+    protected MisaRiaEntryPointType misaRiaEntryPointType;
 
     protected MisaRiaBaseAbstractMultiProcessEntryPoint(boolean logPeriodicOnDebug) {
         misaRiaLogger = MisaRiaSystemContainer.getInstance().getMisaRiaLogger();
@@ -54,6 +62,14 @@ public abstract class MisaRiaBaseAbstractMultiProcessEntryPoint
 
     public void stop() {
 
+    }
+
+    /**
+     * Served by the current native servers: the server name is not used by these entry points.
+     */
+    @Override
+    public void doEntry(Socket socket, String serverName) {
+        doEntry(socket);
     }
 
     @Override
@@ -79,7 +95,7 @@ public abstract class MisaRiaBaseAbstractMultiProcessEntryPoint
             }
 
             MisaRiaServiceContext misaRiaServiceContext = MisaRiaUtil.getMisaRiaServiceContext();
-            MisaRiaInputParameter misaRiaInputParameter = misaRiaServiceContext.getMisaRiaInputParameter();
+            MisaRiaInputParameter misaRiaInputParameter = misaRiaServiceContext != null ? misaRiaServiceContext.getMisaRiaInputParameter() : null;
 
             MisaRiaUtil.removeThreadLocal();
 
@@ -90,8 +106,33 @@ public abstract class MisaRiaBaseAbstractMultiProcessEntryPoint
     public abstract void doInternalEntry(Socket socket);
 
     @Override
-    public void setMisaRiaMultiProcessManager(MisaRiaProcessManager misaRiaProcessManager) {
+    public void setMisaRiaMicroserviceProcessManager(MisaRiaMicroserviceProcessManager misaRiaProcessManager) {
         this.misaRiaProcessManager = misaRiaProcessManager;
+    }
+
+    @Override
+    public void setName(String entryPointName) {
+        this.entryPointName = entryPointName;
+    }
+
+    @Override
+    public void setSerializationType(MisaRiaSerializationType misaRiaSerializationType) {
+        this.misaRiaSerializationType = misaRiaSerializationType;
+    }
+
+    @Override
+    public MisaRiaSerializationType getMisaRiaSerializationType() {
+        return misaRiaSerializationType;
+    }
+
+    @Override
+    public void setMisaRiaEntryPointType(MisaRiaEntryPointType misaRiaEntryPointType) {
+        this.misaRiaEntryPointType = misaRiaEntryPointType;
+    }
+
+    @Override
+    public MisaRiaEntryPointType getMisaRiaEntryPointType() {
+        return misaRiaEntryPointType;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.misaria.impl.entrypoint.main.multiprocess.information;
 
-import com.misaria.command.interpreter.information.main.MisaRiaMainServerInformationCommandInterpreter;
+import com.misaria.command.interpreter.information.main.binary.MisaRiaMainServerInformationBinaryCommandInterpreter;
 import com.misaria.impl.entrypoint.main.multiprocess.base.MisaRiaBaseAbstractMultiProcessEntryPoint;
 import com.misaria.impl.util.communication.MisaRiaCommunicationProtocolUtil;
 import com.misaria.impl.util.communication.function.TransformateInOutWithPrintStreamingFunction;
 import com.misaria.impl.util.communication.function.exception.TransformateInOutWithPrintStreamingFunctionException;
 import com.misaria.interfaces.logger.enums.LogMode;
-import com.misaria.singleton.container.MisaRiaSingletonContainer;
+import com.misaria.singleton.manager.MisaRiaSingletonManager;
 
 import java.io.PrintStream;
 import java.net.Socket;
@@ -19,8 +19,8 @@ import java.net.Socket;
 
 public class MisaRiaInformationMultiProcessEntryPointImpl extends MisaRiaBaseAbstractMultiProcessEntryPoint {
 
-    private MisaRiaMainServerInformationCommandInterpreter misaRiaMainServerInformationCommandInterpreter =
-            (MisaRiaMainServerInformationCommandInterpreter) MisaRiaSingletonContainer.getInstanceObjectByClass(MisaRiaMainServerInformationCommandInterpreter.class);
+    private MisaRiaMainServerInformationBinaryCommandInterpreter misaRiaMainServerInformationCommandInterpreter =
+            (MisaRiaMainServerInformationBinaryCommandInterpreter) MisaRiaSingletonManager.getInstanceObjectByClass(MisaRiaMainServerInformationBinaryCommandInterpreter.class);
 
     public MisaRiaInformationMultiProcessEntryPointImpl(boolean logPeriodicOnDebug) {
         super(logPeriodicOnDebug);

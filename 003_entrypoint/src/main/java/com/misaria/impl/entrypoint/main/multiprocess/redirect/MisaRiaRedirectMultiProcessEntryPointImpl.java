@@ -4,12 +4,12 @@ import com.misaria.impl.entrypoint.main.multiprocess.base.MisaRiaBaseAbstractMul
 import com.misaria.impl.entrypoint.main.multiprocess.webservice.http.exception.MisaRiaHttpException;
 import com.misaria.impl.entrypoint.main.util.http.MisaRiaHttpResponseStatus;
 import com.misaria.impl.entrypoint.main.util.http.MisaRiaHttpUtil;
-import com.misaria.impl.entrypoint.main.util.http.MisaRiaMimeType;
+import com.misaria.impl.util.http.MisaRiaMimeType;
 import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.impl.util.net.MisaRiaNetUtil;
 import com.misaria.impl.util.wrapper.socket.MisaRiaSocketWrapper;
 import com.misaria.interfaces.logger.enums.LogMode;
-import com.misaria.interfaces.manager.multiprocess.process.MisaRiaOSProcessAsMicroserviceRuntimeDetails;
+import com.misaria.interfaces.manager.microserviceprocess.microservice.runtime.MisaRiaOSProcessAsMicroserviceRuntimeDetail;
 
 import java.net.Socket;
 import java.util.Properties;
@@ -114,9 +114,9 @@ public class MisaRiaRedirectMultiProcessEntryPointImpl extends MisaRiaBaseAbstra
             }
             String microserviceName = splitedUri[1];
 
-            MisaRiaOSProcessAsMicroserviceRuntimeDetails misaRiaOSProcessAsMicroserviceRuntimeDetails =
+            MisaRiaOSProcessAsMicroserviceRuntimeDetail misaRiaOSProcessAsMicroserviceRuntimeDetails =
                     misaRiaProcessManager.getMisaRiaOSProcessAsMicroserviceRuntimeDetails(microserviceName);
-            if (misaRiaOSProcessAsMicroserviceRuntimeDetails == null) {
+            if (misaRiaOSProcessAsMicroserviceRuntimeDetails == null || !misaRiaOSProcessAsMicroserviceRuntimeDetails.isRunning()) {
                 MisaRiaHttpUtil.sendHttpResponse(MisaRiaHttpResponseStatus.HTTP_404_NOT_FOUND, MisaRiaMimeType.TEXT_HTML,
                         "<html><head></head><body>" +
                                 "Cannot find microservice with given context." +

@@ -2,6 +2,7 @@ package com.misaria.impl.entrypoint.main.util.http;
 
 import com.misaria.impl.entrypoint.main.util.converter.io.exception.MisaRiaInputOutputConverterException;
 import com.misaria.common.container.system.MisaRiaSystemContainer;
+import com.misaria.impl.util.http.MisaRiaMimeType;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
 

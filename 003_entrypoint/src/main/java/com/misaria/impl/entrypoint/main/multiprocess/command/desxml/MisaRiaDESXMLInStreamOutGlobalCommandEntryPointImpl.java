@@ -19,9 +19,9 @@ import com.misaria.impl.util.thread.wrapper.MisaRiaThreadWrapper;
 import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
-import com.misaria.interfaces.manager.multiprocess.MisaRiaProcessManager;
+import com.misaria.interfaces.manager.microserviceprocess.MisaRiaMicroserviceProcessManager;
 import com.misaria.interfaces.processor.MisaRiaServiceProcessor;
-import com.misaria.singleton.container.MisaRiaSingletonContainer;
+import com.misaria.singleton.manager.MisaRiaSingletonManager;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -203,7 +203,7 @@ public class MisaRiaDESXMLInStreamOutGlobalCommandEntryPointImpl extends MisaRia
         MisaRiaCommandStructure misaRiaInCurrentThreadCurrentCommandStructure = null;
         String command = null;
         boolean invokeFinally = true;
-        MisaRiaMainServerByteCommandInterpreter misaRiaMainServerByteCommandInterpreter = (MisaRiaMainServerByteCommandInterpreter) MisaRiaSingletonContainer.getInstanceObjectByClass(MisaRiaMainServerByteCommandInterpreter.class);
+        MisaRiaMainServerByteCommandInterpreter misaRiaMainServerByteCommandInterpreter = (MisaRiaMainServerByteCommandInterpreter) MisaRiaSingletonManager.getInstanceObjectByClass(MisaRiaMainServerByteCommandInterpreter.class);
         try {
             printStream = new PrintStream(new BufferedOutputStream(new MisaRiaDesOutputStream(socket.getOutputStream(), passwordToEncrypted, saltToEncrypted)), true);
             String encryptedXml = MisaRiaCommunicationProtocolUtil.getStringFromInputStreamBasedOnShortMessageSize(socket);
@@ -535,7 +535,7 @@ public class MisaRiaDESXMLInStreamOutGlobalCommandEntryPointImpl extends MisaRia
     }
 
     @Override
-    public void setMisaRiaMultiProcessManager(MisaRiaProcessManager misaRiaProcessManager) {
+    public void setMisaRiaMicroserviceProcessManager(MisaRiaMicroserviceProcessManager misaRiaProcessManager) {
         // do nothing in this case
     }
 

@@ -25,7 +25,7 @@ public abstract class MisaRiaBaseAbstractJLRMCMultiProcessEntryPoint extends Mis
 
         try {
             byte bytesArray[] = this.getByteArrayFromInputStream(socket);
-            StringBuilder stringBuilder = MisaRiaUtil.getStringBuilderFromByteArray(bytesArray);
+            StringBuilder stringBuilder = MisaRiaUtil.getStringBuilderFromByteArray(new byte[][]{bytesArray});
             this.doBinaryInternalEntry(socket, bytesArray, stringBuilder);
             wasDoBinaryInternalEntry = true;
         } catch (Throwable th) {

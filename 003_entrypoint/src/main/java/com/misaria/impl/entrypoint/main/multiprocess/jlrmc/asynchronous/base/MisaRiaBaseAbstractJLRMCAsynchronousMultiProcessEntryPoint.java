@@ -3,6 +3,7 @@ package com.misaria.impl.entrypoint.main.multiprocess.jlrmc.asynchronous.base;
 import com.misaria.impl.entrypoint.main.multiprocess.jlrmc.base.MisaRiaBaseAbstractJLRMCMultiProcessEntryPoint;
 import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.impl.util.net.MisaRiaNetUtil;
+import com.misaria.interfaces.common.to.MisaRiaInputParameter;
 import com.misaria.interfaces.logger.enums.LogMode;
 
 import java.net.Socket;
@@ -24,12 +25,13 @@ public abstract class MisaRiaBaseAbstractJLRMCAsynchronousMultiProcessEntryPoint
         boolean doBinaryAsynchronousInternalEntry = false;
         boolean wasError = false;
         try {
-            String applicationName = MisaRiaUtil.getApplicationNameFromMisaRiaInputParameter(misaRiaInputParameterAsUTF8String);
-            String busName = MisaRiaUtil.getAsynchronousBusNameFromMisaRiaInputParameter(misaRiaInputParameterAsUTF8String);
-            String serviceName = MisaRiaUtil.getServiceNameIdFromMisaRiaInputParameter(misaRiaInputParameterAsUTF8String);
-            String sessionId = MisaRiaUtil.getSessionIdFromMisaRiaInputParameter(misaRiaInputParameterAsUTF8String);
-            String requestId = MisaRiaUtil.getRequestIdFromMisaRiaInputParameter(misaRiaInputParameterAsUTF8String);
-            String methodName = MisaRiaUtil.getMethodNameFromMisaRiaInputParameter(misaRiaInputParameterAsUTF8String);
+            MisaRiaInputParameter misaRiaInputParameter = misaRiaSerializer.deserialize(misaRiaInputParameterAsByteArray);
+            String applicationName = misaRiaInputParameter.getApplicationName();
+            String busName = misaRiaInputParameter.getAsynchronousBusName();
+            String serviceName = misaRiaInputParameter.getServiceName();
+            String sessionId = misaRiaInputParameter.getSessionId();
+            String requestId = misaRiaInputParameter.getRequestId();
+            String methodName = misaRiaInputParameter.getMethodName();
             // Any Throwable from parsing or from this call is logged and closes the socket; on
             // success the socket is left open here.
             doBinaryAsynchronousInternalEntry(socket, misaRiaInputParameterAsByteArray, applicationName, serviceName, methodName, busName, sessionId, requestId);

@@ -6,7 +6,7 @@ import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.entrypoint.converter.MisaRiaInputOutputConverter;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
-import com.misaria.interfaces.manager.multiprocess.MisaRiaProcessManager;
+import com.misaria.interfaces.manager.microserviceprocess.MisaRiaMicroserviceProcessManager;
 
 import java.util.LinkedList;
 import java.util.concurrent.Callable;
@@ -88,7 +88,7 @@ public class MisaRiaAsynchronousBus {
      * Returns at once; the batch runs on the pool. After stop() the pool is shut down and submit
      * throws RejectedExecutionException.
      */
-    public void executeTasks(final MisaRiaProcessManager misaRiaProcessManager, final MisaRiaInputOutputConverter misaRiaInputOutputConverter) {
+    public void executeTasks(final MisaRiaMicroserviceProcessManager misaRiaProcessManager, final MisaRiaInputOutputConverter misaRiaInputOutputConverter) {
 
         if (misaRiaLogger.getLogMode().equals(LogMode.DEBUG)) {
             misaRiaLogger.log(2, LogMode.DEBUG, "execute tasks - task list1 size:" + list1.size() + " and task list2 size:" + list2.size());
@@ -103,7 +103,7 @@ public class MisaRiaAsynchronousBus {
 
     }
 
-    private void tasks(MisaRiaProcessManager misaRiaProcessManager, MisaRiaInputOutputConverter misaRiaInputOutputConverter) {
+    private void tasks(MisaRiaMicroserviceProcessManager misaRiaProcessManager, MisaRiaInputOutputConverter misaRiaInputOutputConverter) {
 
         LinkedList<MisaRiaAsynchronousTask> tempList = null;
 
@@ -152,7 +152,7 @@ public class MisaRiaAsynchronousBus {
                             if (misaRiaLogger.getLogMode().equals(LogMode.DEBUG)) {
                                 misaRiaLogger.log(33, LogMode.DEBUG, "executing task:" + misaRiaAsynchronousTask);
                             }
-                            misaRiaProcessManager.doAsynchronousProcess(misaRiaAsynchronousTask.getId(), misaRiaAsynchronousTask.getApplicationName(), misaRiaAsynchronousTask.getSessionId(), misaRiaAsynchronousTask.getInputObject(), misaRiaInputOutputConverter);
+                            misaRiaProcessManager.execute(misaRiaAsynchronousTask.getApplicationName(), misaRiaAsynchronousTask.getInputObject());
                             elementsToRemoveList.addLast(misaRiaAsynchronousTask);
                         } catch (Throwable throwable) {
                             misaRiaLogger.log(34, LogMode.ERROR, "an error occurred during executing task:" + misaRiaAsynchronousTask + " caused by:", throwable);

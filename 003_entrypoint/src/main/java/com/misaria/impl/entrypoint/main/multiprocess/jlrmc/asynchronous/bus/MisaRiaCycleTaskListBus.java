@@ -3,7 +3,7 @@ package com.misaria.impl.entrypoint.main.multiprocess.jlrmc.asynchronous.bus;
 import com.misaria.impl.entrypoint.main.multiprocess.jlrmc.asynchronous.bus.exception.MisaRiaCycleTaskListBusException;
 import com.misaria.impl.entrypoint.main.multiprocess.jlrmc.asynchronous.task.MisaRiaAsynchronousTask;
 import com.misaria.interfaces.entrypoint.converter.MisaRiaInputOutputConverter;
-import com.misaria.interfaces.manager.multiprocess.MisaRiaProcessManager;
+import com.misaria.interfaces.manager.microserviceprocess.MisaRiaMicroserviceProcessManager;
 
 /**
  * Contract for a task-list bus: start/stop lifecycle, addTask signals failure with a checked
@@ -17,7 +17,7 @@ public interface MisaRiaCycleTaskListBus {
 
     public void addTask(MisaRiaAsynchronousTask misaRiaAsynchronousTask) throws MisaRiaCycleTaskListBusException;
 
-    public void setMisaRiaMultiProcessManager(MisaRiaProcessManager misaRiaProcessManager);
+    public void setMisaRiaMultiProcessManager(MisaRiaMicroserviceProcessManager misaRiaProcessManager);
 
     public void setMisaRiaInputOutputConverter(MisaRiaInputOutputConverter misaRiaInputOutputConverter);
 

@@ -230,11 +230,8 @@ public class MisaRiaSimpleJLRMCAsynchronousEntryPointImpl extends MisaRiaBaseAbs
 											misaRiaLogger.log(54,LogMode.DEBUG,
 													"executing task:"+misaRiaAsynchronousTask);
 										}
-										Object objectToProcess = misaRiaAsynchronousTask.getInputObject();
-										misaRiaProcessManager.doAsynchronousProcess(misaRiaAsynchronousTask.getId(),
-												misaRiaAsynchronousTask.getApplicationName(),
-												misaRiaAsynchronousTask.getSessionId(),
-												objectToProcess,misaRiaInputOutputConverter);
+										byte[] objectToProcess = misaRiaAsynchronousTask.getInputObject();
+										misaRiaProcessManager.execute(misaRiaAsynchronousTask.getApplicationName(), objectToProcess);
 										// jesli nie bylo bledu w trakcie wykonywania zadania to dopisz do kolekcji
 										// zawierajacej zadania do usuniecia z listy
 										elementsToRemoveList.addLast(misaRiaAsynchronousTask);

@@ -263,6 +263,10 @@ public class MisaRiaDefaultQueueManagerServiceImpl implements MisaRiaQueueManage
             // The serializer comes from the system container and goes to the delegator only.
             MisaRiaSerializer misaRiaSerializer = MisaRiaSystemContainer.getInstance().getMisaRiaSerializer();
             MisaRiaDelegatorConfiguration misaRiaDelegatorConfiguration = MisaRiaDelegatorConfigurationManager.produceMisaRiaDelegatorConfiguration(microserviceName);
+            // Without queues.yml (the only case its values stay null) there are no queues to start.
+            if (misaRiaDelegatorConfiguration.getHowOftenCheckingServerInMillisByDelegator() == null) {
+                return;
+            }
 
             //for internal queue manager allways use MisaRiaPriorityLoadBalancerImpl
             MisaRiaLoadBalancer misaRiaLoadBalancer = new MisaRiaPriorityLoadBalancerImpl(misaRiaLogger,

@@ -11,7 +11,7 @@ import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.entrypoint.converter.MisaRiaInputOutputConverter;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
-import com.misaria.interfaces.manager.multiprocess.MisaRiaProcessManager;
+import com.misaria.interfaces.manager.microserviceprocess.MisaRiaMicroserviceProcessManager;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -29,7 +29,7 @@ public class MisaRiaCycleTaskListBusImpl implements MisaRiaCycleTaskListBus {
     protected MisaRiaTaskListManager currentMisaRiaTaskListManager;
     protected MisaRiaThreadWrapper misaRiaThreadWrapper;
     protected MisaRiaLogger misaRiaLogger;
-    protected MisaRiaProcessManager misaRiaProcessManager;
+    protected MisaRiaMicroserviceProcessManager misaRiaProcessManager;
     protected MisaRiaInputOutputConverter misaRiaInputOutputConverter;
     protected int taskListAmount;
     protected int threadPoolSizeForTaskList;
@@ -150,7 +150,7 @@ public class MisaRiaCycleTaskListBusImpl implements MisaRiaCycleTaskListBus {
     }
 
     @Override
-    public void setMisaRiaMultiProcessManager(MisaRiaProcessManager misaRiaProcessManager) {
+    public void setMisaRiaMultiProcessManager(MisaRiaMicroserviceProcessManager misaRiaProcessManager) {
         this.misaRiaProcessManager = misaRiaProcessManager;
     }
 

@@ -5,7 +5,7 @@ import com.misaria.impl.entrypoint.main.util.converter.io.impl.http.base.MisaRia
 import com.misaria.impl.entrypoint.main.util.converter.io.impl.http.json.constatnt.MisaRiaOutHttpJsonByteConstant;
 import com.misaria.impl.entrypoint.main.util.http.MisaRiaHttpResponseStatus;
 import com.misaria.impl.entrypoint.main.util.http.MisaRiaHttpUtil;
-import com.misaria.impl.entrypoint.main.util.http.MisaRiaMimeType;
+import com.misaria.impl.util.http.MisaRiaMimeType;
 import com.misaria.impl.entrypoint.main.util.json.MisaRiaJsonUtil;
 import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.interfaces.common.model.exception.MisaRiaExceptionModel;

@@ -8,9 +8,9 @@ import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.entrypoint.converter.MisaRiaInputOutputConverter;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
-import com.misaria.interfaces.manager.multiprocess.MisaRiaProcessManager;
-import com.misaria.interfaces.manager.multiprocess.exception.MisaRiaNotCommissionedTaskException;
-import com.misaria.interfaces.manager.multiprocess.exception.MisaRiaProcessManagerException;
+import com.misaria.interfaces.manager.microserviceprocess.MisaRiaMicroserviceProcessManager;
+import com.misaria.interfaces.manager.microserviceprocess.exception.MisaRiaNotCommissionedTaskException;
+import com.misaria.interfaces.manager.microserviceprocess.exception.MisaRiaProcessManagerException;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -31,7 +31,7 @@ public class MisaRiaTaskListManager {
     private MisaRiaLogger misaRiaLogger;
     private MisaRiaThreadWrapper stopControlMisaRiaThreadWrapper;
     private MisaRiaThreadWrapper taskListControlMisaRiaThreadWrapper;
-    private MisaRiaProcessManager misaRiaProcessManager;
+    private MisaRiaMicroserviceProcessManager misaRiaProcessManager;
     private MisaRiaInputOutputConverter misaRiaInputOutputConverter;
     private int delay;
     private int probeAmount;
@@ -40,7 +40,7 @@ public class MisaRiaTaskListManager {
     private long waitTimeToStopInMillis;
     private boolean logLoopOnDebug = false;
 
-    public MisaRiaTaskListManager(final int id, MisaRiaProcessManager misaRiaProcessManager,
+    public MisaRiaTaskListManager(final int id, MisaRiaMicroserviceProcessManager misaRiaProcessManager,
                                  int threadPoolSizeForTaskList, int delay, int probeAmount,
                                  long waitTimeToStopInMillis, MisaRiaInputOutputConverter misaRiaInputOutputConverter,
                                  boolean logLoopOnDebug) {
@@ -143,9 +143,8 @@ public class MisaRiaTaskListManager {
                                             // and an age of 300 ms it goes back to the queue
                                             // unchanged and uses up no probe.
                                             if(difference > delay) {
-                                                misaRiaProcessManager.doAsynchronousProcess(misaRiaAsynchronousTask.getId(),
-                                                        misaRiaAsynchronousTask.getApplicationName(), misaRiaAsynchronousTask.getSessionId(),
-                                                        misaRiaAsynchronousTask.getInputObject(), misaRiaInputOutputConverter);
+                                                misaRiaProcessManager.execute(misaRiaAsynchronousTask.getApplicationName(),
+                                                        misaRiaAsynchronousTask.getInputObject());
                                             } else {
                                                 mainTaskQueue.add(misaRiaAsynchronousTask);
                                             }

@@ -1,0 +1,45 @@
+package com.misaria.impl.microservice.partofjlupin.asynchronous.spring.configuration;
+
+import com.misaria.common.configuration.microservice.MisaRiaMicroserviceConfiguration;
+import com.misaria.common.container.microservice.MisaRiaMicroserviceContainer;
+import com.misaria.common.container.system.MisaRiaSystemContainer;
+import com.misaria.impl.handler.service.MisaRiaDefaultServiceExceptionHandlerImpl;
+import com.misaria.impl.microservice.partofjlupin.asynchronous.service.channel.impl.MisaRiaDefaultChannelManagerServiceImpl;
+import com.misaria.impl.microservice.partofjlupin.asynchronous.service.queue.impl.MisaRiaDefaultQueueManagerServiceImpl;
+import com.misaria.impl.producer.service.errorhttpresponse.MisaRiaDefaultErrorHttpResponseStatusProducerImpl;
+import com.misaria.impl.producer.service.errormessage.MisaRiaDefaultErrorMessageProducerImpl;
+import com.misaria.interfaces.handler.service.MisaRiaServiceExceptionHandler;
+
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Role;
+
+/**
+ * Spring configuration of the queue and channel microservice. The scan picks up the two service
+ * beans, misaRiaQueueManagerService and misaRiaChannelManagerService; each reads its YAML file
+ * (queues.yml, channels.yml) and starts its managers when Spring initialises it, and stops them
+ * when the context closes.
+ */
+@Configuration
+@ComponentScan(basePackageClasses = {MisaRiaDefaultQueueManagerServiceImpl.class,
+        MisaRiaDefaultChannelManagerServiceImpl.class})
+public class MicroserviceApplicationConfiguration {
+
+    /**
+     * The handler the service processor looks up on every call; a part of the platform, so not
+     * among the beans that may be called remotely.
+     */
+    @Bean(name = "misaRiaServiceExceptionHandler")
+    @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
+    public MisaRiaServiceExceptionHandler misaRiaServiceExceptionHandler() {
+        MisaRiaMicroserviceConfiguration configuration = MisaRiaMicroserviceContainer.getInstance()
+                .getMisaRiaMicroserviceConfiguration();
+        String microserviceName = configuration != null && configuration.getMicroserviceName() != null
+                ? configuration.getMicroserviceName() : MisaRiaSystemContainer.getInstance().getMicroserviceName();
+        return new MisaRiaDefaultServiceExceptionHandlerImpl(microserviceName,
+                new MisaRiaDefaultErrorMessageProducerImpl(),
+                new MisaRiaDefaultErrorHttpResponseStatusProducerImpl(), false);
+    }
+}
