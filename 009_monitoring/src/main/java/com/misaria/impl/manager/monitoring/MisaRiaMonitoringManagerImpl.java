@@ -614,10 +614,10 @@ public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
                     MisaRiaCommonEntryPointType finalMisaRiaCommonEntryPointType = null;
 
                     // The entry point type is matched by name against the common enum. The value
-                    // stays null when no constant matches, and a null type or name on the server
-                    // throws.
+                    // stays null when no constant matches or the server has no type (the HTTP,
+                    // information and console servers).
                     for(MisaRiaCommonEntryPointType misaRiaCommonEntryPointType : MisaRiaCommonEntryPointType.values()) {
-                        if(misaRiaCommonEntryPointType.getName().equals(misaRiaServer.getMisaRiaEntryPointType().getName())) {
+                        if(misaRiaServer.getMisaRiaEntryPointType() != null && misaRiaCommonEntryPointType.getName().equals(misaRiaServer.getMisaRiaEntryPointType().getName())) {
                             finalMisaRiaCommonEntryPointType = misaRiaCommonEntryPointType;
                             break;
                         };

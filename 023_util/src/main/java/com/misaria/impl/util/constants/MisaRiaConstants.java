@@ -34,22 +34,22 @@ public final class MisaRiaConstants {
 
     public static final String[] CONSOLE_COMMANDS_DESCRIPTION = {
             "prints the commands with their descriptions (also: ?)",
-            "shows the microservices and their state",
+            "prints the running microservices with their ports, and the state of each configured microservice",
             "ends this session",
             "ends this session",
             "ends this session",
             "stops all microservices and the main server",
             "stops all microservices at once and the main server",
-            "starts all microservices, or the given ones: appStart name1,name2",
-            "stops all microservices, or the given ones: appStop name1,name2",
-            "stops at once all microservices, or the given ones: appStopForce name1,name2",
-            "restarts all microservices, or the given ones: appRestart name1,name2",
-            "restarts all microservices, or the given ones, one port after the other: appRestartSafe name1,name2",
-            "restores the microservices from their archive: appRestore version, or appRestore name1,name2 version",
-            "moves the given percent of requests to the new process of a microservice: appStartPercentMove name percent",
-            "stops moving requests to the new process of a microservice: appStopPercentMove name",
-            "sends all new requests to the new process of a microservice: appAcceptNew name",
-            "sends all new requests to the new process of a microservice once it answers: appAcceptNewSafe name"
+            "starts all configured microservices that are not running, or the given ones: appStart name1 name2",
+            "stops all running microservices, or the given ones: appStop name1 name2",
+            "stops at once (kills) all running microservices, or the given ones: appStopForce name1 name2",
+            "restarts all running microservices, or the given ones, without a gap: a new process starts on the other ports and takes the requests before the old one stops: appRestart name1 name2",
+            "the same as appRestart on this server: appRestartSafe name1 name2",
+            "not supported on this server (restore of microservices from their archive)",
+            "not supported on this server (moving a percent of requests to a new process of a microservice)",
+            "not supported on this server (stopping a move of requests to a new process of a microservice)",
+            "not supported on this server (sending all new requests to a new process of a microservice)",
+            "not supported on this server (sending all new requests to a new process of a microservice once it answers)"
     };
 
     private MisaRiaConstants() {

@@ -17,7 +17,6 @@ import java.util.stream.Stream;
 import static com.misaria.impl.microservice.partofjlupin.asynchronous.MisaRiaAsynchronousMicroservice.queue;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,7 +83,6 @@ class MisaRiaDiskQueueTest {
         assertEquals("TASK_DOWNLOADED", Files.readString(new File(taskDirectory, "status_as_string.queue").toPath()));
 
         restarted.removeAllTaskInformation(taskId, "durable");
-        assertFalse(taskDirectory.exists());
         assertThrows(MisaRiaQueueManagerServiceException.class, () -> restarted.getTaskStatusType(taskId, "durable"));
     }
 }

@@ -16,6 +16,7 @@ import com.misaria.interfaces.logger.enums.LogMode;
 import com.misaria.interfaces.server.exception.MisaRiaServerException;
 import com.misaria.interfaces.server.jnative.MisaRiaNativeServer;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,6 +31,8 @@ public class MisaRiaNativeDefaultServerImpl implements MisaRiaNativeServer {
 	private ServerSocket serverSocket;
 
 	private int port = 0;
+	// the local address to listen on; null listens on all of them
+	private String bindAddress;
 	private int backlog = 0;
 	private int readTimeout = 480000;
 	private int receiveBufferSize = 0;
@@ -146,6 +149,7 @@ public class MisaRiaNativeDefaultServerImpl implements MisaRiaNativeServer {
 			// factory reads them once here.
 			jlLupinServerSocketFactory.setBacklog(backlog);
 			jlLupinServerSocketFactory.setPort(port);
+			jlLupinServerSocketFactory.setBindAddress(bindAddress == null ? null : InetAddress.getByName(bindAddress));
 			jlLupinServerSocketFactory.setReadTimeout(readTimeout);
 			jlLupinServerSocketFactory.setReceiveBufferSize(receiveBufferSize);
 			jlLupinServerSocketFactory.setReuseAddress(isReuseAddress);
@@ -330,6 +334,10 @@ public class MisaRiaNativeDefaultServerImpl implements MisaRiaNativeServer {
 
 	public int getPort() {
 		return port;
+	}
+
+	public void setBindAddress(String bindAddress) {
+		this.bindAddress = bindAddress;
 	}
 
 	public void setMisaRiaEntryPoint(MisaRiaEntryPoint misaRiaEntryPoint) {

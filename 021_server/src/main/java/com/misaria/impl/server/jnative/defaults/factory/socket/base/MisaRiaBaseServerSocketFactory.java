@@ -2,6 +2,7 @@ package com.misaria.impl.server.jnative.defaults.factory.socket.base;
 
 import com.misaria.impl.server.jnative.defaults.factory.socket.MisaRiaServerSocketFactory;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketException;
 
@@ -16,6 +17,8 @@ public abstract class MisaRiaBaseServerSocketFactory implements MisaRiaServerSoc
     protected int readTimeout;
     protected int receiveBufferSize;
     protected boolean reuseAddress;
+    // null binds all local addresses
+    protected InetAddress bindAddress;
 
     /**
      * Accept timeout and receive buffer size are applied only when positive, reuse address only
@@ -51,5 +54,9 @@ public abstract class MisaRiaBaseServerSocketFactory implements MisaRiaServerSoc
 
     public void setReuseAddress(boolean reuseAddress) {
         this.reuseAddress = reuseAddress;
+    }
+
+    public void setBindAddress(InetAddress bindAddress) {
+        this.bindAddress = bindAddress;
     }
 }

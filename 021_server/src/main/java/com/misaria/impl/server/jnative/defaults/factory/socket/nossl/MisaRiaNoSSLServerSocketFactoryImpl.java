@@ -13,7 +13,7 @@ public class MisaRiaNoSSLServerSocketFactoryImpl extends MisaRiaBaseServerSocket
     @Override
     public ServerSocket produceServerSocket() throws MisaRiaServerSocketFactoryException {
         try {
-            ServerSocket serverSocket = new ServerSocket(port, backlog);
+            ServerSocket serverSocket = new ServerSocket(port, backlog, bindAddress);
             // Shared socket settings are applied only after the bind has succeeded.
             setOtherPropertiesToSocket(serverSocket);
             return serverSocket;

@@ -34,10 +34,10 @@ public class MisaRiaSSLServerSocketFactoryImpl extends MisaRiaBaseServerSocketFa
                 // In one-way mode clientSslCertificatesDirectoryPath is not used at all.
                 SSLServerSocketFactory sslServerSocketFactory = MisaRiaSecurityUtil.getOneWayAuthenticationSSLServerSocketFactory(sslCertificateFileName, sslPrivateKeyFileName);
                 // The cast relies on the SSL factory returning an SSLServerSocket.
-                serverSocket = (SSLServerSocket) sslServerSocketFactory.createServerSocket(port, backlog);
+                serverSocket = (SSLServerSocket) sslServerSocketFactory.createServerSocket(port, backlog, bindAddress);
             } else{
                 SSLServerSocketFactory sslServerSocketFactory = MisaRiaSecurityUtil.getTwoWayAuthenticationSSLServerSocketFactory(sslCertificateFileName, sslPrivateKeyFileName, clientSslCertificatesDirectoryPath);
-                serverSocket =  (SSLServerSocket)sslServerSocketFactory.createServerSocket(port, backlog);
+                serverSocket =  (SSLServerSocket)sslServerSocketFactory.createServerSocket(port, backlog, bindAddress);
                 // Without this, a client that sends no certificate could still connect, even
                 // though client certificates are loaded. With it, such a handshake fails.
                 serverSocket.setNeedClientAuth(true);

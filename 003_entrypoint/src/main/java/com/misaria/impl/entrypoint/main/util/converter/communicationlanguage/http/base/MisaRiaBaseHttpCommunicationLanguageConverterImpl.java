@@ -29,7 +29,7 @@ public abstract class MisaRiaBaseHttpCommunicationLanguageConverterImpl implemen
         }
         String[] splitedPath = path.split("/");
 
-        if (splitedPath.length != 4 && !(splitedPath.length == 5 && splitedPath[3].isEmpty())) {
+        if (splitedPath.length != 4 && !(splitedPath.length == 5 && splitedPath[4].isEmpty())) {
             throw new MisaRiaHttpCommunicationLanguageConverterException("wrong path: " + path + ", should follow pattern /[applicationName]/[serviceName]/[methodName].");
         }
 

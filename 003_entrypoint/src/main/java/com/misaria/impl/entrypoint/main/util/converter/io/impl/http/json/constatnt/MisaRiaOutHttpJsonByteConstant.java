@@ -77,7 +77,7 @@ public class MisaRiaOutHttpJsonByteConstant {
 	public final byte[] ERROR_SOLUTIONS_LIST_STOP				= {9,93,44,10};
 	public final byte[] ERROR_SOLUTION_START					= {9,9,34};
 	public final byte[] ERROR_SOLUTION_STOP						= {34,44,10};	//for all elements in array without last one
-	public final byte[] ERROR_SOLUTION_STOP_LAST				= {34,44,10};		//for last array's element
+	public final byte[] ERROR_SOLUTION_STOP_LAST				= {34,10};		//for last array's element
 
 	//sourceStackTraceValue(only String)
 	//"sourceStackTrace": "sourceStackTraceValue",

@@ -1,0 +1,4 @@
+/**
+ * The example microservice and its client.
+ */
+package com.misaria.example;
