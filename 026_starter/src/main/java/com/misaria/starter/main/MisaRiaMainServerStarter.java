@@ -66,7 +66,8 @@ import java.util.concurrent.CountDownLatch;
  * <p>
  * Ports: JLRMC, queue, transmission and binary information are this server's own NODE_PEERS entry;
  * the section SERVERS of main.yml gives bindAddress (optional, all addresses when absent),
- * elasticHttpPort, informationHttpPort and the optional consolePort and proxyPort.
+ * elasticHttpPort, informationHttpPort and the optional consolePort and proxyPort, and the elastic
+ * HTTP gateway's optional elasticHttpDefaultSequenceName.
  */
 public class MisaRiaMainServerStarter {
 
@@ -319,7 +320,7 @@ public class MisaRiaMainServerStarter {
         addServer(bindAddress, getPort(serversSection, "informationHttpPort", true), "INFORMATION_HTTP", null,
                 new MisaRiaInformationHttpMainServerEntryPointImpl(true), serializationType);
         addServer(bindAddress, getPort(serversSection, "elasticHttpPort", true), "ELASTIC_HTTP", null,
-                createElasticHttpEntryPoint(), serializationType);
+                createElasticHttpEntryPoint(serversSection), serializationType);
         Integer consolePort = getPort(serversSection, "consolePort", false);
         if (consolePort != null) {
             addServer(bindAddress, consolePort, "CONSOLE", null,
@@ -331,7 +332,7 @@ public class MisaRiaMainServerStarter {
             // in the order of MisaRiaHttpOrJlrmcInputStreamContentAnalyserImpl's indexes
             proxyEntryPoint.addMisaRiaMultiProcessEntryPoint(configureEntryPoint(new MisaRiaJLRMCSynchronousMainServerEntryPointImpl(true),
                     "PROXY", null, serializationType));
-            proxyEntryPoint.addMisaRiaMultiProcessEntryPoint(configureEntryPoint(createElasticHttpEntryPoint(),
+            proxyEntryPoint.addMisaRiaMultiProcessEntryPoint(configureEntryPoint(createElasticHttpEntryPoint(serversSection),
                     "PROXY", null, serializationType));
             proxyEntryPoint.registerInputStreamContentAnalyser(new MisaRiaHttpOrJlrmcInputStreamContentAnalyserImpl());
             addServer(bindAddress, proxyPort, "PROXY", null, proxyEntryPoint, serializationType);
@@ -339,9 +340,15 @@ public class MisaRiaMainServerStarter {
         MisaRiaSystemContainer.getInstance().setMisaRiaServers(servers.toArray(new MisaRiaNativeServer[0]));
     }
 
-    private static MisaRiaElasticHttpMainServerEntryPointImpl createElasticHttpEntryPoint() {
+    /**
+     * The gateway hands each parameter on as its JSON or XML text: a request without the header
+     * X-JLNS-Sequence-Name goes to the sequencer bean that SERVERS.elasticHttpDefaultSequenceName
+     * names (optional), which turns the texts into the called method's types.
+     */
+    private static MisaRiaElasticHttpMainServerEntryPointImpl createElasticHttpEntryPoint(Map serversSection) {
         MisaRiaElasticHttpMainServerEntryPointImpl elasticHttpEntryPoint = new MisaRiaElasticHttpMainServerEntryPointImpl(true, true);
         elasticHttpEntryPoint.setDefaultApiId(MisaRiaHttpRequestApiId.RMC);
+        elasticHttpEntryPoint.setDefaultSequenceName((String) serversSection.get("elasticHttpDefaultSequenceName"));
         return elasticHttpEntryPoint;
     }
 

@@ -48,6 +48,9 @@ public class MisaRiaTechnicalProcessManagerImpl implements
 	private boolean isCheckOSProcessAlive;
 	private int howOftenCheckingProcessInMillis;
 	private int responseOSTimeToCheckProcessAliveInMillis;
+	// set by stop: a keeper's restart still running then starts nothing any more
+	private volatile boolean isStopped;
+	private static final long WAIT_FOR_RUNNING_COMMAND_ON_STOP_IN_MILLIS = 60000;
 
 	/**
 	 * constructs technical process manager
@@ -74,6 +77,7 @@ public class MisaRiaTechnicalProcessManagerImpl implements
 		// Only this flag decides whether the finally block releases the manipulation lock, so it
 		// must be assigned from the second lockIfPossible before anything in the try can throw.
 		Boolean isLocked = Boolean.FALSE;
+		isStopped = false;
 		try {
 			// taking health check lock
 			misaRiaLockManager.lockIfPossible(MisaRiaLockType.TECHNICAL_PROCESS_HEALTH_CHECK, MisaRiaLockedOperationType.SELF_START, printStream);	
@@ -172,6 +176,7 @@ public class MisaRiaTechnicalProcessManagerImpl implements
 	public void stop(PrintStream printStream)
 			throws MisaRiaTechnicalProcessManagerException {
 		printStream.println("stopping technical process manager");
+		isStopped = true;
 		try {
 			// The keeper is stopped first so it cannot restart processes while they are being
 			// stopped; if stopping it fails, no process is stopped.
@@ -190,6 +195,14 @@ public class MisaRiaTechnicalProcessManagerImpl implements
 			isLocked = misaRiaLockManager.lockIfPossible(
 					MisaRiaLockType.TECHNICAL_OS_PROCESS_MANIPULATION,
 					MisaRiaLockedOperationType.SELF_STOP, printStream);
+			// a command still running (the stopped keeper's last restart) is waited for, so that
+			// what it starts is stopped here
+			for (long waitUntil = System.currentTimeMillis() + WAIT_FOR_RUNNING_COMMAND_ON_STOP_IN_MILLIS;
+					!isLocked && System.currentTimeMillis() < waitUntil;) {
+				Thread.sleep(200);
+				isLocked = misaRiaLockManager.lockIfPossible(MisaRiaLockType.TECHNICAL_OS_PROCESS_MANIPULATION,
+						MisaRiaLockedOperationType.SELF_STOP);
+			}
 			// If another thread holds the manipulation lock, stop returns quietly and leaves every
 			// process running.
 			if (!isLocked) {
@@ -242,6 +255,12 @@ public class MisaRiaTechnicalProcessManagerImpl implements
 								+ " on technical process:"
 								+ technicalProcessName
 								+ " is executing by another thread");
+				return misaRiaOperationOnTechnicalSummary;
+			}
+			if (isStopped) {
+				misaRiaOperationOnTechnicalSummary.setEmpty(Boolean.TRUE);
+				misaRiaOperationOnTechnicalSummary.setEmptyReason("technical process manager is stopped, operation:"
+						+ command + " on technical process:" + technicalProcessName + " is not executed");
 				return misaRiaOperationOnTechnicalSummary;
 			}
 			List<MisaRiaOperationOnTechnicalStatusDetail> misaRiaOperationOnTechnicalStatusDetailsList = new ArrayList<MisaRiaOperationOnTechnicalStatusDetail>();

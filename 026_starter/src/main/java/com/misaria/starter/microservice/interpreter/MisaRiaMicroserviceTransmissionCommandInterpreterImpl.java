@@ -28,6 +28,7 @@ import com.misaria.impl.entrypoint.microservice.queue.MisaRiaQueueMicroserviceEn
 import com.misaria.impl.processor.MisaRiaDefaultServiceProcessorImpl;
 import com.misaria.impl.processor.inner.MisaRiaDefaultInnerServiceProcessorImpl;
 import com.misaria.impl.server.jnative.defaults.MisaRiaNativeDefaultServerImpl;
+import com.misaria.impl.server.servlet.springboot.MisaRiaServletSpringBootServerImpl;
 import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.interfaces.configuration.microservice.container.application.MisaRiaAbstractApplicationContainerProducer;
 import com.misaria.interfaces.container.application.MisaRiaApplicationContainer;
@@ -52,7 +53,8 @@ import java.util.TreeSet;
 /**
  * Runs in a microservice process the commands the main server sends to its transmission port:
  * it keeps the microservice's JLRMC and queue servers, its application container and service
- * processor, and ends the process on the stop command. The load balancers it knows are the
+ * processor (a SERVLET microservice: its Spring Boot application instead, on the service port), and
+ * ends the process on the stop command. The load balancers it knows are the
  * application container's beans of type MisaRiaBaseLoadBalancer that MisaRiaBeanConfiguration names.
  */
 public class MisaRiaMicroserviceTransmissionCommandInterpreterImpl implements MisaRiaMicroserviceTransmissionCommandInterpreter {
@@ -76,6 +78,7 @@ public class MisaRiaMicroserviceTransmissionCommandInterpreterImpl implements Mi
     private volatile MisaRiaNativeDefaultServerImpl transmissionServer;
     private volatile MisaRiaNativeDefaultServerImpl jlrmcServer;
     private volatile MisaRiaNativeDefaultServerImpl queueServer;
+    private volatile MisaRiaServletSpringBootServerImpl servletServer;
     private volatile MisaRiaJLRMCMicroserviceEntryPointImpl jlrmcEntryPoint;
     private volatile MisaRiaQueueMicroserviceEntryPointImpl queueEntryPoint;
     private volatile MisaRiaApplicationContainer misaRiaApplicationContainer;
@@ -235,11 +238,15 @@ public class MisaRiaMicroserviceTransmissionCommandInterpreterImpl implements Mi
     }
 
     private synchronized void startServers(PrintStream printStream) throws Exception {
-        if (jlrmcServer != null) {
+        if (jlrmcServer != null || servletServer != null) {
             printStream.println("servers of microservice:" + getMicroserviceName() + " are already started");
             return;
         }
         MisaRiaCommonMicroserviceType type = MisaRiaMicroserviceContainer.getInstance().getMisaRiaMicroserviceConfiguration().getMisaRiaCommonMicroserviceType();
+        if (type == MisaRiaCommonMicroserviceType.SERVLET) {
+            startServletServer(printStream);
+            return;
+        }
         if (type != MisaRiaCommonMicroserviceType.NATIVE) {
             throw new IllegalStateException("microservice:" + getMicroserviceName() + " of type:" + type + " has no servers in this process, only NATIVE ones have");
         }
@@ -264,6 +271,32 @@ public class MisaRiaMicroserviceTransmissionCommandInterpreterImpl implements Mi
         jlrmcServer = jlrmcNativeServer;
         queueServer = queueNativeServer;
         printStream.println("microservice:" + getMicroserviceName() + " listens for jlrmc on port:" + servicePort + " and for queue on port:" + queuePort);
+    }
+
+    /**
+     * The Spring Boot application of a SERVLET microservice, started by Spring Boot's WarLauncher
+     * (loaded from the application's executable war, which is on this process's class path before
+     * server-lib/spring-boot-starter) on the service port, with the context path /&lt;name&gt;; the
+     * server also puts port and context path in the system properties, where the main server reads
+     * the context path.
+     */
+    private void startServletServer(PrintStream printStream) throws Exception {
+        MisaRiaServletSpringBootServerImpl server = new MisaRiaServletSpringBootServerImpl(
+                "microservice " + getMicroserviceName() + " servlet server");
+        server.setPort(servicePort);
+        server.setContext("/" + getMicroserviceName());
+        server.setClassLoader(MisaRiaSystemContainer.getInstance().getClassLoader());
+        Thread thread = Thread.currentThread();
+        ClassLoader previousClassLoader = thread.getContextClassLoader();
+        try {
+            server.start();
+        } finally {
+            // the launcher leaves the application's class loader on the thread that started it
+            thread.setContextClassLoader(previousClassLoader);
+        }
+        servletServer = server;
+        printStream.println("microservice:" + getMicroserviceName() + " listens for http on port:" + servicePort
+                + " with context path:" + server.getContext());
     }
 
     private void prepareEntryPoint(MisaRiaBaseAbstractMicroserviceEntryPoint entryPoint, MisaRiaSerializationType misaRiaSerializationType) {
@@ -382,6 +415,15 @@ public class MisaRiaMicroserviceTransmissionCommandInterpreterImpl implements Mi
         stopping = true;
         stopServer(jlrmcServer, false);
         stopServer(queueServer, false);
+        if (servletServer != null) {
+            // the application itself closes in its shutdown hook when the process exits
+            try {
+                servletServer.beginStopForce();
+                servletServer.commitStop();
+            } catch (Throwable th) {
+                misaRiaLogger.log(6, LogMode.ERROR, "server:" + servletServer.getName() + " can not be stopped caused by:", th);
+            }
+        }
         try {
             if (jlrmcEntryPoint != null) {
                 jlrmcEntryPoint.stop();

@@ -8,5 +8,12 @@ public enum MisaRiaCommonMicroserviceState {
     DISTRIBUTED,
     RUNNING,
     STOPPED,
-    TERMINATED
+    TERMINATED;
+
+    /**
+     * Read by the string views of the state (monitoring's MBean), which show an enum by its getters.
+     */
+    public String getName() {
+        return name();
+    }
 }

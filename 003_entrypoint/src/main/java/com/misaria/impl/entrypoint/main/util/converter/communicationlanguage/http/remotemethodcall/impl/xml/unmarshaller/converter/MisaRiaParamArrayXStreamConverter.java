@@ -61,15 +61,17 @@ public class MisaRiaParamArrayXStreamConverter implements Converter {
     int endLine;
     int endColumn;
     while (true) {
+      // The parser's column is 1-based and names the next character to read, so minus one is its
+      // 0-based index in the line.
       startLine = parser.getLineNumber();
-      startColumn = parser.getColumnNumber();
+      startColumn = parser.getColumnNumber() - 1;
       // moveDown followed by moveUp skips one whole child element. The parser positions before and
       // after that skip bound the child's text, which is cut from xmlAsString.
       if (hierarchicalStreamReader.hasMoreChildren()) {
         hierarchicalStreamReader.moveDown();
         hierarchicalStreamReader.moveUp();
         endLine = parser.getLineNumber();
-        endColumn = parser.getColumnNumber();
+        endColumn = parser.getColumnNumber() - 1;
         result.add(substring(startLine, startColumn, endLine, endColumn));
       } else {
         break;
