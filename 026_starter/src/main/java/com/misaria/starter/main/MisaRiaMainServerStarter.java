@@ -19,6 +19,8 @@ import com.misaria.impl.entrypoint.main.information.binary.MisaRiaInformationBin
 import com.misaria.impl.entrypoint.main.information.http.MisaRiaInformationHttpMainServerEntryPointImpl;
 import com.misaria.impl.entrypoint.main.jlrmc.synchronous.impl.MisaRiaJLRMCSynchronousMainServerEntryPointImpl;
 import com.misaria.impl.entrypoint.main.multiprocess.command.desxml.MisaRiaDESXMLInStreamOutGlobalCommandEntryPointImpl;
+import com.misaria.impl.entrypoint.main.multiprocess.jlrmc.asynchronous.simple.MisaRiaSimpleJLRMCAsynchronousEntryPointImpl;
+import com.misaria.impl.entrypoint.main.multiprocess.redirect.MisaRiaRedirectMultiProcessEntryPointImpl;
 import com.misaria.impl.entrypoint.main.proxy.MisaRiaProxyMainServerEntryPointImpl;
 import com.misaria.impl.entrypoint.main.queue.MisaRiaQueueMainServerEntryPointImpl;
 import com.misaria.impl.entrypoint.main.transmission.MisaRiaTransmissionMainServerEntryPointImpl;
@@ -66,8 +68,8 @@ import java.util.concurrent.CountDownLatch;
  * <p>
  * Ports: JLRMC, queue, transmission and binary information are this server's own NODE_PEERS entry;
  * the section SERVERS of main.yml gives bindAddress (optional, all addresses when absent),
- * elasticHttpPort, informationHttpPort and the optional consolePort and proxyPort, and the elastic
- * HTTP gateway's optional elasticHttpDefaultSequenceName.
+ * elasticHttpPort, informationHttpPort and the optional consolePort, proxyPort, redirectPort and
+ * asynchronousJlrmcPort, and the elastic HTTP gateway's optional elasticHttpDefaultSequenceName.
  */
 public class MisaRiaMainServerStarter {
 
@@ -78,6 +80,8 @@ public class MisaRiaMainServerStarter {
     private static final int EVENT_LOG_CHECK_EXPIRE_TIME_IN_MILLIS = 10000;
     private static final int EVENT_LOG_EXPIRE_TIME_IN_MILLIS = 3600000;
     private static final int EVENT_LOG_MAXIMUM_SIZE_IN_MEGABYTES = 10;
+    private static final int ASYNCHRONOUS_TASK_PROBES = 10;
+    private static final int ASYNCHRONOUS_TASK_DELAY_IN_MILLIS = 0;
 
     private PrintStream printStream = System.out;
     private String mainServerName;
@@ -336,6 +340,16 @@ public class MisaRiaMainServerStarter {
                     "PROXY", null, serializationType));
             proxyEntryPoint.registerInputStreamContentAnalyser(new MisaRiaHttpOrJlrmcInputStreamContentAnalyserImpl());
             addServer(bindAddress, proxyPort, "PROXY", null, proxyEntryPoint, serializationType);
+        }
+        Integer redirectPort = getPort(serversSection, "redirectPort", false);
+        if (redirectPort != null) {
+            addServer(bindAddress, redirectPort, "REDIRECT", null,
+                    new MisaRiaRedirectMultiProcessEntryPointImpl(true), serializationType);
+        }
+        Integer asynchronousJlrmcPort = getPort(serversSection, "asynchronousJlrmcPort", false);
+        if (asynchronousJlrmcPort != null) {
+            addServer(bindAddress, asynchronousJlrmcPort, "ASYNCHRONOUS_JLRMC", null, new MisaRiaSimpleJLRMCAsynchronousEntryPointImpl(
+                    ASYNCHRONOUS_TASK_PROBES, ASYNCHRONOUS_TASK_DELAY_IN_MILLIS), serializationType);
         }
         MisaRiaSystemContainer.getInstance().setMisaRiaServers(servers.toArray(new MisaRiaNativeServer[0]));
     }

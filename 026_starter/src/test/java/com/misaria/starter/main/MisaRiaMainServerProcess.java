@@ -40,6 +40,8 @@ final class MisaRiaMainServerProcess implements AutoCloseable {
     final int transmissionPort;
     final int informationHttpPort;
     final int elasticHttpPort;
+    final int redirectPort;
+    final int asynchronousJlrmcPort;
     /** The ports of all the main server's own servers. */
     final List<Integer> serverPorts;
     /** The copy of the home it runs from (its working directory is home/start). */
@@ -76,7 +78,7 @@ final class MisaRiaMainServerProcess implements AutoCloseable {
         if (homeEditor != null) {
             homeEditor.edit(home);
         }
-        MisaRiaMainServerProcess server = new MisaRiaMainServerProcess(home, temp.resolve("main_server_output.log"), freePorts(8), jvmOptions);
+        MisaRiaMainServerProcess server = new MisaRiaMainServerProcess(home, temp.resolve("main_server_output.log"), freePorts(10), jvmOptions);
         try {
             server.await("the ports of the main server answer", () -> server.serverPorts.stream().allMatch(MisaRiaMainServerProcess::isOpen));
             server.await("the main server has started", () -> server.output().contains("main server:" + server.mainServerName + " started"));
@@ -89,7 +91,8 @@ final class MisaRiaMainServerProcess implements AutoCloseable {
 
     /**
      * Ports: NODE_PEERS.&lt;this server&gt; (jlrmc, queue, transmission, information), then SERVERS
-     * (informationHttpPort, elasticHttpPort, consolePort), then the microservices' offset.
+     * (informationHttpPort, elasticHttpPort, consolePort, redirectPort, asynchronousJlrmcPort), then the
+     * microservices' offset.
      */
     private MisaRiaMainServerProcess(Path home, Path output, List<Integer> ports, List<String> jvmOptions) throws IOException {
         Path mainYml = home.resolve("start/configuration/main.yml");
@@ -109,8 +112,10 @@ final class MisaRiaMainServerProcess implements AutoCloseable {
         servers.put("informationHttpPort", ports.get(4));
         servers.put("elasticHttpPort", ports.get(5));
         servers.put("consolePort", ports.get(6));
+        servers.put("redirectPort", ports.get(7));
+        servers.put("asynchronousJlrmcPort", ports.get(8));
         servers.remove("proxyPort");
-        section(configuration, "PROCESS_MANAGER").put("microservicesPortOffset", ports.get(7));
+        section(configuration, "PROCESS_MANAGER").put("microservicesPortOffset", ports.get(9));
         try (Writer writer = Files.newBufferedWriter(mainYml)) {
             new Yaml().dump(configuration, writer);
         }
@@ -118,7 +123,9 @@ final class MisaRiaMainServerProcess implements AutoCloseable {
         transmissionPort = ports.get(2);
         informationHttpPort = ports.get(4);
         elasticHttpPort = ports.get(5);
-        serverPorts = ports.subList(0, 7);
+        redirectPort = ports.get(7);
+        asynchronousJlrmcPort = ports.get(8);
+        serverPorts = ports.subList(0, 9);
         this.home = home;
         this.output = output;
 

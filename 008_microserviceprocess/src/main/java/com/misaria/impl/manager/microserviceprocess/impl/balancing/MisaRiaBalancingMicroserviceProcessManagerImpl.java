@@ -44,6 +44,8 @@ import com.misaria.impl.util.file.MisaRiaFileUtil;
 import com.misaria.impl.util.file.exception.MisaRiaFileUtilException;
 import com.misaria.impl.util.net.MisaRiaNetUtil;
 import com.misaria.interfaces.balancer.configuration.MisaRiaBalancerConnectionToServerConfiguration;
+import com.misaria.interfaces.balancer.exception.MisaRiaLoadBalancerException;
+import com.misaria.interfaces.balancer.exception.MisaRiaNotConnectedWithServerException;
 import com.misaria.interfaces.balancer.function.MisaRiaLoadBalancerCommunicationResultFunction;
 import com.misaria.interfaces.common.enums.PortType;
 import com.misaria.interfaces.common.model.exception.MisaRiaExceptionModel;
@@ -51,6 +53,7 @@ import com.misaria.interfaces.common.to.MisaRiaOutputParameter;
 import com.misaria.interfaces.entrypoint.converter.MisaRiaOutputConverter;
 import com.misaria.interfaces.function.MisaRiaCallbackWithArgsFunction;
 import com.misaria.interfaces.logger.enums.LogMode;
+import com.misaria.interfaces.manager.microserviceprocess.exception.MisaRiaNotCommissionedTaskException;
 import com.misaria.interfaces.manager.microserviceprocess.exception.MisaRiaProcessManagerException;
 import com.misaria.interfaces.manager.microserviceprocess.microservice.information.state.MisaRiaMicroserviceState;
 import com.misaria.interfaces.manager.microserviceprocess.microservice.jvm.MisaRiaJVMProcessConfiguration;
@@ -197,14 +200,7 @@ public class MisaRiaBalancingMicroserviceProcessManagerImpl extends MisaRiaBaseM
     try {
       byte[] outputObjectByteArray = null;
       try {
-        outputObjectByteArray = (byte[]) misaRiaBaseLoadBalancer.executeBalanceCommunication(processName, PortType.JLRMC, new MisaRiaLoadBalancerCommunicationResultFunction() {
-          public <T> T doCommunication(final Socket microserviceSocket) throws Throwable {
-            final MisaRiaCommunicationProtocolInput misaRiaCommunicationProtocolInput = new MisaRiaCommunicationProtocolInput.Builder().microserviceName(processName).sessionId(sessionId).serverName(serverName).input(inputObjectByteArray).createMisaRiaCommunicationProtocolInput();
-            misaRiaCommunicationJlrmcProtocolUtil.send(microserviceSocket, misaRiaCommunicationProtocolInput);
-            final MisaRiaCommunicationProtocolOutput _misaRiaCommunicationProtocolOutput = misaRiaCommunicationJlrmcProtocolUtil.receive(microserviceSocket);
-            return (T) _misaRiaCommunicationProtocolOutput.getOutput();
-          }
-        });
+        outputObjectByteArray = executeJlrmcCommunication(processName, serverName, sessionId, inputObjectByteArray);
       } catch (Throwable th) {
         misaRiaLogger.log(3, LogMode.ERROR, "an unexpected error occurred during sending/getting data to/from microservice:" + processName + ", caused by:", th);
         // Failure to reach or talk to any instance is reported to the client with status 404 Not
@@ -237,6 +233,35 @@ public class MisaRiaBalancingMicroserviceProcessManagerImpl extends MisaRiaBaseM
         misaRiaLogger.log(32, LogMode.ERROR, "an unexpected error occurred during finishing doProcess method caused by:", th);
       }
     }
+  }
+
+  /**
+   * Runs the task on an instance the balancer reaches. No reachable instance gives
+   * MisaRiaNotCommissionedTaskException, so the caller may try again later.
+   */
+  @Override
+  public byte[] execute(String microserviceName, byte[] misaRiaInputParameterAsByteArray) throws MisaRiaProcessManagerException {
+    try {
+      return executeJlrmcCommunication(microserviceName, null, null, misaRiaInputParameterAsByteArray);
+    } catch (MisaRiaLoadBalancerException | MisaRiaNotConnectedWithServerException e) {
+      throw new MisaRiaNotCommissionedTaskException("no instance of microservice:" + microserviceName + " can take the task caused by:", e);
+    } catch (Throwable th) {
+      throw new MisaRiaProcessManagerException("an error occurred during executing task on microservice:" + microserviceName + " caused by:", th);
+    }
+  }
+
+  /**
+   * One JLRMC send and receive through the balancer; returns the microservice's output bytes.
+   */
+  private byte[] executeJlrmcCommunication(final String processName, final String serverName, final String sessionId, final byte[] inputObjectByteArray) throws Throwable {
+    return (byte[]) misaRiaBaseLoadBalancer.executeBalanceCommunication(processName, PortType.JLRMC, new MisaRiaLoadBalancerCommunicationResultFunction() {
+      public <T> T doCommunication(final Socket microserviceSocket) throws Throwable {
+        final MisaRiaCommunicationProtocolInput misaRiaCommunicationProtocolInput = new MisaRiaCommunicationProtocolInput.Builder().microserviceName(processName).sessionId(sessionId).serverName(serverName).input(inputObjectByteArray).createMisaRiaCommunicationProtocolInput();
+        misaRiaCommunicationJlrmcProtocolUtil.send(microserviceSocket, misaRiaCommunicationProtocolInput);
+        final MisaRiaCommunicationProtocolOutput _misaRiaCommunicationProtocolOutput = misaRiaCommunicationJlrmcProtocolUtil.receive(microserviceSocket);
+        return (T) _misaRiaCommunicationProtocolOutput.getOutput();
+      }
+    });
   }
 
   public void doQueueCommunicationProcess(final Socket remoteSocket, final String serverName) {
