@@ -5,10 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.misaria.example.client.MisaRiaExampleClient;
 import com.misaria.example.service.ExampleService;
 import com.misaria.example.service.exception.ExampleDivisionByZeroException;
-import com.misaria.impl.serialize.MisaRiaFSTSerializerImpl;
-import com.misaria.impl.util.communication.input.MisaRiaCommunicationProtocolInput;
-import com.misaria.impl.util.communication.protocol.common.MisaRiaCommunicationCommonProtocolUtil;
-import com.misaria.impl.util.communication.protocol.transmission.MisaRiaCommunicationTransmissionProtocolUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -17,22 +13,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The example microservice (application/example of the built home) through a real main server:
@@ -107,7 +96,7 @@ class MisaRiaExampleMicroserviceIT {
     void transmissionSessionStopsAndStartsTheExampleMicroservice() throws Exception {
         server.await("the information shows example running", () -> "RUNNING".equals(information(STATE)));
         MisaRiaExampleClient client = new MisaRiaExampleClient("127.0.0.1", server.jlrmcPort);
-        try (TransmissionSession session = new TransmissionSession(server.transmissionPort)) {
+        try (MisaRiaTestTransmissionSession session = new MisaRiaTestTransmissionSession(server.transmissionPort)) {
             StringBuilder printed = new StringBuilder();
             assertEquals(Boolean.TRUE, session.run("appStop example", printed), printed.toString());
             assertTrue(printed.toString().contains("microservice:example done"), printed.toString());
@@ -151,61 +140,6 @@ class MisaRiaExampleMicroserviceIT {
         assertEquals(status, response.statusCode(), response.body());
         if (body != null) {
             assertEquals(body, response.body());
-        }
-    }
-
-    /**
-     * The client side of the main server's transmission session: a begin frame (tag 2) answered by
-     * tag 3, then per command a frame with the serialized command line, answered by the printed
-     * lines, the end tag line and a frame with the serialized result; tag 0 ends it. The lines are
-     * read byte by byte, so no reader buffers the result frame away.
-     */
-    private static final class TransmissionSession implements AutoCloseable {
-
-        private final MisaRiaCommunicationTransmissionProtocolUtil util = MisaRiaCommunicationTransmissionProtocolUtil.getInstance();
-        private final Socket socket = new Socket();
-
-        TransmissionSession(int port) throws Exception {
-            socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5000);
-            socket.setSoTimeout((int) MisaRiaMainServerProcess.START_TIMEOUT_IN_MILLIS);
-            send((byte) 2, null);
-            assertEquals(3, util.receive(socket).getControlTag());
-        }
-
-        Object run(String commandLine, StringBuilder printed) throws Exception {
-            send((byte) 3, MisaRiaFSTSerializerImpl.getInstance().serialize(commandLine));
-            InputStream in = socket.getInputStream();
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            while (true) {
-                int b = in.read();
-                if (b < 0) {
-                    fail("the session ended before the end tag, printed:\n" + printed + line);
-                } else if (b != '\n') {
-                    line.write(b);
-                } else if (line.toString(StandardCharsets.UTF_8).contains(MisaRiaCommunicationCommonProtocolUtil.END)) {
-                    break;
-                } else {
-                    printed.append(line.toString(StandardCharsets.UTF_8)).append('\n');
-                    line.reset();
-                }
-            }
-            return MisaRiaFSTSerializerImpl.getInstance().deserialize(util.receive(socket).getOutput());
-        }
-
-        private void send(byte controlTag, byte[] input) throws Exception {
-            MisaRiaCommunicationProtocolInput frame = new MisaRiaCommunicationProtocolInput();
-            frame.setControlTag(controlTag);
-            frame.setInput(input);
-            util.send(socket, frame);
-        }
-
-        @Override
-        public void close() throws Exception {
-            try {
-                send((byte) 0, null);
-            } finally {
-                socket.close();
-            }
         }
     }
 }

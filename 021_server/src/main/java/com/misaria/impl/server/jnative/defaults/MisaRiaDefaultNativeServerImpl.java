@@ -7,7 +7,6 @@ import com.misaria.impl.util.container.future.MisaRiaFutureContainer;
 import com.misaria.impl.util.container.socket.MisaRiaSocketContainer;
 import com.misaria.common.container.system.MisaRiaSystemContainer;
 import com.misaria.interfaces.entrypoint.MisaRiaEntryPoint;
-import com.misaria.interfaces.entrypoint.type.MisaRiaEntryPointType;
 import com.misaria.interfaces.listener.threadpool.MisaRiaThreadPoolListener;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 import com.misaria.interfaces.logger.enums.LogMode;
@@ -314,10 +313,6 @@ public class MisaRiaDefaultNativeServerImpl implements MisaRiaNativeServer {
 
     public void setMisaRiaEntryPoint(MisaRiaEntryPoint misaRiaEntryPoint) {
         this.misaRiaEntryPoint = misaRiaEntryPoint;
-    }
-
-    public MisaRiaEntryPointType getMisaRiaEntryPointType() {
-        return this.misaRiaEntryPoint != null ? this.misaRiaEntryPoint.getMisaRiaEntryPointType() : null;
     }
 
     public void setCurrentThreadClassLoader(ClassLoader currentClassLoader) {

@@ -105,7 +105,7 @@ public abstract class MisaRiaBaseAbstractServiceStrategy implements ServiceStrat
             // Pool threads keep this loader after the task ends. Every task from this strategy
             // sets the same one.
             Thread.currentThread().setContextClassLoader(classLoader);
-            misaRiaEntryPoint.doEntry(socket, serverName);
+            misaRiaEntryPoint.doEntry(socket);
             // The result is true only when doEntry returns. Its exceptions surface through the
             // Future.
             return true;
