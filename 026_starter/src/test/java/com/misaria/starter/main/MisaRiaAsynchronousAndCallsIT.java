@@ -2,12 +2,8 @@ package com.misaria.starter.main;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.misaria.common.various.MisaRiaMainServerInZoneConfiguration;
 import com.misaria.example.service.ExampleCallsService;
 import com.misaria.example.service.ExampleNoticeBoardService;
-import com.misaria.impl.balancer.ext.impl.priority.MisaRiaPriorityLoadBalancerImpl;
-import com.misaria.impl.balancer.structures.property.MisaRiaLoadBalancerProperties;
-import com.misaria.impl.balancer.type.MisaRiaBalancerType;
 import com.misaria.impl.client.delegator.balance.MisaRiaQueueLoadBalancerDelegatorImpl;
 import com.misaria.impl.client.delegator.balance.MisaRiaRMCLoadBalancerDelegatorImpl;
 import com.misaria.impl.client.delegator.balance.base.MisaRiaLoadBalancerAbstractBaseDelegator;
@@ -17,7 +13,6 @@ import com.misaria.impl.client.util.publisher.MisaRiaClientPublisherUtil;
 import com.misaria.impl.client.util.queue.MisaRiaClientQueueUtil;
 import com.misaria.impl.logger.impl.simple.stdout.MisaRiaSimpleSystemOutLoggerImpl;
 import com.misaria.impl.serialize.MisaRiaFSTSerializerImpl;
-import com.misaria.interfaces.balancer.configuration.MisaRiaBalancerConnectionToServerConfiguration;
 import com.misaria.interfaces.common.to.MisaRiaOutputParameter;
 import com.misaria.interfaces.function.MisaRiaQueueReactiveFunction;
 import com.misaria.interfaces.microservice.partofjlupin.asynchronous.service.channel.MisaRiaChannelManagerService;
@@ -77,9 +72,9 @@ class MisaRiaAsynchronousAndCallsIT {
         int queuePort = queuePort(temp.resolve("home/start/configuration/main.yml"), server.mainServerName);
 
         MisaRiaQueueLoadBalancerDelegatorImpl queueDelegator = new MisaRiaQueueLoadBalancerDelegatorImpl(
-                loadBalancer(server.jlrmcPort, queuePort), MisaRiaFSTSerializerImpl.getInstance(), 500, 2);
+                server.clientLoadBalancer(queuePort), MisaRiaFSTSerializerImpl.getInstance(), 500, 2);
         MisaRiaRMCLoadBalancerDelegatorImpl rmcDelegator = new MisaRiaRMCLoadBalancerDelegatorImpl(
-                loadBalancer(server.jlrmcPort, queuePort), MisaRiaFSTSerializerImpl.getInstance());
+                server.clientLoadBalancer(queuePort), MisaRiaFSTSerializerImpl.getInstance());
         delegators.add(queueDelegator);
         delegators.add(rmcDelegator);
         queueManagerService = new MisaRiaRemoteProxyObjectSupportsExceptionProducerImpl(QUEUE_MICROSERVICE, queueDelegator)
@@ -227,24 +222,6 @@ class MisaRiaAsynchronousAndCallsIT {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    /**
-     * A client's balancer to this main server alone.
-     */
-    private static MisaRiaPriorityLoadBalancerImpl loadBalancer(int jlrmcPort, int queuePort) {
-        MisaRiaPriorityLoadBalancerImpl loadBalancer = new MisaRiaPriorityLoadBalancerImpl(
-                MisaRiaSimpleSystemOutLoggerImpl.getInstance(), 5000, 1, MisaRiaBalancerType.OUTER_CLIENT);
-        MisaRiaBalancerConnectionToServerConfiguration connection = new MisaRiaBalancerConnectionToServerConfiguration();
-        connection.setConnectionTimeoutInMilliseconds(5000);
-        connection.setReadTimeoutInMilliseconds(30000);
-        loadBalancer.setConnectionDetailsToConnectMainServersInZone(connection);
-        MisaRiaLoadBalancerProperties properties = new MisaRiaLoadBalancerProperties();
-        properties.setMainServerName(server.mainServerName);
-        properties.setMisaRiaMainServerInZoneConfigurations(new MisaRiaMainServerInZoneConfiguration[]{
-                new MisaRiaMainServerInZoneConfiguration(server.mainServerName, "127.0.0.1", jlrmcPort, queuePort, 0, 0)});
-        loadBalancer.setMisaRiaLoadBalancerProperties(properties);
-        return loadBalancer;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,11 @@
 package com.misaria.starter.main;
 
+import com.misaria.common.various.MisaRiaMainServerInZoneConfiguration;
+import com.misaria.impl.balancer.ext.impl.priority.MisaRiaPriorityLoadBalancerImpl;
+import com.misaria.impl.balancer.structures.property.MisaRiaLoadBalancerProperties;
+import com.misaria.impl.balancer.type.MisaRiaBalancerType;
+import com.misaria.impl.logger.impl.simple.stdout.MisaRiaSimpleSystemOutLoggerImpl;
+import com.misaria.interfaces.balancer.configuration.MisaRiaBalancerConnectionToServerConfiguration;
 import org.yaml.snakeyaml.Yaml;
 
 import java.io.IOException;
@@ -176,6 +182,25 @@ final class MisaRiaMainServerProcess implements AutoCloseable {
             return "can not read " + output + ": " + e;
         }
     }
+    /**
+     * A client's balancer to this main server alone (JLRMC, and the queue port if not 0), as the
+     * example client builds it.
+     */
+    MisaRiaPriorityLoadBalancerImpl clientLoadBalancer(int queuePort) {
+        MisaRiaPriorityLoadBalancerImpl loadBalancer = new MisaRiaPriorityLoadBalancerImpl(
+                MisaRiaSimpleSystemOutLoggerImpl.getInstance(), 5000, 1, MisaRiaBalancerType.OUTER_CLIENT);
+        MisaRiaBalancerConnectionToServerConfiguration connection = new MisaRiaBalancerConnectionToServerConfiguration();
+        connection.setConnectionTimeoutInMilliseconds(5000);
+        connection.setReadTimeoutInMilliseconds(30000);
+        loadBalancer.setConnectionDetailsToConnectMainServersInZone(connection);
+        MisaRiaLoadBalancerProperties properties = new MisaRiaLoadBalancerProperties();
+        properties.setMainServerName(mainServerName);
+        properties.setMisaRiaMainServerInZoneConfigurations(new MisaRiaMainServerInZoneConfiguration[]{
+                new MisaRiaMainServerInZoneConfiguration(mainServerName, "127.0.0.1", jlrmcPort, queuePort, 0, 0)});
+        loadBalancer.setMisaRiaLoadBalancerProperties(properties);
+        return loadBalancer;
+    }
+
 
     /**
      * Waits until the condition holds; fails when the main server exits or the start timeout passes.
@@ -238,7 +263,10 @@ final class MisaRiaMainServerProcess implements AutoCloseable {
         }
     }
 
-    private static void copyTree(Path source, Path target) throws IOException {
+    /**
+     * Copies a folder of the built home; the files keep their permissions (nginx.sh is run as it is).
+     */
+    static void copyTree(Path source, Path target) throws IOException {
         if (!Files.isDirectory(source)) {
             return;
         }
@@ -248,7 +276,7 @@ final class MisaRiaMainServerProcess implements AutoCloseable {
                 if (Files.isDirectory(path)) {
                     Files.createDirectories(copy);
                 } else {
-                    Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
         }

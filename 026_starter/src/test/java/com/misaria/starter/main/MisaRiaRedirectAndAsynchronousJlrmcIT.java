@@ -1,17 +1,11 @@
 package com.misaria.starter.main;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.misaria.common.various.MisaRiaMainServerInZoneConfiguration;
 import com.misaria.example.service.ExampleNoticeBoardService;
-import com.misaria.impl.balancer.ext.impl.priority.MisaRiaPriorityLoadBalancerImpl;
-import com.misaria.impl.balancer.structures.property.MisaRiaLoadBalancerProperties;
-import com.misaria.impl.balancer.type.MisaRiaBalancerType;
 import com.misaria.impl.client.delegator.balance.MisaRiaRMCLoadBalancerDelegatorImpl;
 import com.misaria.impl.client.proxy.remote.producer.ext.MisaRiaRemoteProxyObjectSupportsExceptionProducerImpl;
-import com.misaria.impl.logger.impl.simple.stdout.MisaRiaSimpleSystemOutLoggerImpl;
 import com.misaria.impl.serialize.MisaRiaFSTSerializerImpl;
 import com.misaria.impl.util.communication.MisaRiaCommunicationProtocolUtil;
-import com.misaria.interfaces.balancer.configuration.MisaRiaBalancerConnectionToServerConfiguration;
 import com.misaria.interfaces.common.to.MisaRiaInputParameter;
 import com.misaria.interfaces.common.to.MisaRiaOutputParameter;
 import org.junit.jupiter.api.AfterAll;
@@ -53,7 +47,7 @@ class MisaRiaRedirectAndAsynchronousJlrmcIT {
     @BeforeAll
     static void startMainServer() throws Exception {
         server = MisaRiaMainServerProcess.start(temp, EXAMPLE_MICROSERVICE);
-        delegator = new MisaRiaRMCLoadBalancerDelegatorImpl(loadBalancer(server.jlrmcPort), MisaRiaFSTSerializerImpl.getInstance());
+        delegator = new MisaRiaRMCLoadBalancerDelegatorImpl(server.clientLoadBalancer(0), MisaRiaFSTSerializerImpl.getInstance());
         delegator.start();
         exampleNoticeBoardService = new MisaRiaRemoteProxyObjectSupportsExceptionProducerImpl(EXAMPLE_MICROSERVICE, delegator)
                 .produceObject(ExampleNoticeBoardService.class, "exampleNoticeBoardService");
@@ -129,23 +123,5 @@ class MisaRiaRedirectAndAsynchronousJlrmcIT {
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    /**
-     * A client's balancer to this main server alone, as the example client builds it.
-     */
-    private static MisaRiaPriorityLoadBalancerImpl loadBalancer(int jlrmcPort) {
-        MisaRiaPriorityLoadBalancerImpl loadBalancer = new MisaRiaPriorityLoadBalancerImpl(
-                MisaRiaSimpleSystemOutLoggerImpl.getInstance(), 5000, 1, MisaRiaBalancerType.OUTER_CLIENT);
-        MisaRiaBalancerConnectionToServerConfiguration connection = new MisaRiaBalancerConnectionToServerConfiguration();
-        connection.setConnectionTimeoutInMilliseconds(5000);
-        connection.setReadTimeoutInMilliseconds(30000);
-        loadBalancer.setConnectionDetailsToConnectMainServersInZone(connection);
-        MisaRiaLoadBalancerProperties properties = new MisaRiaLoadBalancerProperties();
-        properties.setMainServerName(server.mainServerName);
-        properties.setMisaRiaMainServerInZoneConfigurations(new MisaRiaMainServerInZoneConfiguration[]{
-                new MisaRiaMainServerInZoneConfiguration(server.mainServerName, "127.0.0.1", jlrmcPort, 0, 0, 0)});
-        loadBalancer.setMisaRiaLoadBalancerProperties(properties);
-        return loadBalancer;
     }
 }

@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -41,7 +40,7 @@ class MisaRiaServletMicroserviceIT {
     void servletMicroserviceStartedByTheProcessManagerAnswersOverHttp() throws Exception {
         List<Integer> httpPorts = MisaRiaMainServerProcess.freePorts(2);
         try (MisaRiaMainServerProcess server = MisaRiaMainServerProcess.start(temp, List.of(), home -> {
-            copyTree(Path.of(System.getProperty("misaria.home")).resolve("server-lib"), home.resolve("server-lib"));
+            MisaRiaMainServerProcess.copyTree(Path.of(System.getProperty("misaria.home")).resolve("server-lib"), home.resolve("server-lib"));
             setToStartOnPorts(home.resolve("application/" + MICROSERVICE_NAME + "/servlet_configuration.yml"), httpPorts);
         }, MICROSERVICE_NAME)) {
             assertTrue(server.output().contains("established servlet context path:/" + MICROSERVICE_NAME),
@@ -84,16 +83,4 @@ class MisaRiaServletMicroserviceIT {
         }
     }
 
-    private static void copyTree(Path source, Path target) throws Exception {
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path copy = target.resolve(source.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
 }

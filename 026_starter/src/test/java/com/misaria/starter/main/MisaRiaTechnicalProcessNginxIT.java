@@ -13,7 +13,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -48,7 +47,7 @@ class MisaRiaTechnicalProcessNginxIT {
         MisaRiaMainServerProcess mainServer = null;
         try {
             mainServer = MisaRiaMainServerProcess.start(temp, List.of(), home -> {
-                copyTree(Path.of(System.getProperty("misaria.home")).resolve("technical"), home.resolve("technical"));
+                MisaRiaMainServerProcess.copyTree(Path.of(System.getProperty("misaria.home")).resolve("technical"), home.resolve("technical"));
                 editNginxConf(nginxConf, "listen\\s+[^;]+;", "listen 127.0.0.1:" + nginxPort + ";");
             }, "example");
             MisaRiaMainServerProcess server = mainServer;
@@ -181,21 +180,5 @@ class MisaRiaTechnicalProcessNginxIT {
 
     private static boolean isNginx(ProcessHandle process) {
         return process.info().command().map(command -> command.equals("nginx") || command.endsWith("/nginx")).orElse(false);
-    }
-
-    /**
-     * A copy that keeps the permissions (nginx.sh is run as it is).
-     */
-    private static void copyTree(Path source, Path target) throws IOException {
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path copy = target.resolve(source.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
-        }
     }
 }
