@@ -45,7 +45,7 @@ class MisaRiaConsoleIT {
     private byte[] salt;
 
     @Test
-    void consoleAuthenticatesShowsStopsAndStartsTheExampleMicroservice() throws Exception {
+    void consoleAuthenticatesShowsStopsStartsAndRestartsTheExampleMicroservice() throws Exception {
         try (MisaRiaMainServerProcess server = MisaRiaMainServerProcess.start(temp, "example")) {
             List<String> secret = Files.readAllLines(server.home.resolve("server-resources/salt_password.properties"));
             password = secret.get(1).toCharArray();
@@ -69,6 +69,9 @@ class MisaRiaConsoleIT {
             assertShows(key, "STOPPED");
             String started = command("appStart", "example", key);
             assertTrue(started.contains("microservice:example done"), started);
+            assertShows(key, "RUNNING");
+            String restarted = command("appRestart", "example", key);
+            assertTrue(restarted.contains("microservice:example done"), restarted);
             assertShows(key, "RUNNING");
         }
     }
