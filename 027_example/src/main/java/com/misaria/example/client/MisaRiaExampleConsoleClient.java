@@ -8,7 +8,6 @@ import com.misaria.impl.util.security.MisaRiaSecurityUtil;
 
 import java.io.BufferedReader;
 import java.io.EOFException;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
@@ -80,19 +79,13 @@ public class MisaRiaExampleConsoleClient {
         String value = commandAndValue.length > 1 ? commandAndValue[1].trim() : null;
         try (Socket socket = connect()) {
             send(socket, MisaRiaUtil.generateProperCommandAsStringInXMLFormat(commandAndValue[0], value, false, sessionKey));
-            // the DES stream gives no end of stream, so the socket's end is turned into an exception
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new MisaRiaDesInputStream(new FilterInputStream(socket.getInputStream()) {
-                @Override
-                public int read() throws IOException {
-                    int b = super.read();
-                    if (b < 0) {
-                        throw new EOFException("the console closed the connection before " + END_OF_MESSAGE);
-                    }
-                    return b;
-                }
-            }, password, salt, null), StandardCharsets.UTF_8));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    new MisaRiaDesInputStream(socket.getInputStream(), password, salt, null), StandardCharsets.UTF_8));
             StringBuilder printed = new StringBuilder();
             for (String line = reader.readLine(); !END_OF_MESSAGE.equals(line); line = reader.readLine()) {
+                if (line == null) {
+                    throw new EOFException("the console closed the connection before " + END_OF_MESSAGE);
+                }
                 printed.append(line).append(System.lineSeparator());
             }
             return printed.toString();

@@ -42,7 +42,10 @@ public class MisaRiaDesInputStream extends InputStream
         // skip until the ten marker bytes preceding each encrypted block have been read
         while (++protocolCounter < 1000)
         {
-            byteArrayOutputStream.write(inputStream.read());
+            int next = inputStream.read();
+            if (next < 0)
+                return -1;
+            byteArrayOutputStream.write(next);
             if (isCorrectlyProtocolBuffer(byteArrayOutputStream.toByteArray()))
                 break;
         }
@@ -85,7 +88,10 @@ public class MisaRiaDesInputStream extends InputStream
                 int protocolCounter = 0;
                 while (++protocolCounter < 1000)
                 {
-                    byteArrayOutputStream.write(inputStream.read());
+                    int next = inputStream.read();
+                    if (next < 0)
+                        return counter == 0 ? -1 : counter;
+                    byteArrayOutputStream.write(next);
                     if (isCorrectlyProtocolBuffer(byteArrayOutputStream.toByteArray()))
                         break;
                 }
