@@ -61,13 +61,17 @@ class MisaRiaLoadBalancerChoiceTest {
         balancer.setMisaRiaLoadBalancerProperties(properties());
         balancer.start();
         try {
+            // Two microservices on the same two servers: each takes its own turns.
             Set<Character> seen = new HashSet<>();
+            Set<Character> seenByOther = new HashSet<>();
             long deadline = System.currentTimeMillis() + 10000;
-            while (seen.size() < 2 && System.currentTimeMillis() < deadline) {
-                seen.add(call(balancer));
+            while ((seen.size() < 2 || seenByOther.size() < 2) && System.currentTimeMillis() < deadline) {
+                seen.add(call(balancer, "sample"));
+                seenByOther.add(call(balancer, "other"));
                 Thread.sleep(100);
             }
             assertEquals(Set.of('A', 'B'), seen);
+            assertEquals(Set.of('A', 'B'), seenByOther);
 
             closeA();
             for (int i = 0; i < 5; i++) {
@@ -95,7 +99,11 @@ class MisaRiaLoadBalancerChoiceTest {
     }
 
     private static char call(MisaRiaBaseLoadBalancer balancer) throws Throwable {
-        return balancer.<Character>executeBalanceCommunication("sample", PortType.JLRMC, new MisaRiaLoadBalancerCommunicationResultFunction() {
+        return call(balancer, "sample");
+    }
+
+    private static char call(MisaRiaBaseLoadBalancer balancer, String microserviceName) throws Throwable {
+        return balancer.<Character>executeBalanceCommunication(microserviceName, PortType.JLRMC, new MisaRiaLoadBalancerCommunicationResultFunction() {
             @Override
             public Character doCommunication(Socket socket) throws Throwable {
                 return (char) socket.getInputStream().read();

@@ -45,11 +45,12 @@ public class MisaRiaRoundRobinLoadBalancerImpl extends MisaRiaAbstractRepeatLoad
     private Map<String, MisaRiaBalancerToServerConnectionDetails> currentCurrentAvailableServerToConnectMap;
 
     /**
-     * A single index shared across all microservices, not one per name. Example: with lastIndex 0,
-     * service A with 3 servers gets index 1, then service B with 2 servers gets 0 because 1+1>=2.
-     * So each pick depends on iteration order and on the other lists' sizes.
+     * The index being computed for the current microservice. Each microservice's own last index is
+     * kept in lastIndexByMicroservice, so each pick depends only on that microservice's list.
      */
     private volatile int lastIndex = 0;
+
+    private final Map<String, Integer> lastIndexByMicroservice = new HashMap<>();
 
     private Lock computeCurrentNodeLock;
 
@@ -152,11 +153,14 @@ public class MisaRiaRoundRobinLoadBalancerImpl extends MisaRiaAbstractRepeatLoad
                 LinkedList<MisaRiaBalancerToServerConnectionDetails> serverList = entry.getValue();
                 // Any exception here, for example get(0) on an empty list, goes to the catch
                 // below. The whole pass is dropped and the previous map stays.
+                Integer previousIndex = lastIndexByMicroservice.get(microserviceName);
+                lastIndex = previousIndex == null ? 0 : previousIndex;
                 if (lastIndex + 1 >= serverList.size())
                     lastIndex = 0;
                 else {
                     lastIndex++;
                 }
+                lastIndexByMicroservice.put(microserviceName, lastIndex);
                 MisaRiaBalancerToServerConnectionDetails misaRiaBalancerToServerConnectionDetails = serverList.get(lastIndex);
                 _currentCurrentAvailableServerToConnectMap.put(microserviceName, misaRiaBalancerToServerConnectionDetails);
             }
