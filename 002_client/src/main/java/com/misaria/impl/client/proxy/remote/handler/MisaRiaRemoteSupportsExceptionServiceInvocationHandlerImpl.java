@@ -6,7 +6,10 @@ import com.misaria.interfaces.client.delegator.MisaRiaDelegator;
 import com.misaria.interfaces.logger.MisaRiaLogger;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.Method;
 
 public class MisaRiaRemoteSupportsExceptionServiceInvocationHandlerImpl extends MisaRiaRemoteServiceInvocationHandlerImpl {
@@ -41,7 +44,16 @@ public class MisaRiaRemoteSupportsExceptionServiceInvocationHandlerImpl extends 
 
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(e.getThrowableAsByteArray());
 
-                    ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
+                    ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            Class<?> c = super.resolveClass(desc);
+                            if (!isAllowedThrowableClass(c)) {
+                                throw new InvalidClassException(desc.getName(), "class not allowed in throwable data");
+                            }
+                            return c;
+                        }
+                    };
 
                     Object o = null;
 
@@ -72,5 +84,18 @@ public class MisaRiaRemoteSupportsExceptionServiceInvocationHandlerImpl extends 
             throw _th;
 
         }
+    }
+
+    private static boolean isAllowedThrowableClass(Class<?> c) {
+        while (c.isArray()) {
+            c = c.getComponentType();
+        }
+        if (c.isPrimitive() || c.isEnum() || Throwable.class.isAssignableFrom(c)) {
+            return true;
+        }
+        String n = c.getName();
+        int i = n.lastIndexOf('.');
+        String p = i < 0 ? "" : n.substring(0, i);
+        return p.equals("java.lang") || p.equals("java.util") || p.equals("java.math") || p.equals("java.time");
     }
 }
