@@ -73,7 +73,9 @@ public class MisaRiaClientQueueResultManager {
     public synchronized void stop() {
         running = false;
         if (executorService != null) {
-            executorService.shutdownNow();
+            for (Runnable pending : executorService.shutdownNow()) {
+                pending.run();
+            }
             executorService = null;
         }
     }
