@@ -300,7 +300,7 @@ public class MisaRiaDESXMLInStreamOutGlobalCommandEntryPointImpl extends MisaRia
                             }
                             misaRiaInfoAboutCommandTimeTakesRunnable = new MisaRiaInfoAboutCommandTimeTakesRunnable("command:" + "'" + command + "'"
                                     + " with value:" + "'" + misaRiaInCurrentThreadCommandDetails.getValue() + "' is executing on server and takes so far:",
-                                    outputStream, 1000l * 60l, misaRiaLogger);
+                                    printStream, 1000l * 60l, misaRiaLogger);
                             misaRiaInfoAboutCommandTimeTakesThread = new Thread(misaRiaInfoAboutCommandTimeTakesRunnable);
                             try {
                                 misaRiaInfoAboutCommandTimeTakesThread.start();
