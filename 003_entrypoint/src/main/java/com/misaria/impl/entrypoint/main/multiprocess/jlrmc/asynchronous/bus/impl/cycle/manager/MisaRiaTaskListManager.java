@@ -186,6 +186,8 @@ public class MisaRiaTaskListManager {
                             misaRiaLogger.log(27, LogMode.DEBUG, id+":" + "timeout occurred in blocking task queue during stop procedure");
                         }
                     }
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
             // Pause between passes, sized from delay in the constructor.
