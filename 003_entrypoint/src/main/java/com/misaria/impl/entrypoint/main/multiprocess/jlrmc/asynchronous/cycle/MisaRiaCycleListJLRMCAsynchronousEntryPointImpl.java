@@ -52,12 +52,13 @@ public class MisaRiaCycleListJLRMCAsynchronousEntryPointImpl extends MisaRiaBase
             // the added status.
             taskId = MisaRiaSecurityUtil.getSecureRandomHexString();
             misaRiaAsynchronousTask = new MisaRiaAsynchronousTask(taskId, applicationName, serviceName, methodName, busName, sessionId, requestId, misaRiaInputParameterAsByteArray, System.currentTimeMillis(), 0);
-            // Failures in the bus lookup or in addTask are only logged here and do not stop the
-            // added-status reply below.
+            // An unknown bus gets only an error reply. Failures in addTask are only logged here and
+            // do not stop the added-status reply below.
             try {
                 MisaRiaCycleTaskListBus misaRiaCycleTaskListBus = misaRiaCycleTaskListBusMap.get(busName);
                 if (misaRiaCycleTaskListBus == null) {
                     MisaRiaOutputParameterSender.sendErrorMessage(socket, "no bus:" + busName + " found during executing asynchronous microservice for application:" + applicationName + " for service name:" + serviceName + " in " + this.getClass().getName(), MisaRiaCycleListBinaryAsynchronousEntryPointImpl_ERROR_CODE_001, null);
+                    return;
                 } else {
                     misaRiaCycleTaskListBus.addTask(misaRiaAsynchronousTask);
                 }
