@@ -127,13 +127,14 @@ public class MisaRiaMultiThreadingJLRMCAsynchronousEntryPointImpl extends MisaRi
                     0
             );
 
-            // Failures in the bus lookup or in addTask are only logged here and do not stop the
-            // added-status reply below.
+            // A missing bus gets only the error reply. Exceptions in the bus lookup or in addTask
+            // are only logged here and do not stop the added-status reply below.
             try {
                 MisaRiaAsynchronousBus misaRiaAsynchronousBus = busMap.get(busName);
                 if (misaRiaAsynchronousBus == null) {
                     MisaRiaOutputParameterSender.sendErrorMessage(socket, "no bus:" + busName + " found during executing asynchronous microservice for application:" + applicationName +
                             " for service name:" + serviceName + " in " + getClass().getName(), ERROR_CODE_001, null);
+                    return;
                 } else {
                     misaRiaAsynchronousBus.addTask(misaRiaAsynchronousTask);
                 }
