@@ -3,7 +3,10 @@ package com.misaria.impl.entrypoint.main.elastic.http;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.misaria.impl.entrypoint.main.LoopbackHttpExchange;
+import com.misaria.impl.entrypoint.main.util.converter.io.impl.http.xml.MisaRiaHttpXmlOutputConverterImpl;
 import com.misaria.impl.util.http.MisaRiaHttpRequestApiId;
+import com.misaria.interfaces.common.model.exception.MisaRiaExceptionModel;
+import com.misaria.interfaces.common.to.MisaRiaOutputParameter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -11,7 +14,9 @@ import org.w3c.dom.Element;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import static com.misaria.impl.entrypoint.main.LoopbackHttpExchange.request;
 import static com.misaria.impl.entrypoint.main.LoopbackHttpExchange.send;
@@ -93,6 +98,25 @@ class MisaRiaElasticHttpMainServerEntryPointImplTest {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
         assertTrue(root.getElementsByTagName("errorMessage").item(0).getTextContent().contains("allows only POST requests"));
+    }
+
+    @Test
+    void aMicroserviceErrorWithAdditionalCodesIsAnsweredAsWellFormedXml() throws Exception {
+        MisaRiaExceptionModel model = new MisaRiaExceptionModel();
+        model.setErrorMessage("refused");
+        model.setAdditionalErrorCodeMap(Map.of("reason", "42"));
+        MisaRiaOutputParameter output = new MisaRiaOutputParameter();
+        output.setExecutedServiceError(true);
+        output.setMisaRiaExceptionModel(model);
+
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        for (byte[] part : new MisaRiaHttpXmlOutputConverterImpl(false).createProperTextMessageFromMisaRiaOutputParameter(output)) {
+            answer.write(part);
+        }
+        String body = answer.toString(StandardCharsets.UTF_8).split("\r\n\r\n", 2)[1];
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        assertEquals("42", root.getElementsByTagName("reason").item(0).getTextContent());
     }
 
     @Test

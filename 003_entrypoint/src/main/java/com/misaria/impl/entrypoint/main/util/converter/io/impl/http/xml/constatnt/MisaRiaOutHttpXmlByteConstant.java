@@ -61,8 +61,8 @@ public class MisaRiaOutHttpXmlByteConstant {
      * A map key is written between the OPEN and CLOSE parts of its START, and again between the
      * OPEN and CLOSE parts of its STOP.
      */
-    public final byte[] ADDITIONAL_ERROR_CODE_MAP_KEY_START_OPEN = new byte[]{9, 9, 47};
+    public final byte[] ADDITIONAL_ERROR_CODE_MAP_KEY_START_OPEN = new byte[]{9, 9, 60};
     public final byte[] ADDITIONAL_ERROR_CODE_MAP_KEY_START_CLOSE = new byte[]{62};
-    public final byte[] ADDITIONAL_ERROR_CODE_MAP_KEY_STOP_OPEN = new byte[]{9, 9, 47, 115};
+    public final byte[] ADDITIONAL_ERROR_CODE_MAP_KEY_STOP_OPEN = new byte[]{60, 47};
     public final byte[] ADDITIONAL_ERROR_CODE_MAP_KEY_STOP_CLOSE = new byte[]{62, 10};
 }
