@@ -98,6 +98,11 @@ class MisaRiaElasticHttpMainServerEntryPointImplTest {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
         assertTrue(root.getElementsByTagName("errorMessage").item(0).getTextContent().contains("allows only POST requests"));
+
+        // A type's own wildcard outranks */* whatever their order.
+        LoopbackHttpExchange specific = send(entryPoint, request("GET", "/app/service/method", "", JSON, "Accept: */*;q=0, application/*"));
+        assertEquals(405, specific.status);
+        assertEquals("application/json", specific.headers.get("Content-Type"));
     }
 
     @Test

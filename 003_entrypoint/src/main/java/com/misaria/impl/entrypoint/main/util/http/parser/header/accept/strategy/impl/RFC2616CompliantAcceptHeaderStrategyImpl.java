@@ -78,7 +78,7 @@ public class RFC2616CompliantAcceptHeaderStrategyImpl implements AcceptHeaderPar
                         } else if(parsedMimeType.getParams().size() == 0) {
                             bestMatchIndex = i;
                         }
-                    } else if(parsedMimeType.getSubType().equals("*") && (bestMatchIndex == -1 || !parsedMediaRanges[bestMatchIndex].getMimeType().getType().equals("*"))) {
+                    } else if(parsedMimeType.getSubType().equals("*") && (bestMatchIndex == -1 || parsedMediaRanges[bestMatchIndex].getMimeType().getType().equals("*"))) {
                         bestMatchIndex = i;
                     }
                 } else if(parsedMimeType.getType().equals("*") && bestMatchIndex == -1) {
