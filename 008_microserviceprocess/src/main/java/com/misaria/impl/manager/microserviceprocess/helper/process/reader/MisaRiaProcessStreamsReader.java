@@ -99,17 +99,20 @@ public class MisaRiaProcessStreamsReader {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 while (isStarted) {
                     try {
-                        // A null line is skipped rather than printed. An IOException is printed
-                        // with its stack trace and the loop keeps reading.
+                        // A null line (end of stream) ends the loop. An IOException is printed
+                        // with its stack trace and ends the loop.
                         String tempString = bufferedReader.readLine();
                         if (tempString != null) {
                             printStream.println("stream type:" + streamType + ", information from microservice:" + microserviceName + ", process id:" + processId + ":"
                                     + tempString);
+                        } else {
+                            break;
                         }
                     } catch (IOException e) {
                         printStream.println("stream type:" + streamType + ", an error occurred during reading information from process:" + microserviceName
                                 + ", process id:" + processId);
                         e.printStackTrace(printStream);
+                        break;
                     }
                 }
             }
