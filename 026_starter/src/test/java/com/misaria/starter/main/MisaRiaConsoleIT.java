@@ -51,6 +51,8 @@ class MisaRiaConsoleIT {
             String stopped = runClient(0, "admin", "admin", "show", "appStop example");
             assertTrue(stopped.matches("(?s).*microservice:example state:RUNNING .*microservice:example done.*"), stopped);
             assertShows(client, key, "STOPPED");
+            String notRunning = client.command("appRestart example", key);
+            assertTrue(notRunning.contains("microservice:example failed: microservice:example is not running"), notRunning);
             String started = client.command("appStart example", key);
             assertTrue(started.contains("microservice:example done"), started);
             assertShows(client, key, "RUNNING");

@@ -47,11 +47,12 @@ public class MisaRiaRestartProcessesByNamesFunctionImpl extends MisaRiaBaseAbstr
         String[] names = (String[]) (String[]) args[1];
         MisaRiaOperationOnMicroserviceSummary misaRiaOperationOnProcessSummary = new MisaRiaOperationOnMicroserviceSummary();
         Boolean isLocked = Boolean.FALSE;
+        Boolean isHealthCheckLocked = Boolean.FALSE;
         try {
-            // The health-check lock is taken first and its result is not checked. Only the
-            // process-manipulation lock below decides whether the restart runs. The finally block
-            // unlocks the health-check lock on every path.
-            misaRiaLockManager.lockIfPossible(MisaRiaLockType.MICROSERVICE_HEALTH_CHECK, MisaRiaLockedOperationType.RESTART, printStream);
+            // The health-check lock is taken first. Only the process-manipulation lock below
+            // decides whether the restart runs. The finally block unlocks the health-check lock
+            // only if this call acquired it.
+            isHealthCheckLocked = misaRiaLockManager.lockIfPossible(MisaRiaLockType.MICROSERVICE_HEALTH_CHECK, MisaRiaLockedOperationType.RESTART, printStream);
             isLocked = misaRiaLockManager.lockIfPossible(MisaRiaLockType.MICROSERVICE_OS_PROCESS_MANIPULATION, MisaRiaLockedOperationType.RESTART, printStream);
             // Another thread holds the manipulation lock. An empty summary with a reason is
             // returned, and its details list is never set.
@@ -78,6 +79,11 @@ public class MisaRiaRestartProcessesByNamesFunctionImpl extends MisaRiaBaseAbstr
                     if (jvmProcessConfigurationMap.get(processName) != null) {
                         MisaRiaOSProcessAsMicroserviceRuntimeDetail oldMisaRiaOSProcessAsMicroserviceRuntimeDetail = null;
                         oldMisaRiaOSProcessAsMicroserviceRuntimeDetail = processMap.get(processName);
+                        if (oldMisaRiaOSProcessAsMicroserviceRuntimeDetail == null) {
+                            misaRiaOperationOnProcessStatusDetail.setExecutedCorrectly(Boolean.FALSE);
+                            misaRiaOperationOnProcessStatusDetail.setErrorMessage("microservice:" + processName + " is not running, no restart process this microservice will be executed");
+                            continue;
+                        }
                         MisaRiaJVMProcessConfiguration misaRiaJVMProcessConfiguration = jvmProcessConfigurationMap.get(processName);
                         // A microservice flagged as not startable is reported as failed and is not
                         // restarted. The old process stays as it is.
@@ -300,8 +306,10 @@ public class MisaRiaRestartProcessesByNamesFunctionImpl extends MisaRiaBaseAbstr
                 misaRiaLockManager.unlock(MisaRiaLockType.MICROSERVICE_OS_PROCESS_MANIPULATION, printStream);
             }
             // Runs on every exit path, including the early return and any exception thrown during
-            // a restart.
-            misaRiaLockManager.unlock(MisaRiaLockType.MICROSERVICE_HEALTH_CHECK, printStream);
+            // a restart, but only if this call acquired the health-check lock.
+            if (isHealthCheckLocked) {
+                misaRiaLockManager.unlock(MisaRiaLockType.MICROSERVICE_HEALTH_CHECK, printStream);
+            }
         }
     }
 }
