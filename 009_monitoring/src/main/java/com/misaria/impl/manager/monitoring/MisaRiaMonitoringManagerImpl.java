@@ -126,7 +126,16 @@ public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
         }
 
         if(this.isJMXEnable) {
-            exposeJMXBeans(out);
+            try {
+                exposeJMXBeans(out);
+            } catch(MisaRiaMonitoringManagerException me) {
+                try {
+                    misaRiaLoopManager.stopFunction(this.loopTaskId);
+                } catch(MisaRiaLoopManagerException je) {
+                    // the original failure is the one reported
+                }
+                throw me;
+            }
         }
 
         // Set last, so it becomes true only when loop registration and JMX exposure both returned
@@ -153,6 +162,14 @@ public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
             misaRiaLoopManager.stopFunction(this.loopTaskId);
         } catch(MisaRiaLoopManagerException je) {
             throw new MisaRiaMonitoringManagerException("an unexpected error occurred during stopping monitoring caused by:", je);
+        }
+
+        if(this.isJMXEnable) {
+            try {
+                ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName("com.misaria.jmx:type=allEnvironmentState"));
+            } catch(Throwable th) {
+                throw new MisaRiaMonitoringManagerException("an unexpected error occurred during stopping JMX monitoring caused by:", th);
+            }
         }
     }
 
