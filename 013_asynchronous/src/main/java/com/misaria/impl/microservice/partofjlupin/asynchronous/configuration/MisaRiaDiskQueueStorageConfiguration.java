@@ -7,6 +7,7 @@ package com.misaria.impl.microservice.partofjlupin.asynchronous.configuration;
 public class MisaRiaDiskQueueStorageConfiguration {
     private String absoluteRootPath;
     private Integer maxTasksAmountInSingleDirectory;
+    private Integer howOftenCheckingSubdirectoryInMillis;
     /**
      * The millisecond settings are Integer, so the largest value is 2,147,483,647 ms, about 24.8
      * days. Unboxing an unset one into int throws NullPointerException.
@@ -38,6 +39,14 @@ public class MisaRiaDiskQueueStorageConfiguration {
 
     public void setMaxTasksAmountInSingleDirectory(Integer maxTasksAmountInSingleDirectory) {
         this.maxTasksAmountInSingleDirectory = maxTasksAmountInSingleDirectory;
+    }
+
+    public Integer getHowOftenCheckingSubdirectoryInMillis() {
+        return howOftenCheckingSubdirectoryInMillis;
+    }
+
+    public void setHowOftenCheckingSubdirectoryInMillis(Integer howOftenCheckingSubdirectoryInMillis) {
+        this.howOftenCheckingSubdirectoryInMillis = howOftenCheckingSubdirectoryInMillis;
     }
 
     public Integer getHowOftenGenerateHealthCheckFileInMillis() {

@@ -34,7 +34,7 @@ public class MisaRiaDiskQueueStorageConfigurationManager {
                 misaRiaDiskQueueStorageConfiguration.setMaxTasksAmountInSingleDirectory(maxTasksAmountInSingleDirectory);
 
                 Integer howOftenCheckingSubdirectoryInMillis = (Integer) MisaRiaUtil.getValueWithValidateFromMap("howOftenCheckingSubdirectoryInMillis", storageMap);
-                misaRiaDiskQueueStorageConfiguration.setHowOftenGenerateHealthCheckFileInMillis(howOftenCheckingSubdirectoryInMillis);
+                misaRiaDiskQueueStorageConfiguration.setHowOftenCheckingSubdirectoryInMillis(howOftenCheckingSubdirectoryInMillis);
 
                 Integer howOftenGenerateHealthCheckFileInMillis = (Integer) MisaRiaUtil.getValueWithValidateFromMap("howOftenGenerateHealthCheckFileInMillis", storageMap);
                 misaRiaDiskQueueStorageConfiguration.setHowOftenGenerateHealthCheckFileInMillis(howOftenGenerateHealthCheckFileInMillis);

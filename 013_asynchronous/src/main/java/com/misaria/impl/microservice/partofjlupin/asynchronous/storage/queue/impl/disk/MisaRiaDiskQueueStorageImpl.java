@@ -780,9 +780,9 @@ public class MisaRiaDiskQueueStorageImpl extends MisaRiaQueueAbstractStorage {
                 this.maxTasksAmountInSingleDirectory = 1000;
             }
 
-            if (misaRiaDiskQueueStorageConfiguration.getHowOftenGenerateHealthCheckFileInMillis() != null
-                    && misaRiaDiskQueueStorageConfiguration.getHowOftenGenerateHealthCheckFileInMillis() > 0) {
-                this.howOftenCheckingSubdirectoryInMillis = misaRiaDiskQueueStorageConfiguration.getHowOftenGenerateHealthCheckFileInMillis();
+            if (misaRiaDiskQueueStorageConfiguration.getHowOftenCheckingSubdirectoryInMillis() != null
+                    && misaRiaDiskQueueStorageConfiguration.getHowOftenCheckingSubdirectoryInMillis() > 0) {
+                this.howOftenCheckingSubdirectoryInMillis = misaRiaDiskQueueStorageConfiguration.getHowOftenCheckingSubdirectoryInMillis();
             } else {
                 this.howOftenCheckingSubdirectoryInMillis = 1000;
             }
