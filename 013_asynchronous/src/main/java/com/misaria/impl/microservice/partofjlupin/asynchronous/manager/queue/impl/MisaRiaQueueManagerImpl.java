@@ -183,33 +183,37 @@ public class MisaRiaQueueManagerImpl implements MisaRiaQueueManager {
                     @Override
                     public Void call() throws Exception {
                         while (mustRunning) {
-                            // Each loop reserves its current batch from storage and hands every
-                            // task to the task pool. The loops do not run tasks themselves, so a
-                            // slow send does not hold up polling.
-                            List<MisaRiaQueueTaskInput> currentInputList = misaRiaQueueAbstractStorage.getAndReservedCurrentInputTasks();
-                            if (currentInputList != null && currentInputList.size() > 0) {
-                                for (int i = 0; i < currentInputList.size(); i++) {
-                                    MisaRiaQueueTaskInput misaRiaQueueTaskInput = currentInputList.get(i);
-                                    // The flag is checked per task, not per batch. Once stop()
-                                    // clears mustRunning, the rest of the already reserved batch
-                                    // goes back to storage.
-                                    if (!mustRunning) {
-                                        /**try to return task to queue because queue manager is shutting down*/
-                                        try {
-                                            misaRiaQueueAbstractStorage.backTask(misaRiaQueueTaskInput.getTaskId(), misaRiaQueueTaskInput);
-                                        } catch (MisaRiaQueueAbstractStorageException e) {
-                                            misaRiaLogger.log(
-                                                    1,
-                                                    LogMode.ERROR,
-                                                    "an error occurred during backing task:" + misaRiaQueueTaskInput.getTaskId() + " caused by:",
-                                                    e
-                                            );
+                            try {
+                                // Each loop reserves its current batch from storage and hands every
+                                // task to the task pool. The loops do not run tasks themselves, so a
+                                // slow send does not hold up polling.
+                                List<MisaRiaQueueTaskInput> currentInputList = misaRiaQueueAbstractStorage.getAndReservedCurrentInputTasks();
+                                if (currentInputList != null && currentInputList.size() > 0) {
+                                    for (int i = 0; i < currentInputList.size(); i++) {
+                                        MisaRiaQueueTaskInput misaRiaQueueTaskInput = currentInputList.get(i);
+                                        // The flag is checked per task, not per batch. Once stop()
+                                        // clears mustRunning, the rest of the already reserved batch
+                                        // goes back to storage.
+                                        if (!mustRunning) {
+                                            /**try to return task to queue because queue manager is shutting down*/
+                                            try {
+                                                misaRiaQueueAbstractStorage.backTask(misaRiaQueueTaskInput.getTaskId(), misaRiaQueueTaskInput);
+                                            } catch (MisaRiaQueueAbstractStorageException e) {
+                                                misaRiaLogger.log(
+                                                        1,
+                                                        LogMode.ERROR,
+                                                        "an error occurred during backing task:" + misaRiaQueueTaskInput.getTaskId() + " caused by:",
+                                                        e
+                                                );
+                                            }
+                                        } else {
+                                            /**execute task*/
+                                            executorServiceForTasks.submit(new TaskCallable(misaRiaQueueTaskInput));
                                         }
-                                    } else {
-                                        /**execute task*/
-                                        executorServiceForTasks.submit(new TaskCallable(misaRiaQueueTaskInput));
                                     }
                                 }
+                            } catch (Exception e) {
+                                misaRiaLogger.log(1, LogMode.ERROR, "an unexpected error occurred during polling queue tasks caused by:", e);
                             }
                             // Waits between polls through the waiter built in start() with
                             // waitTimeBetweenCheckingTaskReadyToStartInMillis.
@@ -790,10 +794,11 @@ public class MisaRiaQueueManagerImpl implements MisaRiaQueueManager {
                 return;
             } else {
                 MisaRiaQueueTaskState misaRiaQueueTaskState = misaRiaQueueTaskStatus.getMisaRiaQueueTaskStatusType();
-                // Here only TASK_READY_TO_EXECUTE_COMMIT is dispatched. Any other state sends the
-                // task back without a send.
+                // Here TASK_READY_TO_EXECUTE_COMMIT and the send-exception retry state are
+                // dispatched. Any other state sends the task back without a send.
                 if (misaRiaQueueTaskState != null && (
                         misaRiaQueueTaskState.equals(MisaRiaQueueTaskState.TASK_READY_TO_EXECUTE_COMMIT)
+                                || misaRiaQueueTaskState.equals(MisaRiaQueueTaskState.TASK_AGAIN_READY_TO_EXECUTE_COMMIT_CAUSED_BY_SEND_EXCEPTION)
                 )) {
                     String sessionId = misaRiaQueueTaskInput.getMisaRiaInputParameter().getSessionId();
                     String requestId = misaRiaQueueTaskInput.getMisaRiaInputParameter().getRequestId();
