@@ -2,7 +2,7 @@ package com.misaria.impl.microservice.partofjlupin.asynchronous;
 
 import com.misaria.impl.microservice.partofjlupin.asynchronous.util.MisaRiaQueueUtil;
 import com.misaria.interfaces.microservice.partofjlupin.asynchronous.service.queue.MisaRiaQueueManagerService;
-import com.misaria.interfaces.microservice.partofjlupin.asynchronous.service.queue.exception.MisaRiaQueueManagerServiceException;
+import com.misaria.interfaces.microservice.partofjlupin.asynchronous.service.queue.exception.MisaRiaQueueTaskStatusTypeNotFoundException;
 import com.misaria.interfaces.microservice.partofjlupin.asynchronous.storage.queue.status.state.MisaRiaQueueTaskState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -83,6 +83,6 @@ class MisaRiaDiskQueueTest {
         assertEquals("TASK_DOWNLOADED", Files.readString(new File(taskDirectory, "status_as_string.queue").toPath()));
 
         restarted.removeAllTaskInformation(taskId, "durable");
-        assertThrows(MisaRiaQueueManagerServiceException.class, () -> restarted.getTaskStatusType(taskId, "durable"));
+        assertThrows(MisaRiaQueueTaskStatusTypeNotFoundException.class, () -> restarted.getTaskStatusType(taskId, "durable"));
     }
 }

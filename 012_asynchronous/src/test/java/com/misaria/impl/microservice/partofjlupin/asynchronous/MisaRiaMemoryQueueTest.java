@@ -3,6 +3,7 @@ package com.misaria.impl.microservice.partofjlupin.asynchronous;
 import com.misaria.interfaces.microservice.partofjlupin.asynchronous.service.queue.MisaRiaQueueManagerService;
 import com.misaria.interfaces.microservice.partofjlupin.asynchronous.service.queue.exception.MisaRiaQueueManagerServiceException;
 import com.misaria.interfaces.microservice.partofjlupin.asynchronous.service.queue.exception.MisaRiaQueueResultNotFoundException;
+import com.misaria.interfaces.microservice.partofjlupin.asynchronous.service.queue.exception.MisaRiaQueueTaskStatusTypeNotFoundException;
 import com.misaria.interfaces.microservice.partofjlupin.asynchronous.storage.queue.status.state.MisaRiaQueueTaskState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,7 +62,7 @@ class MisaRiaMemoryQueueTest {
         assertArrayEquals(new byte[]{5}, queues.getTaskResult(taskId, "tasks"));
 
         queues.removeAllTaskInformation(taskId, "tasks");
-        assertThrows(MisaRiaQueueManagerServiceException.class, () -> queues.getTaskStatusType(taskId, "tasks"));
+        assertThrows(MisaRiaQueueTaskStatusTypeNotFoundException.class, () -> queues.getTaskStatusType(taskId, "tasks"));
         assertThrows(MisaRiaQueueResultNotFoundException.class, () -> queues.getTaskResult(taskId, "tasks"));
     }
 
@@ -98,7 +99,7 @@ class MisaRiaMemoryQueueTest {
     private MisaRiaQueueTaskState state(String taskId, String queueName) {
         try {
             return queues.getTaskStatusType(taskId, queueName);
-        } catch (MisaRiaQueueManagerServiceException e) {
+        } catch (MisaRiaQueueTaskStatusTypeNotFoundException e) {
             return null;
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -133,8 +133,8 @@ public class MisaRiaDefaultQueueManagerServiceImpl implements MisaRiaQueueManage
 
     @Override
     public MisaRiaQueueTaskState getTaskStatusType(String taskId, String queueName) throws MisaRiaQueueTaskStatusTypeNotFoundException, Exception {
-        // An unknown queue and a missing status both surface as
-        // MisaRiaQueueManagerServiceException.
+        // An unknown queue surfaces as MisaRiaQueueManagerServiceException, a missing status as
+        // MisaRiaQueueTaskStatusTypeNotFoundException.
         if (queueManagersMap.get(queueName) == null) {
             throw new MisaRiaQueueManagerServiceException("can not find queue by name:" + queueName);
         }
@@ -143,7 +143,7 @@ public class MisaRiaDefaultQueueManagerServiceImpl implements MisaRiaQueueManage
         try {
             return misaRiaQueueManager.getTaskStatus(taskId);
         } catch (MisaRiaQueueManagerTaskStatusNotFoundException e) {
-            throw new MisaRiaQueueManagerServiceException("an error occurred during getting task:" + taskId +
+            throw new MisaRiaQueueTaskStatusTypeNotFoundException("an error occurred during getting task:" + taskId +
                     " status caused by:", e);
         }
     }
