@@ -403,6 +403,7 @@ public class MisaRiaDiskQueueStorageImpl extends MisaRiaQueueAbstractStorage {
                             shutdownWaitForTakeStorageControlExecutorService();
 
                             // start proper input process
+                            stopCurrentInnerDiskQueueInputStorages();
                             startProperInnerDiskQueueInputStorages();
                             startThisHealthCheckLoop();
                             startAnotherHealthCheckLoop();
@@ -439,8 +440,10 @@ public class MisaRiaDiskQueueStorageImpl extends MisaRiaQueueAbstractStorage {
                             if (MisaRiaFileUtil.isFileExists(getPathToAnotherHealthCheckFileOnThisStorage())) {
                                 misaRiaLogger.log(4, LogMode.INFO, "another disk manager take control on this storage go to waitAndStartInnerDiskQueueInputStorage()");
                                 // Clearing the running flag ends this loop. The peer watcher and
-                                // refresher loops test the same flag, so they end as well.
+                                // refresher loops test the same flag, so they end as well. The
+                                // starter loop has its own flag, cleared next.
                                 shutdownHealthCheckExecutorService();
+                                shutdownAnotherHealthCheckExecutorService();
                                 // Full storages are stopped before save-only ones replace them in
                                 // the same array.
                                 stopCurrentInnerDiskQueueInputStorages();
@@ -694,8 +697,8 @@ public class MisaRiaDiskQueueStorageImpl extends MisaRiaQueueAbstractStorage {
                 MisaRiaInnerDiskQueueInputStorage misaRiaInnerDiskQueueInputStorage =
                         new MisaRiaInnerDiskQueueInputStorage(i,
                                 maxTasksAmountInSingleDirectory,
-                                0,
                                 howOftenCheckingSubdirectoryInMillis,
+                                maxTimeToHoldNonUseDirectoriesInMilliseconds,
                                 path,
                                 anotherMainServerQueueTaskIdPrefix);
                 misaRiaInnerDiskQueueInputStorage.start();
@@ -1006,6 +1009,7 @@ public class MisaRiaDiskQueueStorageImpl extends MisaRiaQueueAbstractStorage {
                 }
             }
         }
+        additionalMisaRiaInnerDiskQueueInputStorageMap.remove(pathToAnotherMainServer);
     }
 
     /**
