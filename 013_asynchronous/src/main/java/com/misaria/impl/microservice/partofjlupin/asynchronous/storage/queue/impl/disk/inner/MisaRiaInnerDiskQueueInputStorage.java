@@ -215,8 +215,8 @@ public class MisaRiaInnerDiskQueueInputStorage {
                             }
 
                             // The paths are sorted as plain strings, and the last entry is taken
-                            // to be the youngest subdirectory. It is dropped from the list, so the
-                            // directory currently being written is never removed by age.
+                            // to be the youngest subdirectory. It is dropped from the list, and so
+                            // is the directory currently being written, which is never removed by age.
                             Collections.sort(subdirectoriesAsList, Comparator.naturalOrder());
 
                             if(misaRiaLogger.getLogMode().equals(LogMode.DEBUG)){
@@ -226,6 +226,7 @@ public class MisaRiaInnerDiskQueueInputStorage {
 
                             //last is the youngest one so we don't remove it
                             subdirectoriesAsList.removeLast();
+                            subdirectoriesAsList.remove(new File(currentStoragePlace.currentTaskPath).getCanonicalPath());
 
                             if(misaRiaLogger.getLogMode().equals(LogMode.DEBUG)){
                                 misaRiaLogger.log(15, LogMode.DEBUG,
