@@ -74,12 +74,18 @@ public class MisaRiaRestartProcessesByNamesFunctionImpl extends MisaRiaAbstractB
                 // still shows up in the summary.
                 returnMisaRiaOperationOnProcessStatusDetailsList.add(misaRiaOperationOnProcessStatusDetails);
                 printStream.println("try restart microservice:" + name);
-                // The name must be in the configuration map. It is also expected to be in
-                // processMap, because its old runtime details are dereferenced below without a
-                // null check.
+                // The name must be in the configuration map. It must also be in processMap;
+                // a name with no running process entry is marked failed and skipped.
                 if (this.jvmProcessConfigurationMap.get(name) != null) {
                     MisaRiaOSProcessAsMicroserviceRuntimeDetails oldMisaRiaOSProcessAsMicroserviceRuntimeDetails = null;
                     oldMisaRiaOSProcessAsMicroserviceRuntimeDetails = this.processMap.get(name);
+                    if (oldMisaRiaOSProcessAsMicroserviceRuntimeDetails == null) {
+                        misaRiaOperationOnProcessStatusDetails.setExecutedCorrectly(false);
+                        misaRiaOperationOnProcessStatusDetails.setErrorMessage("microservice:" + name + " is not running, no restart process this microservice will be executed");
+                        printStream.println("microservice:" + name + " is not running, no restart process this microservice will be executed");
+                        // continue read next microservice
+                        continue;
+                    }
                     MisaRiaJVMProcessConfiguration misaRiaJVMProcessConfiguration = jvmProcessConfigurationMap.get(name);
                     // A failed archive is only printed and does not stop the restart.
                     if (misaRiaJVMProcessConfiguration.isArchiveOnStart()) {
