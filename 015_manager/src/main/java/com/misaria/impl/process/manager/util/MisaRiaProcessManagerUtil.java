@@ -111,15 +111,21 @@ public class MisaRiaProcessManagerUtil {
                 return sb.toString();
             } else {
                 String subStr = oldJVMParams.substring(indexOfStartXmx);
-                // The replaced range stops just before the first M after -Xmx, so the original M
-                // suffix is kept.
-                int indexOfStopXmx = subStr.indexOf("M");
+                // The replaced range covers the -Xmx digits and any unit letter right after them,
+                // and the new value is written with an M suffix.
+                int indexOfStopXmx = "-Xmx".length();
+                while (indexOfStopXmx < subStr.length() && Character.isDigit(subStr.charAt(indexOfStopXmx))) {
+                    indexOfStopXmx++;
+                }
+                if (indexOfStopXmx < subStr.length() && Character.isLetter(subStr.charAt(indexOfStopXmx))) {
+                    indexOfStopXmx++;
+                }
                 sb.append(oldJVMParams);
-                sb.replace(indexOfStartXmx, indexOfStartXmx + indexOfStopXmx, "-Xmx" + String.valueOf(newXMX));
+                sb.replace(indexOfStartXmx, indexOfStartXmx + indexOfStopXmx, "-Xmx" + String.valueOf(newXMX) + "M");
                 return sb.toString();
             }
         }catch(Throwable th){
-            // Any parsing failure, such as no M after -Xmx, is logged, and the input comes back
+            // Any parsing failure is logged, and the input comes back
             // unchanged; null input comes back as an empty string.
             misaRiaLogger.log(3, LogMode.ERROR,"an error occurred during parsing jvm params (original):"+oldJVMParams+ " caused by:",th);
         }
