@@ -246,6 +246,7 @@ public class MisaRiaDefaultNativeServerImpl implements MisaRiaNativeServer {
             // Runs last and interrupts the listen thread if it is still inside the strategy.
             this.mainListenServerSocketLoopExecutorService.shutdownNow();
         }
+        this.isStarted = false;
         this.misaRiaLogger.log(102, LogMode.INFO, "server name:" + this.name + " stopListenMainSocketAndWaitForExecuteAllRequestsOnGivenTime finished");
     }
 
