@@ -219,18 +219,20 @@ public abstract class MisaRiaBaseAbstractServiceStrategy implements ServiceStrat
             // counted.
             mainActiveThreadsCounter.incrementAndGet();
 
-            // Lets the owner of the wrapper reach the thread serving this socket while doEntry
-            // runs. It is reset to null after doEntry returns.
-            misaRiaFutureWrapper.setThread(Thread.currentThread());
+            try {
+                // Lets the owner of the wrapper reach the thread serving this socket while doEntry
+                // runs. It is reset to null once doEntry finishes, normally or by an exception.
+                misaRiaFutureWrapper.setThread(Thread.currentThread());
 
-            // Pool threads are reused across connections, so every task sets the context loader
-            // instead of relying on one left by an earlier task.
-            Thread.currentThread().setContextClassLoader(classLoader);
-            misaRiaEntryPoint.doEntry(socket, serverName);
+                // Pool threads are reused across connections, so every task sets the context loader
+                // instead of relying on one left by an earlier task.
+                Thread.currentThread().setContextClassLoader(classLoader);
+                misaRiaEntryPoint.doEntry(socket, serverName);
+            } finally {
+                misaRiaFutureWrapper.setThread(null);
 
-            misaRiaFutureWrapper.setThread(null);
-
-            mainActiveThreadsCounter.decrementAndGet();
+                mainActiveThreadsCounter.decrementAndGet();
+            }
 
             return Boolean.TRUE;
         }
