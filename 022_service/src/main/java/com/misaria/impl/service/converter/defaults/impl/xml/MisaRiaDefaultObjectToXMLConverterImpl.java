@@ -35,7 +35,7 @@ public class MisaRiaDefaultObjectToXMLConverterImpl implements MisaRiaObjectToSt
             encoder.setPersistenceDelegate(BigDecimal.class, pd);
 
             encoder.writeObject(object);
-            encoder.flush();
+            encoder.close();
             return new String(outputStream.toByteArray());
         } catch (Throwable throwable) {
             throw new MisaRiaObjectToStringConverterException(MisaRiaObjectToStringConverterException.DEFAULT_ERROR_CODE,
