@@ -6,6 +6,7 @@ import com.thoughtworks.xstream.XStream;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.reflect.Array;
 
 /**
  * Implements basic {@link MisaRiaStringToObjectConverter} for xml format using xstream.
@@ -28,7 +29,8 @@ public class MisaRiaXStreamXMLToObjectConverterImpl implements MisaRiaStringToOb
     public Object toObject(String inputString, Class clazz) throws MisaRiaStringToObjectConverterException {
         try {
             Object result = xStream.fromXML(new StringReader(inputString));
-            if (result.getClass() != clazz) {
+            Class expected = clazz.isPrimitive() ? Array.get(Array.newInstance(clazz, 1), 0).getClass() : clazz;
+            if (!expected.isInstance(result)) {
                 throw new IOException("Wrong argument class. Argument type should be " + result.getClass().getName() + " instead of " + clazz.getName());
             }
             return result;
