@@ -83,12 +83,6 @@ public class MisaRiaNamedMethodWithMisaRiaMultiParamsServiceDTOSequencerImpl imp
 
             String executingBeanName = "";
 
-            // Only doService, an empty name or null pass. This check runs before the loop, so a
-            // rejected name runs nothing.
-            if (methodName!=null && !methodName.equals("") && !methodName.equals("doService")) {
-                throw new MisaRiaServiceSequencerException("method name in sequence must be doService, empty or null");
-            }
-
             /**
              * size of sequence
              */
