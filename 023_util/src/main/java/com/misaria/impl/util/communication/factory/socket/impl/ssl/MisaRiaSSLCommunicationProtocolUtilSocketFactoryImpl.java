@@ -6,6 +6,7 @@ import com.misaria.impl.util.communication.factory.socket.MisaRiaCommunicationPr
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -55,6 +56,9 @@ public class MisaRiaSSLCommunicationProtocolUtilSocketFactoryImpl implements Mis
 		{
 			socket = (SSLSocket) sslSocketFactory.createSocket();
 			socket.connect( new InetSocketAddress( address, port ), socketConnectionTimeout );
+			SSLParameters sslParameters = socket.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm( "HTTPS" );
+			socket.setSSLParameters( sslParameters );
 			// Zero or negative leaves the socket's default read timeout untouched.
 			if( readTimeout > 0 )
 			{
