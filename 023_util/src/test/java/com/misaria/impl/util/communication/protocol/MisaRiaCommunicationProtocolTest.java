@@ -9,12 +9,14 @@ import com.misaria.impl.util.communication.protocol.jlrmc.MisaRiaCommunicationJl
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -89,5 +91,16 @@ class MisaRiaCommunicationProtocolTest {
 
         client.close();
         assertThrows(MisaRiaCommunicationProtocolUtilNoInputDataAvailableException.class, () -> util.receive(server));
+    }
+
+    @Test
+    @Timeout(value = 10, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aFrameCutShortByTheClosedPeerIsRefused() throws Exception {
+        DataOutputStream dataOutputStream = new DataOutputStream(client.getOutputStream());
+        dataOutputStream.writeInt(10);
+        dataOutputStream.write(new byte[]{1, 2, 3});
+        client.close();
+
+        assertThrows(MisaRiaCommunicationProtocolUtilException.class, () -> util.getByteArrayFromInputStreamBasedOnIntMessageSize(server));
     }
 }

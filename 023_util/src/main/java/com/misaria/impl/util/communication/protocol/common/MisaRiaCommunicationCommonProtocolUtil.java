@@ -102,6 +102,10 @@ public class MisaRiaCommunicationCommonProtocolUtil
                     byteArrayOutputStream.write(buffer1, 0, packSize);
                     byteArrayOutputStream.flush();
                 }
+                else
+                {
+                    throw new IOException("end of stream reached before all announced bytes were read");
+                }
 
             } while (readingBytes < available);
 
@@ -594,6 +598,10 @@ public class MisaRiaCommunicationCommonProtocolUtil
                         byteArrayOutputStream.write(buffer, 0, packSize);
                         byteArrayOutputStream.flush();
                     }
+                    else
+                    {
+                        throw new IOException("end of stream reached before all announced bytes were read");
+                    }
                 }
                 while (readingBytes < available);
 
@@ -637,6 +645,10 @@ public class MisaRiaCommunicationCommonProtocolUtil
                         byteArrayOutputStream.write(buffer, 0, packSize);
                         byteArrayOutputStream.flush();
                     }
+                    else
+                    {
+                        throw new IOException("end of stream reached before all announced bytes were read");
+                    }
                 }
                 while (readingBytes < available);
 
@@ -679,6 +691,10 @@ public class MisaRiaCommunicationCommonProtocolUtil
                         byteArrayOutputStream.write(buffer, 0, packSize);
                         byteArrayOutputStream.flush();
                     }
+                    else
+                    {
+                        throw new IOException("end of stream reached before all announced bytes were read");
+                    }
                 }
                 while (readingBytes < available);
 
@@ -719,6 +735,10 @@ public class MisaRiaCommunicationCommonProtocolUtil
                         readingBytes += packSize;
                         byteArrayOutputStream.write(buffer, 0, packSize);
                         byteArrayOutputStream.flush();
+                    }
+                    else
+                    {
+                        throw new IOException("end of stream reached before all announced bytes were read");
                     }
                 }
                 while (readingBytes < available);
@@ -763,6 +783,10 @@ public class MisaRiaCommunicationCommonProtocolUtil
                         byteArrayOutputStream.write(buffer, 0, packSize);
                         byteArrayOutputStream.flush();
                     }
+                    else
+                    {
+                        throw new IOException("end of stream reached before all announced bytes were read");
+                    }
                 }
                 while (readingBytes < available);
 
@@ -805,6 +829,10 @@ public class MisaRiaCommunicationCommonProtocolUtil
                         byteArrayOutputStream.write(buffer, 0, packSize);
                         byteArrayOutputStream.flush();
                     }
+                    else
+                    {
+                        throw new IOException("end of stream reached before all announced bytes were read");
+                    }
                 }
                 while (readingBytes < available);
 
@@ -845,6 +873,10 @@ public class MisaRiaCommunicationCommonProtocolUtil
                         readingBytes += packSize;
                         byteArrayOutputStream.write(buffer, 0, packSize);
                         byteArrayOutputStream.flush();
+                    }
+                    else
+                    {
+                        throw new IOException("end of stream reached before all announced bytes were read");
                     }
                 }
                 while (readingBytes < available);
@@ -888,6 +920,10 @@ public class MisaRiaCommunicationCommonProtocolUtil
                     {
                         System.arraycopy(readBuffer, 0, writeBuffer, readingBytes, packSize);
                         readingBytes += packSize;
+                    }
+                    else
+                    {
+                        throw new IOException("end of stream reached before all announced bytes were read");
                     }
                 } while (readingBytes < available);
 
