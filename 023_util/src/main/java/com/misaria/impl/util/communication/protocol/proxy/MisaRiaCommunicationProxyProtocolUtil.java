@@ -79,6 +79,9 @@ public class MisaRiaCommunicationProxyProtocolUtil extends MisaRiaCommunicationC
                         byteArrayOutputStream.write(buffer, 0, packSize);
                         byteArrayOutputStream.flush();
                     }
+                    if (packSize == -1) {
+                        throw new MisaRiaCommunicationProtocolUtilNoInputDataAvailableException("end of stream reached before all announced bytes were read - received bytes:" + readingBytes + " of " + available + ", socket properties:" + remoteSocket);
+                    }
                 } while (readingBytes < available);
                 transmissionTokenAsByteArray = byteArrayOutputStream.toByteArray();
             }
@@ -187,6 +190,9 @@ public class MisaRiaCommunicationProxyProtocolUtil extends MisaRiaCommunicationC
                                 sizeToRead = available - readingBytes;
                             }
                         }
+                        if (packSize == -1) {
+                            throw new MisaRiaCommunicationProtocolUtilNoInputDataAvailableException("end of stream reached before all announced bytes were read - received bytes:" + readingBytes + " of " + available + ", socket properties:" + remoteSocket);
+                        }
                     } while (readingBytes < available);
                 }
             }
@@ -238,6 +244,9 @@ public class MisaRiaCommunicationProxyProtocolUtil extends MisaRiaCommunicationC
                             if (available - readingBytes < bufferSize) {
                                 sizeToRead = available - readingBytes;
                             }
+                        }
+                        if (packSize == -1) {
+                            throw new MisaRiaCommunicationProtocolUtilNoInputDataAvailableException("end of stream reached before all announced bytes were read - received bytes:" + readingBytes + " of " + available + ", socket properties:" + microserviceSocket);
                         }
                     } while (readingBytes < available);
                 }
