@@ -77,13 +77,13 @@ public abstract class MisaRiaBlockingMapTaskCallable extends MisaRiaAbstractTask
 
             // Contexts are set first so beforeTask, task and the hooks all see the creating
             // thread's contexts.
-            super.beforeTask();
+            this.beforeTask();
 
             // A value is stored only if task returns normally; any Throwable from beforeTask, task
             // or onTaskSuccess goes to the catch instead.
             misaRiaTaskDTO.setValue(this.task(this.args));
 
-            super.onTaskSuccess();
+            this.onTaskSuccess();
 
         } catch (Throwable er) {
 
@@ -94,7 +94,7 @@ public abstract class MisaRiaBlockingMapTaskCallable extends MisaRiaAbstractTask
             // raise it wrapped.
             misaRiaTaskDTO.setThrowable(er);
 
-            super.onTaskFailure();
+            this.onTaskFailure();
         }
 
         try {
