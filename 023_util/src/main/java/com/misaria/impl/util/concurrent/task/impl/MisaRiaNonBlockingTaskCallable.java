@@ -42,19 +42,19 @@ public abstract class MisaRiaNonBlockingTaskCallable extends MisaRiaAbstractTask
             MisaRiaUtil.setMisaRiaServiceContext(this.misaRiaServiceContext);
             MisaRiaUtil.setMisaRiaClientContext(this.misaRiaClientContext);
 
-            super.beforeTask();
+            this.beforeTask();
 
             // The return value is discarded; only success or failure is reported.
             this.task(this.args);
 
-            super.onTaskSuccess();
+            this.onTaskSuccess();
 
         } catch (Throwable er) {
 
             this.misaRiaLogger.log(1, LogMode.ERROR,
                     "an error occured during executing onSuccess method in new logger in:" + this.getClass().getName(), er);
 
-            super.onTaskFailure();
+            this.onTaskFailure();
 
             // Failure is only logged and reported as FALSE; nothing is rethrown to the pool.
             return Boolean.FALSE;
