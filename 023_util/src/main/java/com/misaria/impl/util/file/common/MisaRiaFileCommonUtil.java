@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -767,7 +768,7 @@ public class MisaRiaFileCommonUtil {
         /*
         get as string
          */
-        return new String(stringAsByte);
+        return new String(stringAsByte, StandardCharsets.UTF_8);
     }
 
 
@@ -889,7 +890,7 @@ public class MisaRiaFileCommonUtil {
         /*
         get as string
          */
-        return new String(stringAsByte);
+        return new String(stringAsByte, StandardCharsets.UTF_8);
     }
 
     /**
@@ -932,6 +933,13 @@ public class MisaRiaFileCommonUtil {
 
             return misaRiaLockChannel;
         } catch (Exception e) {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException closeException) {
+                    e.addSuppressed(closeException);
+                }
+            }
             throw new MisaRiaFileUtilException("an error occurred during writing data to file:" + canonicalPath + " caused by:", e);
         }
     }
@@ -1108,16 +1116,18 @@ public class MisaRiaFileCommonUtil {
         StringBuilder stringBuilder = new StringBuilder();
         try {
             ByteBuffer buffer = ByteBuffer.allocate(1024);
+            ByteArrayOutputStream readBytes = new ByteArrayOutputStream();
             while (channel.read(buffer) > 0){
                 // flip makes the bytes just read readable. After 300 bytes are read, position is
                 // 300; flip sets limit to 300 and position to 0. clear then frees all 1024 bytes
                 // for the next read.
                 buffer.flip();
                 for (int i = 0; i < buffer.limit(); i++) {
-                    stringBuilder.append((char)buffer.get());
+                    readBytes.write(buffer.get());
                 }
                 buffer.clear();
             }
+            stringBuilder.append(new String(readBytes.toByteArray()));
 
             return stringBuilder.toString();
         } catch (Exception e) {
@@ -1182,6 +1192,9 @@ public class MisaRiaFileCommonUtil {
             // tryLock does not wait for a lock held by another program. In this JVM, an
             // overlapping lock makes it throw, and that exception is wrapped below.
             lock = channel.tryLock(0L, Long.MAX_VALUE, false);
+            if (lock == null) {
+                throw new MisaRiaFileUtilException("file:" + fileName + " is locked by another program");
+            }
             byte[] strBytes = content.getBytes();
             /*
             buffer sized exactly to the content
@@ -1199,6 +1212,7 @@ public class MisaRiaFileCommonUtil {
             write data to channel
              */
             channel.write(buffer);
+            channel.truncate(strBytes.length);
 
         } catch (Exception e) {
             throw new MisaRiaFileUtilException("an error occurred during writing data to file:" + fileName + " caused by:", e);
