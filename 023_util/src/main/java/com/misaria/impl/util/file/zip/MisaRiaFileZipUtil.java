@@ -183,15 +183,18 @@ public class MisaRiaFileZipUtil {
         // give /opt/apps/svc/a.txt.
         File newFile = new File(destinationDirectory.getParent() + MisaRiaConstants.SYSTEM_FILE_SEP + filename);
         try {
-            String basePath = new File(String.valueOf(destinationDirectory.getParent())).getCanonicalPath();
-            // The trailing separator stops a sibling like /opt/apps2 from passing as inside
-            // /opt/apps.
+            // The base is the entry's top level folder under the parent, e.g. /opt/apps/svc.
+            String baseRoot = new File(destinationDirectory.getParent() + MisaRiaConstants.SYSTEM_FILE_SEP + filename.split("[\\\\/]", -1)[0]).getCanonicalPath();
+            String basePath = baseRoot;
+            // The trailing separator stops a sibling like /opt/apps/svc2 from passing as inside
+            // /opt/apps/svc.
             if (!basePath.endsWith(File.separator)) {
                 basePath = basePath + File.separator;
             }
             // Canonical paths resolve ".." segments, so entries that climb out of the base are
             // rejected before anything is written.
-            if (!newFile.getCanonicalPath().startsWith(basePath)) {
+            String newFilePath = newFile.getCanonicalPath();
+            if (!newFilePath.equals(baseRoot) && !newFilePath.startsWith(basePath)) {
                 throw new IllegalArgumentException("entry is outside of the target directory (path='" + filename + "').");
             }
         } catch (IOException ex) {
