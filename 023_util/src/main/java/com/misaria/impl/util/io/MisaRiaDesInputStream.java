@@ -57,13 +57,13 @@ public class MisaRiaDesInputStream extends InputStream
         {
             final byte[] decryptedByteArray = cipher.doFinal(temp8PaddedBuffer);
             if (decryptedByteArray != null && decryptedByteArray.length > 0)
-                return decryptedByteArray[0];
+                return decryptedByteArray[0] & 0xFF;
             else
                 throw new IOException("result of decrypted operation is null or zero length");
         }
         catch (Throwable e)
         {
-            return 1;
+            throw new IOException("can not decrypt byte caused by:", e);
         }
     }
 
@@ -107,6 +107,7 @@ public class MisaRiaDesInputStream extends InputStream
                 }
                 catch (Throwable e)
                 {
+                    throw new IOException("can not decrypt byte caused by:", e);
                 }
                 b[off + i] = decryptedByteArray[0];
                 ++counter;
