@@ -58,6 +58,12 @@ public class MisaRiaDesOutputStream extends OutputStream
     }
 
     @Override
+    public void close() throws IOException
+    {
+        outputStream.close();
+    }
+
+    @Override
     protected void finalize() throws Throwable
     {
         super.finalize();
