@@ -36,7 +36,7 @@ public final class MisaRiaStandardFileLoggerOutputStream extends ByteArrayOutput
     {
         try
         {
-            fileHandler = new FileHandler(logPath, fileSizeInMB, maxFilesAmount, true);
+            fileHandler = new FileHandler(logPath, fileSizeInMB * 1024 * 1024, maxFilesAmount, true);
             fileHandler.setLevel(Level.ALL);
             fileHandler.setFormatter(formatter);
             logger = Logger.getLogger(loggerName);
