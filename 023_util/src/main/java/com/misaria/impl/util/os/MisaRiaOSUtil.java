@@ -52,7 +52,7 @@ public class MisaRiaOSUtil {
         switch (osType) {
             case WINDOWS:
                 // Unlike the Linux branch, this sends no force flag.
-                command = "taskkill " + pid;
+                command = "taskkill /PID " + pid;
                 break;
             case LINUX:
                 command = "kill -9 " + pid;
@@ -69,11 +69,16 @@ public class MisaRiaOSUtil {
     }
 
     /**
-     * If getSystemProcessId returns its error text, that text is used as the pid in the kill
-     * command.
+     * If getSystemProcessId returns its error text instead of a pid, no kill command is run and
+     * the text is reported in the thrown exception.
      */
     public static void terminateThisProcess() throws MisaRiaOSUtilException {
         String pid = getSystemProcessId();
+        try {
+            Long.parseLong(pid);
+        } catch (NumberFormatException e) {
+            throw new MisaRiaOSUtilException("can not terminate this process caused by:" + pid);
+        }
 
         terminateProcessByPid(pid);
     }
