@@ -59,12 +59,16 @@ public class MisaRiaProcessUtil {
                     try {
                         bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         String line;
+                        boolean firstLine = true;
                         while ((line = bufferedReader.readLine()) != null) {
-                            stringBuilder.append(line);
-                            // A separator is added only when more input is already buffered, so
+                            // A separator is added before every line but the first, so
                             // the output never ends with a trailing \r\n.
-                            if (bufferedReader.ready()) {
-                                stringBuilder.append("\r\n");
+                            synchronized (stringBuilder) {
+                                if (!firstLine) {
+                                    stringBuilder.append("\r\n");
+                                }
+                                firstLine = false;
+                                stringBuilder.append(line);
                             }
                         }
                         standardBlockingQueue.add(1);
@@ -97,7 +101,9 @@ public class MisaRiaProcessUtil {
             } catch (Exception e) {
 
             }
-            misaRiaProcessOutput.setOutput(stringBuilder.toString());
+            synchronized (stringBuilder) {
+                misaRiaProcessOutput.setOutput(stringBuilder.toString());
+            }
 
             return misaRiaProcessOutput;
         } catch (Throwable e) {
@@ -158,10 +164,12 @@ public class MisaRiaProcessUtil {
                     try {
                         String line;
                         while ((line = bufferedReader.readLine()) != null) {
-                            stringBuilder.append(line);
-                            // Every line gets a separator here; the last one is removed after the
-                            // wait.
-                            stringBuilder.append("\r\n");
+                            synchronized (stringBuilder) {
+                                stringBuilder.append(line);
+                                // Every line gets a separator here; the last one is removed after the
+                                // wait.
+                                stringBuilder.append("\r\n");
+                            }
                         }
                         standardBlockingQueue.add(1);
                     } catch (Throwable e) {
@@ -197,11 +205,13 @@ public class MisaRiaProcessUtil {
             }
             // Removes only the last separator. Example: "a\r\nb\r\n" becomes "a\r\nb"; empty
             // output stays empty.
-            int lastOfRN = stringBuilder.lastIndexOf("\r\n");
-            if (lastOfRN != -1) {
-                stringBuilder.delete(lastOfRN, lastOfRN + "\r\n".length());
+            synchronized (stringBuilder) {
+                int lastOfRN = stringBuilder.lastIndexOf("\r\n");
+                if (lastOfRN != -1) {
+                    stringBuilder.delete(lastOfRN, lastOfRN + "\r\n".length());
+                }
+                misaRiaProcessOutput.setOutput(stringBuilder.toString());
             }
-            misaRiaProcessOutput.setOutput(stringBuilder.toString());
 
             return misaRiaProcessOutput;
         } catch (MisaRiaProcessUtilException e) {
