@@ -26,13 +26,24 @@ public final class MisaRiaThreadWaiterManager {
     private volatile boolean runningFlag = false;
 
     private MisaRiaThreadWaiterManager() {
-        mainControlThreadPool = java.util.concurrent.Executors.newSingleThreadExecutor();
+        mainControlThreadPool = newControlThreadPool();
         threadWrapperMap = new ConcurrentHashMap<MisaRiaThreadWaiter, Long>();
         start();
     }
 
     public static MisaRiaThreadWaiterManager getInstance() {
         return misaRiaThreadWaiterManager;
+    }
+
+    private static ExecutorService newControlThreadPool() {
+        return java.util.concurrent.Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable);
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
     }
 
     /**
@@ -43,7 +54,7 @@ public final class MisaRiaThreadWaiterManager {
         if (!runningFlag) {
             runningFlag = true;
             if (mainControlThreadPool.isShutdown()) {
-                mainControlThreadPool = java.util.concurrent.Executors.newSingleThreadExecutor();
+                mainControlThreadPool = newControlThreadPool();
             }
             mainControlThreadPool.submit(
                     new Callable<Object>() {
