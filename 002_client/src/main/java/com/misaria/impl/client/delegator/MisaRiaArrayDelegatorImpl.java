@@ -60,8 +60,8 @@ public class MisaRiaArrayDelegatorImpl implements MisaRiaDelegator {
                     // therefore comes from the last delegator that did not throw, even if it
                     // returned null.
                     misaRiaOutputParameter = misaRiaDelegator.delegate(misaRiaInputParameter);
-                } catch (MisaRiaDelegatorException misaRiaArrayDelegatorException) {
-                    misaRiaLogger.log(12, LogMode.ERROR, "en error occurred during sending MisaRiaInputParameter by delegator:"+misaRiaDelegator+" available by index:"+i+", error details:",misaRiaArrayDelegatorException);
+                } catch (MisaRiaDelegatorException misaRiaDelegatorException) {
+                    misaRiaLogger.log(12, LogMode.ERROR, "en error occurred during sending MisaRiaInputParameter by delegator:"+misaRiaDelegator+" available by index:"+i+", error details:",misaRiaDelegatorException);
                 }
                 i++;
             }

@@ -150,7 +150,7 @@ public class MisaRiaDefaultServiceExceptionHandlerImpl extends MisaRiaServiceExc
 
                 // The code, default message, parameters and request locale are passed to the
                 // producer, so the text can be localized.
-                errorMessage = misaRiaErrorMessageProducer.produceErrorMessage(errorCode, (String)misaRiaBaseErrorCodeException.getMessage(), misaRiaBaseErrorCodeException.getMessageParamsArray(), locale);
+                errorMessage = misaRiaErrorMessageProducer.produceErrorMessage(errorCode, misaRiaBaseErrorCodeException.getMessage(), misaRiaBaseErrorCodeException.getMessageParamsArray(), locale);
                 misaRiaExceptionModel.setErrorMessage(errorMessage);
 
                 errorHttpResponseStatus = misaRiaErrorHttpResponseStatusProducer.produceErrorHttpResponseStatus(errorCode);
@@ -174,8 +174,8 @@ public class MisaRiaDefaultServiceExceptionHandlerImpl extends MisaRiaServiceExc
                     List<String> targetErrorSolutions = new ArrayList<>();
                     // Solutions use the same three-element entry layout as reasons.
                     for(Object[] object : errorSolutions){
-                        String errorReason = misaRiaErrorMessageProducer.produceErrorMessage((String)object[0], (String)object[1], (Object[])object[2], locale);
-                        targetErrorSolutions.add(errorReason);
+                        String errorSolution = misaRiaErrorMessageProducer.produceErrorMessage((String)object[0], (String)object[1], (Object[])object[2], locale);
+                        targetErrorSolutions.add(errorSolution);
                     }
                     misaRiaExceptionModel.setErrorSolutions(targetErrorSolutions);
                 }

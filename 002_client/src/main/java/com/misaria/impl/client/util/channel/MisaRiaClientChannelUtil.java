@@ -151,7 +151,7 @@ public class MisaRiaClientChannelUtil {
      * @return next element from streamchannel
      * @throws MisaRiaClientChannelUtilException
      */
-    @SuppressWarnings({"uncheckedType", "unchecked"})
+    @SuppressWarnings("unchecked")
     public <T> T getNextResultFromStreamChannel(String streamId) throws MisaRiaClientChannelUtilException {
         try {
 
@@ -176,7 +176,7 @@ public class MisaRiaClientChannelUtil {
      * @param <T>
      * @throws MisaRiaClientChannelUtilException
      */
-    @SuppressWarnings({"uncheckedType", "unchecked"})
+    @SuppressWarnings("unchecked")
     public <T> T getNextResultWithRemoveFromStreamChannel(String streamId) throws MisaRiaClientChannelUtilException {
         try {
 
@@ -192,7 +192,6 @@ public class MisaRiaClientChannelUtil {
         }
     }
 
-    @SuppressWarnings("uncheckedType")
     public MisaRiaStreamChannelStatusType getMisaRiaStreamChannelStatusType(String streamId)
         throws MisaRiaClientChannelUtilException {
         try {

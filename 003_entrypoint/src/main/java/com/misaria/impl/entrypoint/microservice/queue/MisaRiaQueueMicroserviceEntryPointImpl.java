@@ -1125,16 +1125,16 @@ public class MisaRiaQueueMicroserviceEntryPointImpl extends MisaRiaBaseAbstractM
 								_innerMisaRiaInputParameter.setSessionId(misaRiaInputParameter.getSessionId());
 								_innerMisaRiaInputParameter.setMethodName("setTaskStatusType");
 								
-								MisaRiaQueueTaskState __misaRiaQueueTaskState =
+								MisaRiaQueueTaskState commitTaskState =
 										MisaRiaQueueTaskState.TASK_FINISHED_WITH_NO_RESULT_COMMIT;
 								
 								if(_misaRiaQueueTaskState.equals((MisaRiaQueueTaskState.TASK_FINISHED_WITH_RESULT))) {
-									__misaRiaQueueTaskState = MisaRiaQueueTaskState.TASK_FINISHED_WITH_RESULT_COMMIT;
+									commitTaskState = MisaRiaQueueTaskState.TASK_FINISHED_WITH_RESULT_COMMIT;
 								}
 								_innerMisaRiaInputParameter.setParamArray(new Object[] {
 										_taskId,
 										queueName,
-										__misaRiaQueueTaskState
+										commitTaskState
 								});
 								
 								misaRiaServiceProcessor.invoke(_innerMisaRiaInputParameter);

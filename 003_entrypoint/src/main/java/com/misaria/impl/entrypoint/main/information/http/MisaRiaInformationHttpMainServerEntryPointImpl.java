@@ -111,7 +111,7 @@ public class MisaRiaInformationHttpMainServerEntryPointImpl extends MisaRiaBaseA
         }
     }
 
-    private MisaRiaOutputConverter inputOutputConverter = new MisaRiaHttpJsonOutputConverterImpl(false);
+    private MisaRiaOutputConverter outputConverter = new MisaRiaHttpJsonOutputConverterImpl(false);
     private MisaRiaObjectToStringConverter objectToStringConverter = new MisaRiaJacksonObjectToJsonConverterImpl(new ObjectMapper());
     private MisaRiaMainServerInformationHttpCommandInterpreter misaRiaMainServerInformationHttpCommandInterpreter =
             (MisaRiaMainServerInformationHttpCommandInterpreter) MisaRiaSingletonManager.getInstanceObjectByClass(MisaRiaMainServerInformationHttpCommandInterpreter.class);
@@ -210,7 +210,7 @@ public class MisaRiaInformationHttpMainServerEntryPointImpl extends MisaRiaBaseA
             // even when sending fails.
             if (wasError) {
                 try {
-                    sendErrorResponse(inputOutputConverter, errorResponseStatus, getErrorMessage(functionThrowable), functionThrowable, socket);
+                    sendErrorResponse(outputConverter, errorResponseStatus, getErrorMessage(functionThrowable), functionThrowable, socket);
                 } catch (Throwable th) {
                     misaRiaLogger.error("an error occurred during creating and sending error message caused by:", th);
                 } finally {
@@ -346,13 +346,13 @@ public class MisaRiaInformationHttpMainServerEntryPointImpl extends MisaRiaBaseA
 
             //check supported HTTP method
             if (!method.equals("GET")) {
-                sendErrorResponse(inputOutputConverter, MisaRiaHttpResponseStatus.HTTP_405_METHOD_NOT_ALLOWED, "this entry point allows only GET requests.", socket);
+                sendErrorResponse(outputConverter, MisaRiaHttpResponseStatus.HTTP_405_METHOD_NOT_ALLOWED, "this entry point allows only GET requests.", socket);
                 this.readAllInputStreamData(request, sessionInputBuffer);
                 return null;
             }
 
             if (uriParams != null) {
-                sendErrorResponse(inputOutputConverter, MisaRiaHttpResponseStatus.HTTP_400_BAD_REQUEST, "this entry point does not support any request's parameters.", socket);
+                sendErrorResponse(outputConverter, MisaRiaHttpResponseStatus.HTTP_400_BAD_REQUEST, "this entry point does not support any request's parameters.", socket);
                 this.readAllInputStreamData(request, sessionInputBuffer);
                 return null;
             }
@@ -375,7 +375,7 @@ public class MisaRiaInformationHttpMainServerEntryPointImpl extends MisaRiaBaseA
                         if (debugLogMode == 1) {
                             misaRiaLogger.log(82, LogMode.DEBUG, "set keepAliveOverNetProtocol to true on socket");
                         }
-                        MisaRiaSocketWrapper misaRiaSocketWrapper = (MisaRiaSocketWrapper) (Object) socket;
+                        MisaRiaSocketWrapper misaRiaSocketWrapper = (MisaRiaSocketWrapper) socket;
                         misaRiaSocketWrapper.setKeepAliveOverNetProtocol(true);
                         misaRiaSocketWrapper.setKeepAliveOverNetProtocolTime(keepAliveOverNetProtocolTimeInMillis);
                     }

@@ -81,7 +81,7 @@ public class MisaRiaRedirectMultiProcessEntryPointImpl extends MisaRiaBaseAbstra
                         if (debugLogMode == 1) {
                             misaRiaLogger.log(2, LogMode.DEBUG, "set keepAliveOverNetProtocol to true on socket");
                         }
-                        MisaRiaSocketWrapper misaRiaSocketWrapper = (MisaRiaSocketWrapper) (Object) socket;
+                        MisaRiaSocketWrapper misaRiaSocketWrapper = (MisaRiaSocketWrapper) socket;
                         misaRiaSocketWrapper.setKeepAliveOverNetProtocol(true);
                         misaRiaSocketWrapper.setKeepAliveOverNetProtocolTime(keepAliveOverNetProtocolTimeInMillis);
                     }

@@ -333,7 +333,7 @@ public class MisaRiaWebserviceFacadeHttpMultiProcessEntryPointImpl extends MisaR
 						if (debugLogMode == 1) {
 							misaRiaLogger.log (2, LogMode.DEBUG, "set keepAliveOverNetProtocol to true on socket");
 						}
-						MisaRiaSocketWrapper misaRiaSocketWrapper = (MisaRiaSocketWrapper) (Object) socket;
+						MisaRiaSocketWrapper misaRiaSocketWrapper = (MisaRiaSocketWrapper) socket;
 						misaRiaSocketWrapper.setKeepAliveOverNetProtocol(true);
 						misaRiaSocketWrapper.setKeepAliveOverNetProtocolTime(keepAliveOverNetProtocolTimeInMillis);
 					}
@@ -456,10 +456,10 @@ public class MisaRiaWebserviceFacadeHttpMultiProcessEntryPointImpl extends MisaR
 						public Object task(Object[] args) throws Throwable {
 							Socket _socket = (Socket) args[0];
 							InputStream is = _socket.getInputStream();
-							byte [] buff = new byte [BUFFER_SIZE];
+							byte [] buff = new byte [ERROR_BUFFER_SIZE];
 							int i = 0;
-							while((i = is.read(buff, 0, BUFFER_SIZE))!= -1){
-								if(i < BUFFER_SIZE){
+							while((i = is.read(buff, 0, ERROR_BUFFER_SIZE))!= -1){
+								if(i < ERROR_BUFFER_SIZE){
 									break;
 								}
 							}

@@ -22,7 +22,7 @@ public abstract class MisaRiaBaseAbstractJLRMCAsynchronousMultiProcessEntryPoint
     public void doBinaryInternalEntry(Socket socket, byte[] misaRiaInputParameterAsByteArray, StringBuilder misaRiaInputParameterAsUTF8String) {
         // Set only after the subclass call returns, so the socket is closed only when parsing or
         // dispatch failed.
-        boolean doBinaryAsynchronousInternalEntry = false;
+        boolean wasDoBinaryAsynchronousInternalEntry = false;
         boolean wasError = false;
         try {
             MisaRiaInputParameter misaRiaInputParameter = misaRiaSerializer.deserialize(misaRiaInputParameterAsByteArray);
@@ -35,13 +35,13 @@ public abstract class MisaRiaBaseAbstractJLRMCAsynchronousMultiProcessEntryPoint
             // Any Throwable from parsing or from this call is logged and closes the socket; on
             // success the socket is left open here.
             doBinaryAsynchronousInternalEntry(socket, misaRiaInputParameterAsByteArray, applicationName, serviceName, methodName, busName, sessionId, requestId);
-            doBinaryAsynchronousInternalEntry = true;
+            wasDoBinaryAsynchronousInternalEntry = true;
         } catch (Throwable th) {
             misaRiaLogger.log(1, LogMode.ERROR, "unexpected error occurred during invoke doBinaryAsynchronousInternalEntry ,error details:", th);
             wasError = true;
         } finally {
             if (wasError) {
-                if (!doBinaryAsynchronousInternalEntry) {
+                if (!wasDoBinaryAsynchronousInternalEntry) {
                     //release resource on socket and socket
                     MisaRiaNetUtil.closeResourceOnSocketAndSocket(socket, true);
                 }

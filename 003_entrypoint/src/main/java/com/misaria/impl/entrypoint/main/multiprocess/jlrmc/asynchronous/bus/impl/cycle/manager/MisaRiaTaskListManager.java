@@ -119,14 +119,13 @@ public class MisaRiaTaskListManager {
                     if(misaRiaLogger.getLogMode().equals(LogMode.DEBUG)){
                         misaRiaLogger.log(21, LogMode.DEBUG, id+":" + "wait for getting TaskWrapper from queue");
                     }
-                    final MisaRiaAsynchronousTask notFinalMisaRiaAsynchronousTask = mainTaskQueue.take();
-                    final MisaRiaAsynchronousTask misaRiaAsynchronousTask = notFinalMisaRiaAsynchronousTask;
+                    final MisaRiaAsynchronousTask misaRiaAsynchronousTask = mainTaskQueue.take();
                     if(misaRiaLogger.getLogMode().equals(LogMode.DEBUG)){
                         misaRiaLogger.log(22, LogMode.DEBUG, id+":" + "getting MisaRiaAsynchronousTask from queue:" + misaRiaAsynchronousTask);
                     }
                     // Marked as in flight before it is submitted. This way stop never sees an
                     // empty assistTaskQueue while a task is handed over but not yet running.
-                    assistTaskQueue.add(notFinalMisaRiaAsynchronousTask);
+                    assistTaskQueue.add(misaRiaAsynchronousTask);
                     executorService.submit(
                             new Callable<Object>() {
                                 @Override
@@ -168,8 +167,8 @@ public class MisaRiaTaskListManager {
                                         // Removing the task in finally keeps assistTaskQueue
                                         // accurate whatever the outcome, so stop can end its wait
                                         // early.
-                                        if(notFinalMisaRiaAsynchronousTask != null) {
-                                            assistTaskQueue.remove(notFinalMisaRiaAsynchronousTask);
+                                        if(misaRiaAsynchronousTask != null) {
+                                            assistTaskQueue.remove(misaRiaAsynchronousTask);
                                         }
                                     }
                                     return null;
