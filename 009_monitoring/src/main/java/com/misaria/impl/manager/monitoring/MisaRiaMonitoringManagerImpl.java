@@ -295,7 +295,7 @@ public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
             Map mainServerConfigurationMap;
             mainServerMap.put("CONFIGURATION",(mainServerConfigurationMap=new HashMap()));
             MisaRiaMainServerContainer misaRiaMainServerContainer = MisaRiaMainServerContainer.getInstance();
-            MisaRiaMainServerConfiguration misaRiaMainServerConfiguration = (MisaRiaMainServerConfiguration) misaRiaMainServerContainer.getMisaRiaMainServerConfiguration();
+            MisaRiaMainServerConfiguration misaRiaMainServerConfiguration = misaRiaMainServerContainer.getMisaRiaMainServerConfiguration();
             // A null source configuration map makes putAll throw and aborts the refresh.
             mainServerConfigurationMap.putAll(misaRiaMainServerConfiguration.getSourceConfigurationMap());
 
@@ -478,7 +478,7 @@ public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
 
         try {
             MisaRiaSystemContainer misaRiaSystemContainer = MisaRiaSystemContainer.getInstance();
-            MisaRiaEventLogManager misaRiaEventLogManager = (MisaRiaEventLogManager) misaRiaSystemContainer.getMisaRiaEventLogManager();
+            MisaRiaEventLogManager misaRiaEventLogManager = misaRiaSystemContainer.getMisaRiaEventLogManager();
             Map<String, MisaRiaEventLogEntry> sourceMap = misaRiaEventLogManager.getCurrentLog();
             MisaRiaRewriteUtil.copyEventLogMap(sourceMap, destinationMap);
         } catch(Exception e) {
@@ -510,7 +510,7 @@ public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
         try {
             MisaRiaSystemContainer misaRiaSystemContainer = MisaRiaSystemContainer.getInstance();
             MisaRiaMicroserviceProcessManager misaRiaMicroserviceProcessManager = misaRiaSystemContainer.getMisaRiaMicroserviceProcessManager();
-            Map<String, MisaRiaMicroserviceStateDetail> misaRiaProcessStatusMap = (Map<String, MisaRiaMicroserviceStateDetail>) misaRiaMicroserviceProcessManager.getMisaRiaProcessInformationDetailMap();
+            Map<String, MisaRiaMicroserviceStateDetail> misaRiaProcessStatusMap = misaRiaMicroserviceProcessManager.getMisaRiaProcessInformationDetailMap();
             MisaRiaRewriteUtil.copyProcessInformationDetailMap(misaRiaProcessStatusMap, misaRiaCommonProcessStatusMap);
         } catch(Exception e) {
             handleExceptionAndLogIt(e);
@@ -526,7 +526,7 @@ public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
         try {
             MisaRiaSystemContainer misaRiaSystemContainer = MisaRiaSystemContainer.getInstance();
             MisaRiaMicroserviceProcessManager misaRiaMicroserviceProcessManager = misaRiaSystemContainer.getMisaRiaMicroserviceProcessManager();
-            availableMicroservicesNames = (List) misaRiaMicroserviceProcessManager.getAvailableMicroservicesNames();
+            availableMicroservicesNames = misaRiaMicroserviceProcessManager.getAvailableMicroservicesNames();
         } catch(Exception e) {
             handleExceptionAndLogIt(e);
             availableMicroservicesNames = Collections.emptyList();
@@ -614,7 +614,7 @@ public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
 
         try {
             MisaRiaSystemContainer misaRiaSystemContainer = MisaRiaSystemContainer.getInstance();
-            MisaRiaNativeServer[] misaRiaServers = (MisaRiaNativeServer[]) misaRiaSystemContainer.getMisaRiaServers();
+            MisaRiaNativeServer[] misaRiaServers = misaRiaSystemContainer.getMisaRiaServers();
 
             if(misaRiaServers != null) {
                 List<MainServerStatusDetail> list = new ArrayList();

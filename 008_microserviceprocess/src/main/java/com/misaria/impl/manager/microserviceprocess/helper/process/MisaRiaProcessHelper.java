@@ -154,11 +154,11 @@ public class MisaRiaProcessHelper {
 			
 			// From here on, a MisaRiaOSInitException carries the partly started Process and its id.
 			// That lets the finally block below kill it even though initOSProcess never returned.
-			MisaRiaProcessHelperOutput misaRiaMultiProcessManagerHelperOutput = initOSProcess(microserviceName, misaRiaProcessType, javaExecutablePath, additionalClassPath, servicePort,
+			MisaRiaProcessHelperOutput misaRiaProcessHelperOutput = initOSProcess(microserviceName, misaRiaProcessType, javaExecutablePath, additionalClassPath, servicePort,
 					queuePort, transmissionPort, logMode, localHostName, waitForProcessInitResponseTime, socketConnectionTimeout, jvmStartOptions, setAllFilesToJVMAppClassLoader, tempRunningClassPath, isJmxEnabled, jmxOptions, jmxPort, printStream);
 			
-			process = misaRiaMultiProcessManagerHelperOutput.getProcess();
-			processId = misaRiaMultiProcessManagerHelperOutput.getProcessId();
+			process = misaRiaProcessHelperOutput.getProcess();
+			processId = misaRiaProcessHelperOutput.getProcessId();
 			
 			// Command order matters. NATIVE sends zone configurations, main server name and
 			// additional configuration before starting servers, then the application container,
@@ -217,7 +217,7 @@ public class MisaRiaProcessHelper {
 			// succeeded. A failed start leaves no reader in the map.
 			startReadProcessStreams(process, processId, microserviceName, printStream);
 			
-			return misaRiaMultiProcessManagerHelperOutput;
+			return misaRiaProcessHelperOutput;
 		}catch(MisaRiaOSInitException e){
 			isErrorOccurred = true;
 			// Take the process handle and id from the exception. On this path the local variables

@@ -279,7 +279,7 @@ public class MisaRiaBalancingMicroserviceProcessManagerImpl extends MisaRiaBaseM
         });
       } else {
         misaRiaBaseLoadBalancer.executeBalanceCommunication(microserviceName, PortType.QUEUE, new MisaRiaLoadBalancerCommunicationResultFunction() {
-          public <Void> Void doCommunication(final Socket microserviceSocket) throws Throwable {
+          public <T> T doCommunication(final Socket microserviceSocket) throws Throwable {
             executeQueueCommunicationProcessInternal(microserviceName, serverName, misaRiaCommunicationProtocolOutput, microserviceSocket, remoteSocket);
             return null;
           }
@@ -670,7 +670,7 @@ public class MisaRiaBalancingMicroserviceProcessManagerImpl extends MisaRiaBaseM
   private void sendProcessError(final String processName, String errorMessage, final String errorCode, final String httpResponseStatus, final Throwable th, final Socket remoteSocket, final MisaRiaOutputConverter misaRiaOutputConverter) {
     String stackTrace = null;
     if (isSilentErrorMessageMode) {
-      errorMessage = "unexpected error occurred during execute request, server is in silent error mode, see logs for details";
+      errorMessage = DEFAULT_SILENT_ERROR_MESSAGE;
     }
     if (isSilentStackTraceMode) {
       stackTrace = null;

@@ -140,11 +140,11 @@ public abstract class MisaRiaBaseMicroserviceProcessManagerImpl implements MisaR
                 new MisaRiaCallbackWithArgsAndResultFunction() {
                     @Override
                     public <T> T call(Object[] args) {
-                        PrintStream startLogPrintStream = (PrintStream) args[0];
+                        PrintStream stopLogPrintStream = (PrintStream) args[0];
                         String[] microservicesNamesToStopArray = (String[]) args[1];
-                        startLogPrintStream.println("processes ready to stop as a result, the processes have been disabled outside the MisaRia: " + Arrays.toString(microservicesNamesToStopArray));
-                        MisaRiaOperationOnMicroserviceSummary misaRiaOperationOnMicroserviceSummary = stopProcessesByNames(startLogPrintStream, microservicesNamesToStopArray);
-                        startLogPrintStream.println("stop summary:"+misaRiaOperationOnMicroserviceSummary);
+                        stopLogPrintStream.println("processes ready to stop as a result, the processes have been disabled outside the MisaRia: " + Arrays.toString(microservicesNamesToStopArray));
+                        MisaRiaOperationOnMicroserviceSummary misaRiaOperationOnMicroserviceSummary = stopProcessesByNames(stopLogPrintStream, microservicesNamesToStopArray);
+                        stopLogPrintStream.println("stop summary:"+misaRiaOperationOnMicroserviceSummary);
                         return (T) misaRiaOperationOnMicroserviceSummary;
                     }
                 }
@@ -886,19 +886,17 @@ public abstract class MisaRiaBaseMicroserviceProcessManagerImpl implements MisaR
                             }
 
                             if (startParallelMode) {
-                                final String _processName = processName;
-                                final PrintStream _printStream = printStream;
                                 final Integer tempIndex = random.nextInt();
                                 parallelExecutingResult.add(tempIndex);
 
                                 executorService.submit(new Callable() {
                                     public Void call() throws Exception {
 
-                                        MisaRiaProcessHelperOutput misaRiaMultiProcessManagerHelperOutput = null;
+                                        MisaRiaProcessHelperOutput misaRiaProcessHelperOutput = null;
                                         try {
 
-                                            misaRiaMultiProcessManagerHelperOutput = misaRiaProcessInitManagerHelper.initOSProcessAsMicroserviceAndDoOtherSequenceOperation(
-                                                    _processName,
+                                            misaRiaProcessHelperOutput = misaRiaProcessInitManagerHelper.initOSProcessAsMicroserviceAndDoOtherSequenceOperation(
+                                                    processName,
                                                     misaRiaJVMProcessConfiguration.getMisaRiaProcessType(),
                                                     misaRiaJVMProcessConfiguration.getJavaExecutablePath(),
                                                     misaRiaJVMProcessConfiguration.getAdditionalClassPath(),
@@ -917,13 +915,13 @@ public abstract class MisaRiaBaseMicroserviceProcessManagerImpl implements MisaR
                                                     misaRiaJVMProcessConfiguration.getJmxEnabled(),
                                                     misaRiaJVMProcessConfiguration.getJmxOptions(),
                                                     misaRiaJVMProcessConfiguration.getPrimaryJmxPort(),
-                                                    _printStream
+                                                    printStream
                                             );
 
                                             MisaRiaOSProcessAsMicroserviceRuntimeDetail misaRiaOSProcessAsMicroserviceRuntimeDetail = new MisaRiaOSProcessAsMicroserviceRuntimeDetail();
                                             misaRiaOSProcessAsMicroserviceRuntimeDetail.setIsPrimaryPort(true);
-                                            misaRiaOSProcessAsMicroserviceRuntimeDetail.setProcess(misaRiaMultiProcessManagerHelperOutput.getProcess());
-                                            misaRiaOSProcessAsMicroserviceRuntimeDetail.setProcessId(misaRiaMultiProcessManagerHelperOutput.getProcessId());
+                                            misaRiaOSProcessAsMicroserviceRuntimeDetail.setProcess(misaRiaProcessHelperOutput.getProcess());
+                                            misaRiaOSProcessAsMicroserviceRuntimeDetail.setProcessId(misaRiaProcessHelperOutput.getProcessId());
                                             misaRiaOSProcessAsMicroserviceRuntimeDetail.setServicePort(misaRiaJVMProcessConfiguration.getPrimaryPort());
                                             misaRiaOSProcessAsMicroserviceRuntimeDetail.setQueuePort(misaRiaJVMProcessConfiguration.getPrimaryQueuePort());
                                             misaRiaOSProcessAsMicroserviceRuntimeDetail.setTransmissionPort(misaRiaJVMProcessConfiguration.getPrimaryTransmissionPort());
@@ -933,11 +931,11 @@ public abstract class MisaRiaBaseMicroserviceProcessManagerImpl implements MisaR
                                             misaRiaOSProcessAsMicroserviceRuntimeDetail.setWaitForProcessDestroyResponseTime(misaRiaJVMProcessConfiguration.getWaitForProcessDestroyResponseTimeInMillis());
                                             misaRiaOSProcessAsMicroserviceRuntimeDetail.setMemoryNeededInBytes(misaRiaJVMProcessConfiguration.getMisaRiaMemoryOverFlowBehaviourSettings().getXmxInBytes());
 
-                                            processMap.put(_processName, misaRiaOSProcessAsMicroserviceRuntimeDetail);
+                                            processMap.put(processName, misaRiaOSProcessAsMicroserviceRuntimeDetail);
 
                                             if(misaRiaCallbackWithArgsFunction != null){
                                                 String[] processesNames = new String[1];
-                                                processesNames[0] = _processName;
+                                                processesNames[0] = processName;
                                                 misaRiaCallbackWithArgsFunction.call(new Object[]{processesNames, printStream});
                                             }
 
@@ -947,8 +945,8 @@ public abstract class MisaRiaBaseMicroserviceProcessManagerImpl implements MisaR
                                                 try {
                                                     String processSummary = MisaRiaSummaryForPrintingUtil.getMicroserviceProcessDetailsAsPrintCell(misaRiaOSProcessAsMicroserviceRuntimeDetail,
                                                             misaRiaJVMProcessConfiguration.getMisaRiaProcessType(),
-                                                            _processName);
-                                                    _printStream.println(processSummary);
+                                                            processName);
+                                                    printStream.println(processSummary);
                                                 } catch (MisaRiaSummaryUtilException e) {
                                                     printStream.println("an error occurred during initializing process:"+processName+" it does not stop 'init' procedure - error caused by:");
                                                     e.printStackTrace(printStream);
@@ -959,9 +957,9 @@ public abstract class MisaRiaBaseMicroserviceProcessManagerImpl implements MisaR
                                         } catch (MisaRiaProcessHelperException e) {
                                             misaRiaOperationOnProcessStatusDetail.setExecutedCorrectly(Boolean.FALSE);
                                             misaRiaOperationOnProcessStatusDetail.setThrowableAsString(MisaRiaUtil.getStringFromThrowable(e));
-                                            _printStream.println("microservice:"+_processName+" not started correctly, caused by:");
-                                            e.printStackTrace(_printStream);
-                                            processMap.remove(_processName);
+                                            printStream.println("microservice:"+processName+" not started correctly, caused by:");
+                                            e.printStackTrace(printStream);
+                                            processMap.remove(processName);
                                         }
                                         finally {
                                             parallelExecutingResult.remove(tempIndex);
@@ -972,10 +970,10 @@ public abstract class MisaRiaBaseMicroserviceProcessManagerImpl implements MisaR
                             }
                             else {
 
-                                MisaRiaProcessHelperOutput misaRiaMultiProcessManagerHelperOutput = null;
+                                MisaRiaProcessHelperOutput misaRiaProcessHelperOutput = null;
                                 try {
 
-                                    misaRiaMultiProcessManagerHelperOutput = misaRiaProcessInitManagerHelper.initOSProcessAsMicroserviceAndDoOtherSequenceOperation(
+                                    misaRiaProcessHelperOutput = misaRiaProcessInitManagerHelper.initOSProcessAsMicroserviceAndDoOtherSequenceOperation(
                                             processName,
                                             misaRiaJVMProcessConfiguration.getMisaRiaProcessType(),
                                             misaRiaJVMProcessConfiguration.getJavaExecutablePath(),
@@ -1000,8 +998,8 @@ public abstract class MisaRiaBaseMicroserviceProcessManagerImpl implements MisaR
 
                                     MisaRiaOSProcessAsMicroserviceRuntimeDetail misaRiaOSProcessAsMicroserviceRuntimeDetail = new MisaRiaOSProcessAsMicroserviceRuntimeDetail();
                                     misaRiaOSProcessAsMicroserviceRuntimeDetail.setIsPrimaryPort(true);
-                                    misaRiaOSProcessAsMicroserviceRuntimeDetail.setProcess(misaRiaMultiProcessManagerHelperOutput.getProcess());
-                                    misaRiaOSProcessAsMicroserviceRuntimeDetail.setProcessId(misaRiaMultiProcessManagerHelperOutput.getProcessId());
+                                    misaRiaOSProcessAsMicroserviceRuntimeDetail.setProcess(misaRiaProcessHelperOutput.getProcess());
+                                    misaRiaOSProcessAsMicroserviceRuntimeDetail.setProcessId(misaRiaProcessHelperOutput.getProcessId());
                                     misaRiaOSProcessAsMicroserviceRuntimeDetail.setServicePort(misaRiaJVMProcessConfiguration.getPrimaryPort());
                                     misaRiaOSProcessAsMicroserviceRuntimeDetail.setQueuePort(misaRiaJVMProcessConfiguration.getPrimaryQueuePort());
                                     misaRiaOSProcessAsMicroserviceRuntimeDetail.setTransmissionPort(misaRiaJVMProcessConfiguration.getPrimaryTransmissionPort());
@@ -1543,8 +1541,8 @@ public abstract class MisaRiaBaseMicroserviceProcessManagerImpl implements MisaR
             //set process type
             MisaRiaJVMProcessConfiguration misaRiaJVMProcessConfiguration = jvmProcessConfigurationMap.get(processName);
             if(misaRiaJVMProcessConfiguration != null) {
-                MisaRiaMicroserviceType MisaRiaProcessType = misaRiaJVMProcessConfiguration.getMisaRiaProcessType();
-                misaRiaProcessInformationDetail.setMisaRiaProcessType(MisaRiaProcessType);
+                MisaRiaMicroserviceType misaRiaProcessType = misaRiaJVMProcessConfiguration.getMisaRiaProcessType();
+                misaRiaProcessInformationDetail.setMisaRiaProcessType(misaRiaProcessType);
             }
             else{
                 try {

@@ -17,8 +17,8 @@ public class MisaRiaProcessStreamsReader {
     private PrintStream printStream;
     private String microserviceName;
     private String processId;
-    private Thread isThread;
-    private Thread esThread;
+    private Thread inputStreamThread;
+    private Thread errorStreamThread;
     private InputStream processInputStream;
     private InputStream processErrorStream;
     /**
@@ -43,8 +43,8 @@ public class MisaRiaProcessStreamsReader {
         // Set before the threads start, otherwise their loops would exit at once.
         isStarted = true;
         try {
-            isThread = createNewThread(processInputStream, StreamType.STANDARD);
-            isThread.start();
+            inputStreamThread = createNewThread(processInputStream, StreamType.STANDARD);
+            inputStreamThread.start();
             printStream.println("input stream reader for microservice:" + microserviceName + ", process id:" + processId + " correctly initialized");
         } catch (Throwable th) {
             printStream.println("an error occurred during initializing input stream reader for microservice:" + microserviceName + ", process id:" + processId);
@@ -53,8 +53,8 @@ public class MisaRiaProcessStreamsReader {
         // The error stream gets its own try, so a failure on the standard reader does not prevent
         // it from starting.
         try {
-            esThread = createNewThread(processErrorStream, StreamType.ERROR);
-            esThread.start();
+            errorStreamThread = createNewThread(processErrorStream, StreamType.ERROR);
+            errorStreamThread.start();
             printStream.println("error stream reader for microservice:" + microserviceName + ", process id:" + processId + " correctly initialized");
         } catch (Throwable th) {
             printStream.println("an error occurred during initializing error stream reader for microservice:" + microserviceName + ", process id:" + processId);
@@ -69,20 +69,20 @@ public class MisaRiaProcessStreamsReader {
         isStarted = false;
         ps.println("stopping stream readers for microservice:" + microserviceName + ", process id:" + processId);
         try {
-            if (isThread != null) {
+            if (inputStreamThread != null) {
                 // Clearing the flag ends a loop only after its current readLine returns, so the
                 // thread is also interrupted and stopped.
-                isThread.interrupt();
-                isThread.stop();
+                inputStreamThread.interrupt();
+                inputStreamThread.stop();
             }
         } catch (Throwable th) {
             ps.println("an error occurred during stopping input stream read thread for microservice:" + microserviceName + ", process id:" + processId + ", "
                     + MisaRiaUtil.getHighestMessageFromThrowable(th));
         }
         try {
-            if (esThread != null) {
-                esThread.interrupt();
-                esThread.stop();
+            if (errorStreamThread != null) {
+                errorStreamThread.interrupt();
+                errorStreamThread.stop();
             }
         } catch (Throwable th) {
             ps.println("an error occurred during stopping error stream read thread for microservice:" + microserviceName + ", process id:" + processId + ", "

@@ -44,7 +44,7 @@ public class MisaRiaRestartProcessesByNamesFunctionImpl extends MisaRiaBaseAbstr
     @Override
     public <T> T doFunction(Object[] args) {
         PrintStream printStream = (PrintStream) args[0];
-        String[] names = (String[]) (String[]) args[1];
+        String[] names = (String[]) args[1];
         MisaRiaOperationOnMicroserviceSummary misaRiaOperationOnProcessSummary = new MisaRiaOperationOnMicroserviceSummary();
         Boolean isLocked = Boolean.FALSE;
         Boolean isHealthCheckLocked = Boolean.FALSE;
@@ -77,8 +77,7 @@ public class MisaRiaRestartProcessesByNamesFunctionImpl extends MisaRiaBaseAbstr
                     // Names not present in the configuration map are reported as failed and never
                     // touch processMap or the balancer.
                     if (jvmProcessConfigurationMap.get(processName) != null) {
-                        MisaRiaOSProcessAsMicroserviceRuntimeDetail oldMisaRiaOSProcessAsMicroserviceRuntimeDetail = null;
-                        oldMisaRiaOSProcessAsMicroserviceRuntimeDetail = processMap.get(processName);
+                        MisaRiaOSProcessAsMicroserviceRuntimeDetail oldMisaRiaOSProcessAsMicroserviceRuntimeDetail = processMap.get(processName);
                         if (oldMisaRiaOSProcessAsMicroserviceRuntimeDetail == null) {
                             misaRiaOperationOnProcessStatusDetail.setExecutedCorrectly(Boolean.FALSE);
                             misaRiaOperationOnProcessStatusDetail.setErrorMessage("microservice:" + processName + " is not running, no restart process this microservice will be executed");
@@ -149,13 +148,13 @@ public class MisaRiaRestartProcessesByNamesFunctionImpl extends MisaRiaBaseAbstr
                                 oldTransmissionPort = misaRiaJVMProcessConfiguration.getPrimaryTransmissionPort();
                                 oldJmxPort = misaRiaJVMProcessConfiguration.getPrimaryJmxPort();
                             }
-                            MisaRiaProcessHelperOutput newMisaRiaMultiProcessManagerHelperOutput = null;
+                            MisaRiaProcessHelperOutput newMisaRiaProcessHelperOutput = null;
                             try {
                                 // The new process is started before anything is done to the old
                                 // one. If starting fails, the detail is marked failed and the loop
                                 // moves to the next name. In that case the old process, its
                                 // processMap entry and its balancer entry are left untouched.
-                                newMisaRiaMultiProcessManagerHelperOutput = misaRiaProcessInitManagerHelper.initOSProcessAsMicroserviceAndDoOtherSequenceOperation(processName, misaRiaJVMProcessConfiguration.getMisaRiaProcessType(), misaRiaJVMProcessConfiguration.getJavaExecutablePath(), misaRiaJVMProcessConfiguration.getAdditionalClassPath(), servicePort, queuePort, transmissionPort, misaRiaJVMProcessConfiguration.getStartLogMode(), misaRiaJVMProcessConfiguration.getLocalServerName(), misaRiaJVMProcessConfiguration.getWaitForProcessInitResponseTimeInMillis(), misaRiaJVMProcessConfiguration.getWaitForProcessStartResponseTimeInMillis(), misaRiaJVMProcessConfiguration.getConnectionSocketTimeoutInMillis(), javaOpts, misaRiaJVMProcessConfiguration.isSetAllFilesToJVMAppClassLoader(), misaRiaJVMProcessConfiguration.getTempRunningClassPath(), misaRiaJVMProcessConfiguration.getMisaRiaMemoryOverFlowBehaviourSettings().getXmxInBytes(), misaRiaJVMProcessConfiguration.getJmxEnabled(), misaRiaJVMProcessConfiguration.getJmxOptions(), jmxPort, printStream);
+                                newMisaRiaProcessHelperOutput = misaRiaProcessInitManagerHelper.initOSProcessAsMicroserviceAndDoOtherSequenceOperation(processName, misaRiaJVMProcessConfiguration.getMisaRiaProcessType(), misaRiaJVMProcessConfiguration.getJavaExecutablePath(), misaRiaJVMProcessConfiguration.getAdditionalClassPath(), servicePort, queuePort, transmissionPort, misaRiaJVMProcessConfiguration.getStartLogMode(), misaRiaJVMProcessConfiguration.getLocalServerName(), misaRiaJVMProcessConfiguration.getWaitForProcessInitResponseTimeInMillis(), misaRiaJVMProcessConfiguration.getWaitForProcessStartResponseTimeInMillis(), misaRiaJVMProcessConfiguration.getConnectionSocketTimeoutInMillis(), javaOpts, misaRiaJVMProcessConfiguration.isSetAllFilesToJVMAppClassLoader(), misaRiaJVMProcessConfiguration.getTempRunningClassPath(), misaRiaJVMProcessConfiguration.getMisaRiaMemoryOverFlowBehaviourSettings().getXmxInBytes(), misaRiaJVMProcessConfiguration.getJmxEnabled(), misaRiaJVMProcessConfiguration.getJmxOptions(), jmxPort, printStream);
                                 misaRiaOperationOnProcessStatusDetail.setExecutedCorrectly(Boolean.TRUE);
                             } catch (MisaRiaProcessHelperException jpmhe) {
                                 misaRiaOperationOnProcessStatusDetail.setExecutedCorrectly(Boolean.FALSE);
@@ -164,8 +163,8 @@ public class MisaRiaRestartProcessesByNamesFunctionImpl extends MisaRiaBaseAbstr
                             }
                             MisaRiaOSProcessAsMicroserviceRuntimeDetail newMisaRiaOSProcessAsMicroserviceRuntimeDetail = new MisaRiaOSProcessAsMicroserviceRuntimeDetail();
                             newMisaRiaOSProcessAsMicroserviceRuntimeDetail.setIsPrimaryPort(isPrimaryPort);
-                            newMisaRiaOSProcessAsMicroserviceRuntimeDetail.setProcess(newMisaRiaMultiProcessManagerHelperOutput.getProcess());
-                            newMisaRiaOSProcessAsMicroserviceRuntimeDetail.setProcessId(newMisaRiaMultiProcessManagerHelperOutput.getProcessId());
+                            newMisaRiaOSProcessAsMicroserviceRuntimeDetail.setProcess(newMisaRiaProcessHelperOutput.getProcess());
+                            newMisaRiaOSProcessAsMicroserviceRuntimeDetail.setProcessId(newMisaRiaProcessHelperOutput.getProcessId());
                             newMisaRiaOSProcessAsMicroserviceRuntimeDetail.setServicePort(servicePort);
                             newMisaRiaOSProcessAsMicroserviceRuntimeDetail.setQueuePort(queuePort);
                             newMisaRiaOSProcessAsMicroserviceRuntimeDetail.setTransmissionPort(transmissionPort);
