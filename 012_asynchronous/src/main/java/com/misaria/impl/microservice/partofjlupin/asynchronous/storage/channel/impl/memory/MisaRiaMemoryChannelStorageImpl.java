@@ -65,13 +65,13 @@ public class MisaRiaMemoryChannelStorageImpl extends MisaRiaChannelAbstractStora
 					+ " is in incorrect state, probably it is not open or has already been closed");
 		}
 
-		LinkedBlockingQueue<MisaRiaStreamChannelElement> linkedList = streamChannelElementsMap.get(channelId);
-		if (linkedList != null) {
+		LinkedBlockingQueue<MisaRiaStreamChannelElement> elementsQueue = streamChannelElementsMap.get(channelId);
+		if (elementsQueue != null) {
 
 			try {
 				// The queue is created without a capacity, so put waits only on interruption,
 				// which is rethrown as a storage exception.
-				linkedList.put(misaRiaStreamChannelElement);
+				elementsQueue.put(misaRiaStreamChannelElement);
 			} catch (InterruptedException e) {
 				throw new MisaRiaChannelAbstractStorageException(
 						"an error occurred during putting element in streamchannel:" + channelId + " caused by:", e);
@@ -103,10 +103,10 @@ public class MisaRiaMemoryChannelStorageImpl extends MisaRiaChannelAbstractStora
 					+ " is in incorrect state, probably it is not open or has already been closed");
 		}
 
-		LinkedBlockingQueue<MisaRiaStreamChannelElement> linkedList = streamChannelElementsMap.get(channelId);
-		if ((linkedList != null) && (linkedList.size() > 0)) {
+		LinkedBlockingQueue<MisaRiaStreamChannelElement> elementsQueue = streamChannelElementsMap.get(channelId);
+		if ((elementsQueue != null) && (elementsQueue.size() > 0)) {
 			// On an empty queue this does nothing and does not throw.
-			linkedList.poll();
+			elementsQueue.poll();
 		}
 	}
 
@@ -119,13 +119,13 @@ public class MisaRiaMemoryChannelStorageImpl extends MisaRiaChannelAbstractStora
 					+ " is in incorrect state, probably it is not open or has already been closed");
 		}
 
-		LinkedBlockingQueue<MisaRiaStreamChannelElement> linkedList = streamChannelElementsMap.get(channelId);
-		if ((linkedList != null) && (linkedList.size() > 0)) {
+		LinkedBlockingQueue<MisaRiaStreamChannelElement> elementsQueue = streamChannelElementsMap.get(channelId);
+		if ((elementsQueue != null) && (elementsQueue.size() > 0)) {
 
 			// Only the first element with a matching id is removed; later duplicates stay queued.
-			for (MisaRiaStreamChannelElement j : linkedList) {
+			for (MisaRiaStreamChannelElement j : elementsQueue) {
 				if (j.getElementId().equals(elementId)) {
-					linkedList.remove(j);
+					elementsQueue.remove(j);
 					break;
 				}
 			}
@@ -142,11 +142,11 @@ public class MisaRiaMemoryChannelStorageImpl extends MisaRiaChannelAbstractStora
 					+ " is in incorrect state, probably it is not open or has already been closed");
 		}
 
-		LinkedBlockingQueue<MisaRiaStreamChannelElement> linkedList = streamChannelElementsMap.get(channelId);
-		if ((linkedList != null) && (linkedList.size() > 0)) {
+		LinkedBlockingQueue<MisaRiaStreamChannelElement> elementsQueue = streamChannelElementsMap.get(channelId);
+		if ((elementsQueue != null) && (elementsQueue.size() > 0)) {
 			// peek leaves the head in place, so repeated calls return the same element until
 			// removeNextStreamChannelElement runs.
-			return linkedList.peek();
+			return elementsQueue.peek();
 		} else {
 			// An empty queue throws instead of returning null; call isNextStreamChannelElement
 			// first to avoid this.
@@ -172,10 +172,10 @@ public class MisaRiaMemoryChannelStorageImpl extends MisaRiaChannelAbstractStora
 					+ " is in incorrect state, probably it is not open or has already been closed");
 		}
 
-		LinkedBlockingQueue<MisaRiaStreamChannelElement> linkedList = streamChannelElementsMap.get(channelId);
+		LinkedBlockingQueue<MisaRiaStreamChannelElement> elementsQueue = streamChannelElementsMap.get(channelId);
 		// The copy keeps queue order, with the head first.
 		List tempList = new LinkedList<>();
-		tempList.addAll(linkedList);
+		tempList.addAll(elementsQueue);
 
 		return tempList;
 	}
@@ -188,8 +188,8 @@ public class MisaRiaMemoryChannelStorageImpl extends MisaRiaChannelAbstractStora
 					+ " is in incorrect state, probably it is not open or has already been closed");
 		}
 
-		LinkedBlockingQueue<MisaRiaStreamChannelElement> linkedList = streamChannelElementsMap.get(channelId);
-		if (linkedList.size() > 0) {
+		LinkedBlockingQueue<MisaRiaStreamChannelElement> elementsQueue = streamChannelElementsMap.get(channelId);
+		if (elementsQueue.size() > 0) {
 			return true;
 		}
 

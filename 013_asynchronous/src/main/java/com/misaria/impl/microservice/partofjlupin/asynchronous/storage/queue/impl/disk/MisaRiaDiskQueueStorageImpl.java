@@ -978,8 +978,8 @@ public class MisaRiaDiskQueueStorageImpl extends MisaRiaQueueAbstractStorage {
     private void stopAllAdditionalMisaRiaInnerDiskQueueInputStorages() {
         // Every peer's storages are stopped and the map is cleared, so a later takeover of any
         // path builds fresh storages.
-        final Set<Map.Entry<String, MisaRiaInnerDiskQueueInputStorage[]>> misaRiaProcessStatusMapEntrySet = additionalMisaRiaInnerDiskQueueInputStorageMap.entrySet();
-        for (final Map.Entry<String, MisaRiaInnerDiskQueueInputStorage[]> entry : misaRiaProcessStatusMapEntrySet) {
+        final Set<Map.Entry<String, MisaRiaInnerDiskQueueInputStorage[]>> additionalStoragesEntrySet = additionalMisaRiaInnerDiskQueueInputStorageMap.entrySet();
+        for (final Map.Entry<String, MisaRiaInnerDiskQueueInputStorage[]> entry : additionalStoragesEntrySet) {
             MisaRiaInnerDiskQueueInputStorage[] misaRiaInnerDiskQueueInputStorages = entry.getValue();
             if (misaRiaInnerDiskQueueInputStorages != null) {
                 for (final MisaRiaInnerDiskQueueInputStorage misaRiaInnerDiskQueueInputStorage : misaRiaInnerDiskQueueInputStorages) {
