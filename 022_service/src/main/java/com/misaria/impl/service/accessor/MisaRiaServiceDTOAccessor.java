@@ -25,20 +25,20 @@ public class MisaRiaServiceDTOAccessor {
              /**
               * objectMap
               */
-             Field privateStringField =MisaRiaServiceDTO.class.getDeclaredField("objectMap");
-             privateStringField.setAccessible(true);
+             Field privateField =MisaRiaServiceDTO.class.getDeclaredField("objectMap");
+             privateField.setAccessible(true);
              // This is the DTO's own map reference, so changes made through objectMap show up in
              // the DTO.
-             objectMap =  (Map<String , Object>)privateStringField.get(service);
+             objectMap =  (Map<String , Object>)privateField.get(service);
 
              /**
               * createdDTOTime
               */
-             privateStringField =MisaRiaServiceDTO.class.getDeclaredField("createdDTOTime");
-             privateStringField.setAccessible(true);
+             privateField =MisaRiaServiceDTO.class.getDeclaredField("createdDTOTime");
+             privateField.setAccessible(true);
              // If the first lookup succeeded but this one fails, objectMap is already set and
              // createdDTOTime keeps its old value.
-             createdDTOTime = (String)privateStringField.get(service);
+             createdDTOTime = (String)privateField.get(service);
          } catch (Throwable t) {
              logger.error("an error occurred during access to private field in:"+service+" caused by:",t);
          }

@@ -86,8 +86,7 @@ public class MisaRiaDoServiceSequencerImpl implements MisaRiaServiceSequencer {
             /**
              * sequenced service
              */
-            Object  object = null;
-            object = sequence.get(i);
+            Object object = sequence.get(i);
 
             /**
              * if String instance

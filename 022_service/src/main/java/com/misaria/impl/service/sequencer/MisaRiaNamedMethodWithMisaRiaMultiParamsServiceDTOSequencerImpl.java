@@ -97,8 +97,7 @@ public class MisaRiaNamedMethodWithMisaRiaMultiParamsServiceDTOSequencerImpl imp
                 /**
                  * sequenced service
                  */
-                Object  object = null;
-                object = sequence.get(i);
+                Object object = sequence.get(i);
 
                 /**
                  * if String instance

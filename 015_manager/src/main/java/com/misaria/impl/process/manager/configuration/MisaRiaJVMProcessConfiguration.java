@@ -119,8 +119,8 @@ public class MisaRiaJVMProcessConfiguration {
     /**
      * Same effect as setIsStackDumping.
      */
-    public void setStackDumping(boolean stackDropping) {
-        isStackDumping = stackDropping;
+    public void setStackDumping(boolean stackDumping) {
+        isStackDumping = stackDumping;
     }
 
     public String getJavaBinPath() {

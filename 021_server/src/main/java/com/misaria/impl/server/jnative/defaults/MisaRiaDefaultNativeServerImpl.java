@@ -254,10 +254,10 @@ public class MisaRiaDefaultNativeServerImpl implements MisaRiaNativeServer {
         return this.isWaitForFinishExecuteAllRequests;
     }
 
-    public void setWaitForFinishExecuteAllRequests(boolean isWaitForFinisExecuteAllRequests) {
+    public void setWaitForFinishExecuteAllRequests(boolean isWaitForFinishExecuteAllRequests) {
         // Passed to the socket container only in start(), so a change after start does not reach
         // it.
-        this.isWaitForFinishExecuteAllRequests = isWaitForFinisExecuteAllRequests;
+        this.isWaitForFinishExecuteAllRequests = isWaitForFinishExecuteAllRequests;
     }
 
     public int getWaitToShutdownThreadsOnStop() {

@@ -287,8 +287,8 @@ public class MisaRiaNativeDefaultServerImpl implements MisaRiaNativeServer {
 		return isWaitForFinishExecuteAllRequests;
 	}
 
-	public void setWaitForFinishExecuteAllRequests(boolean isWaitForFinisExecuteAllRequests) {
-		this.isWaitForFinishExecuteAllRequests = isWaitForFinisExecuteAllRequests;
+	public void setWaitForFinishExecuteAllRequests(boolean isWaitForFinishExecuteAllRequests) {
+		this.isWaitForFinishExecuteAllRequests = isWaitForFinishExecuteAllRequests;
 	}
 
 	public int getWaitToShutdownThreadsOnStop() {

@@ -15,12 +15,12 @@ public class MisaRiaDefaultNativeMainServerImpl extends MisaRiaDefaultNativeServ
 
     }
 
-    public MisaRiaDefaultNativeMainServerImpl(String jaarname) {
-        super(jaarname);
+    public MisaRiaDefaultNativeMainServerImpl(String name) {
+        super(name);
     }
 
-    public MisaRiaDefaultNativeMainServerImpl(String jaarname,boolean logPeriodicOnDebug) {
-        super(jaarname, logPeriodicOnDebug);
+    public MisaRiaDefaultNativeMainServerImpl(String name,boolean logPeriodicOnDebug) {
+        super(name, logPeriodicOnDebug);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MisaRiaXStreamObjectToXMLConverterImpl implements MisaRiaObjectToSt
         try {
             return xStream.toXML(o);
         } catch (Throwable t) {
-            throw new MisaRiaObjectToStringConverterException("com.misaria.impl.service.converter.exception.MisaRiaObjectToStringConverterException.error.001",
+            throw new MisaRiaObjectToStringConverterException(MisaRiaObjectToStringConverterException.DEFAULT_ERROR_CODE,
                     "an error occurred during encoding object to xml caused by:", t);
         }
     }

@@ -35,7 +35,7 @@ public class MisaRiaXStreamXMLToObjectConverterImpl implements MisaRiaStringToOb
             }
             return result;
         } catch (Throwable t) {
-            throw new MisaRiaStringToObjectConverterException("com.misaria.impl.service.converter.exception.MisaRiaStringToObjectConverterException.error.001",
+            throw new MisaRiaStringToObjectConverterException(MisaRiaStringToObjectConverterException.DEFAULT_ERROR_CODE,
                     "an error occurred during decoding xml to object caused by:", t);
         }
     }

@@ -112,7 +112,7 @@ public class MisaRiaClosingConnectionWithThreadTimeControlServiceStrategyImpl ex
                         continue;
                     }
 
-                    final MisaRiaSocketWrapper MisaRiaSocketWrapper =
+                    final MisaRiaSocketWrapper misaRiaSocketWrapper =
                             new MisaRiaSocketWrapper(
                                     baseSocket,
                                     misaRiaSocketContainer);
@@ -127,7 +127,7 @@ public class MisaRiaClosingConnectionWithThreadTimeControlServiceStrategyImpl ex
                                         ", defined maxThreadPoolSize is:" + entryPointThreadPoolSize);
                     }
 
-                    MisaRiaFutureWrapper misaRiaFutureWrapper = serviceEntryPoint(MisaRiaSocketWrapper);
+                    MisaRiaFutureWrapper misaRiaFutureWrapper = serviceEntryPoint(misaRiaSocketWrapper);
 
                     // The future is recorded in the container so the task can be tracked after it
                     // is handed off.

@@ -77,8 +77,7 @@ public class MisaRiaRestartProcessesByNamesFunctionImpl extends MisaRiaAbstractB
                 // The name must be in the configuration map. It must also be in processMap;
                 // a name with no running process entry is marked failed and skipped.
                 if (this.jvmProcessConfigurationMap.get(name) != null) {
-                    MisaRiaOSProcessAsMicroserviceRuntimeDetails oldMisaRiaOSProcessAsMicroserviceRuntimeDetails = null;
-                    oldMisaRiaOSProcessAsMicroserviceRuntimeDetails = this.processMap.get(name);
+                    MisaRiaOSProcessAsMicroserviceRuntimeDetails oldMisaRiaOSProcessAsMicroserviceRuntimeDetails = this.processMap.get(name);
                     if (oldMisaRiaOSProcessAsMicroserviceRuntimeDetails == null) {
                         misaRiaOperationOnProcessStatusDetails.setExecutedCorrectly(false);
                         misaRiaOperationOnProcessStatusDetails.setErrorMessage("microservice:" + name + " is not running, no restart process this microservice will be executed");

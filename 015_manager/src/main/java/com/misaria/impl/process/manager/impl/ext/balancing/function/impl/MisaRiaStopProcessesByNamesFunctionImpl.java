@@ -34,7 +34,7 @@ public class MisaRiaStopProcessesByNamesFunctionImpl extends MisaRiaAbstractBase
         // args[0] must be a PrintStream and args[1] a String[]; any other type fails here with
         // ClassCastException.
         PrintStream printStream = (PrintStream) args[0];
-        String[] processesNames = (String[]) (String[]) args[1];
+        String[] processesNames = (String[]) args[1];
         String processName;
         //removing processes from load balancer
         if (processesNames != null) {

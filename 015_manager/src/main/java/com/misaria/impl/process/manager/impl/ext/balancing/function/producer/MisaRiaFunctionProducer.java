@@ -58,10 +58,10 @@ public class MisaRiaFunctionProducer {
      */
     public MisaRiaBalancingProcessManagerFunction produce(Class clazz) {
         try {
-            Constructor jdcConstructor = clazz.getConstructor(Map.class, Map.class, MisaRiaBaseLoadLoadBalancer.class, MisaRiaProcessInitManagerHelper.class, MisaRiaLogger.class, MisaRiaSerializer.class, Boolean.class, Boolean.class);
+            Constructor functionConstructor = clazz.getConstructor(Map.class, Map.class, MisaRiaBaseLoadLoadBalancer.class, MisaRiaProcessInitManagerHelper.class, MisaRiaLogger.class, MisaRiaSerializer.class, Boolean.class, Boolean.class);
             // The argument order must follow the lookup above. Both maps are plain Map, so
             // swapping them would still build an instance but wire the wrong map.
-            return (MisaRiaBalancingProcessManagerFunction) jdcConstructor.newInstance(localServerProcessConfigurationMap, processMap, misaRiaBaseLoadLoadBalancer, misaRiaProcessInitManagerHelper, misaRiaLogger, misaRiaSerializer, isSilentErrorMessageMode, isSilentStackTraceMode);
+            return (MisaRiaBalancingProcessManagerFunction) functionConstructor.newInstance(localServerProcessConfigurationMap, processMap, misaRiaBaseLoadLoadBalancer, misaRiaProcessInitManagerHelper, misaRiaLogger, misaRiaSerializer, isSilentErrorMessageMode, isSilentStackTraceMode);
         } catch (Throwable e) {
             // Any failure becomes IllegalStateException with the original as cause. This covers a
             // missing constructor, an abstract class, an exception thrown by the constructor, or a
