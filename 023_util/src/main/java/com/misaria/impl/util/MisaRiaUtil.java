@@ -142,8 +142,7 @@ public class MisaRiaUtil {
         if (throwable == null) {
             return "exception is null";
         }
-        String exceptionMessage;
-        exceptionMessage = throwable.getMessage();
+        String exceptionMessage = throwable.getMessage();
         int securityCounter = 0;
         Throwable cause = throwable;
         do {
@@ -303,18 +302,18 @@ public class MisaRiaUtil {
         return sb.toString();
     }
 
-    public static String getPropertyFromStringBuilder(StringBuilder byteArrayAsStringBuilder, String startSep, String stopStep) throws Throwable {
+    public static String getPropertyFromStringBuilder(StringBuilder byteArrayAsStringBuilder, String startSep, String stopSep) throws Throwable {
         try {
             int startIdx = byteArrayAsStringBuilder.indexOf(startSep);
             startIdx += startSep.length();
             // The stop tag is searched without its last character, so "</SESSION_ID>" is looked up
             // as "</SESSION_ID". Both tags match their first occurrence. Any failure returns an
             // explanatory text instead of throwing, so the result is a String either way.
-            int stopIdx = byteArrayAsStringBuilder.indexOf(stopStep.substring(0, stopStep.length() - 1));
-            String serviceName = byteArrayAsStringBuilder.substring(startIdx, stopIdx);
-            return serviceName;
+            int stopIdx = byteArrayAsStringBuilder.indexOf(stopSep.substring(0, stopSep.length() - 1));
+            String value = byteArrayAsStringBuilder.substring(startIdx, stopIdx);
+            return value;
         } catch (Exception e) {
-            return "value between keys:" + startSep + "," + stopStep + " is not available caused by:" + e.getMessage();
+            return "value between keys:" + startSep + "," + stopSep + " is not available caused by:" + e.getMessage();
         }
     }
 

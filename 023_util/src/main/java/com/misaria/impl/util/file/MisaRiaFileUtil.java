@@ -217,10 +217,10 @@ public class MisaRiaFileUtil
      * The second argument reaches the delegate's extension lookup exactly as passed; no dot is
      * added or removed here.
      */
-    public static List<File> getFilesFromDirectoryByExtension( String path, String name )
+    public static List<File> getFilesFromDirectoryByExtension( String path, String extPattern )
             throws MisaRiaFileUtilException
     {
-        return MisaRiaFileCommonUtil.getFilesFromDirectoryByExtension( path, name );
+        return MisaRiaFileCommonUtil.getFilesFromDirectoryByExtension( path, extPattern );
     }
 
     public static File[] getOnlySubdirectoriesFromDirectoryAsFileArray( File directory )

@@ -113,7 +113,7 @@ public class MisaRiaLoopManager {
                 misaRiaLoopManagerRunnable.setHaveToRunning(false);
 
                 //getting a MisaRiaThreadWaiter
-                MisaRiaThreadWaiter misaRiaThreadWaiter = misaRiaLoopManagerRunnable.getMisaRiaThreadWrapper();
+                MisaRiaThreadWaiter misaRiaThreadWaiter = misaRiaLoopManagerRunnable.getMisaRiaThreadWaiter();
 
                 //wake up waiter (waiter can wait a long time) - thread goes to finish his work
                 misaRiaThreadWaiter.wakeUpThread();
@@ -191,7 +191,7 @@ public class MisaRiaLoopManager {
             this.haveToRunning = haveToRunning;
         }
 
-        public MisaRiaThreadWaiter getMisaRiaThreadWrapper() {
+        public MisaRiaThreadWaiter getMisaRiaThreadWaiter() {
             return this.misaRiaThreadWaiter;
         }
     }

@@ -541,7 +541,7 @@ public class MisaRiaMemoryUtil {
                 // does not wrap.
                 finalFreeMemory = Long.valueOf(value);
                 //multiply by 1024 because value in proc meminfo are in kb
-                finalFreeMemory = finalFreeMemory * 1024;
+                finalFreeMemory = finalFreeMemory * KB;
             } else {
                 //older kernels don't have MemAvailable in meminfo
                 //get MemFree from meminfo
@@ -549,19 +549,19 @@ public class MisaRiaMemoryUtil {
                 memFreeAsString = MisaRiaUtil.getProperTokenFromString(memFreeAsString, 2);
                 long memFree = Long.valueOf(memFreeAsString);
                 //multiply by 1024 because value in proc meminfo are in kb
-                memFree = memFree * 1024;
+                memFree = memFree * KB;
                 //get Buffers line
                 String buffersAsString = MisaRiaUtil.getProperLineFromString(content, 4);
                 buffersAsString = MisaRiaUtil.getProperTokenFromString(buffersAsString, 2);
                 long buffers = Long.valueOf(buffersAsString);
                 //multiply by 1024 because value in proc meminfo are in kb
-                buffers = buffers * 1024;
+                buffers = buffers * KB;
                 //Cached line
                 String cachedAsString = MisaRiaUtil.getProperLineFromString(content, 5);
                 cachedAsString = MisaRiaUtil.getProperTokenFromString(cachedAsString, 2);
                 long cached = Long.valueOf(cachedAsString);
                 //multiply by 1024 because value in proc meminfo are in kb
-                cached = cached * 1024;
+                cached = cached * KB;
                 //compute free memory
                 finalFreeMemory = memFree + buffers + cached;
             }

@@ -246,10 +246,10 @@ public class MisaRiaNetUtil {
         catch (Exception e) {
             // The one-argument constructor sets no cause, so initCause can attach it here. The
             // null-address exception thrown above is wrapped again by this catch.
-            MisaRiaNetUtilException unknownHostException =
+            MisaRiaNetUtilException netUtilException =
                 new MisaRiaNetUtilException("Failed to determine LAN address: " + e);
-            unknownHostException.initCause(e);
-            throw unknownHostException;
+            netUtilException.initCause(e);
+            throw netUtilException;
         }
     }
 

@@ -106,9 +106,9 @@ public class MisaRiaOSUtil {
         }
     }
 
-    private static boolean isProcessAliveByIdInternal(String pid, String command, int readTimoeut) throws MisaRiaOSUtilException {
+    private static boolean isProcessAliveByIdInternal(String pid, String command, int readTimeoutInMillis) throws MisaRiaOSUtilException {
         try {
-            MisaRiaProcessOutput misaRiaProcessOutput = MisaRiaProcessUtil.executeInnerOSProcessAndCloseOpenedStreams(command, readTimoeut);
+            MisaRiaProcessOutput misaRiaProcessOutput = MisaRiaProcessUtil.executeInnerOSProcessAndCloseOpenedStreams(command, readTimeoutInMillis);
             String output = misaRiaProcessOutput.getOutput();
 
             // No output is treated as "not alive" rather than as an error.

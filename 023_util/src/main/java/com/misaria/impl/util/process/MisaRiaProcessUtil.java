@@ -159,8 +159,7 @@ public class MisaRiaProcessUtil {
             Thread processStandardInputStreamReaderThread = new Thread() {
 
                 public void run() {
-                    BufferedReader bufferedReader = null;
-                    bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     try {
                         String line;
                         while ((line = bufferedReader.readLine()) != null) {

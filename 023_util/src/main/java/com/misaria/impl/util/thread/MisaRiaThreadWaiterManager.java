@@ -21,13 +21,13 @@ public final class MisaRiaThreadWaiterManager {
      */
     private static MisaRiaThreadWaiterManager misaRiaThreadWaiterManager =
             new MisaRiaThreadWaiterManager();
-    private Map<MisaRiaThreadWaiter, Long> threadWrapperMap;
+    private Map<MisaRiaThreadWaiter, Long> threadWaiterMap;
     private ExecutorService mainControlThreadPool;
     private volatile boolean runningFlag = false;
 
     private MisaRiaThreadWaiterManager() {
         mainControlThreadPool = newControlThreadPool();
-        threadWrapperMap = new ConcurrentHashMap<MisaRiaThreadWaiter, Long>();
+        threadWaiterMap = new ConcurrentHashMap<MisaRiaThreadWaiter, Long>();
         start();
     }
 
@@ -69,41 +69,41 @@ public final class MisaRiaThreadWaiterManager {
     }
 
 
-    public MisaRiaThreadWaiter registerThread(MisaRiaThreadWaiter threadWrapper) {
-        if (threadWrapper != null) {
+    public MisaRiaThreadWaiter registerThread(MisaRiaThreadWaiter threadWaiter) {
+        if (threadWaiter != null) {
             // The registration time starts the first wait interval. Registering the same waiter
             // again resets it.
-            threadWrapperMap.put(threadWrapper, System.currentTimeMillis());
+            threadWaiterMap.put(threadWaiter, System.currentTimeMillis());
         }
-        return threadWrapper;
+        return threadWaiter;
     }
 
-    public void unregisterThread(MisaRiaThreadWaiter threadWrapper) {
-        if (threadWrapper != null) {
+    public void unregisterThread(MisaRiaThreadWaiter threadWaiter) {
+        if (threadWaiter != null) {
             // Only marks the waiter. The control loop removes it on its next pass, within about
             // one second.
-            threadWrapper.stop();
+            threadWaiter.stop();
         }
     }
 
     public void stop() {
         // Cleared first so the control loop exits after its current pass.
         runningFlag = false;
-        Set<MisaRiaThreadWaiter> keySet = threadWrapperMap.keySet();
+        Set<MisaRiaThreadWaiter> keySet = threadWaiterMap.keySet();
         // Iterates a snapshot, so waiters registered meanwhile are not stopped here.
-        MisaRiaThreadWaiter[] threadWrappers = keySet.toArray(new MisaRiaThreadWaiter[keySet.size()]);
-        for (MisaRiaThreadWaiter threadWrapper : threadWrappers) {
-            threadWrapper.stop();
+        MisaRiaThreadWaiter[] threadWaiters = keySet.toArray(new MisaRiaThreadWaiter[keySet.size()]);
+        for (MisaRiaThreadWaiter threadWaiter : threadWaiters) {
+            threadWaiter.stop();
             // Waiters still blocked are woken so they are not left waiting after shutdown.
-            if (threadWrapper.isWait()) {
-                threadWrapper.wakeUpThread();
+            if (threadWaiter.isWait()) {
+                threadWaiter.wakeUpThread();
             }
         }
         if (mainControlThreadPool != null) {
             // Interrupts the control loop's one-second sleep.
             mainControlThreadPool.shutdownNow();
         }
-        threadWrapperMap.clear();
+        threadWaiterMap.clear();
     }
 
     public void waitThisThread(long time) {
@@ -116,22 +116,22 @@ public final class MisaRiaThreadWaiterManager {
 
     private void runControlThread() {
         while (runningFlag) {
-            Set<MisaRiaThreadWaiter> keySet = threadWrapperMap.keySet();
+            Set<MisaRiaThreadWaiter> keySet = threadWaiterMap.keySet();
             // Iterates a snapshot because the map may change while this runs.
-            MisaRiaThreadWaiter[] threadWrappers = keySet.toArray(new MisaRiaThreadWaiter[keySet.size()]);
-            for (MisaRiaThreadWaiter threadWrapper : threadWrappers) {
-                Long lastWakeUpTime = threadWrapperMap.get(threadWrapper);
+            MisaRiaThreadWaiter[] threadWaiters = keySet.toArray(new MisaRiaThreadWaiter[keySet.size()]);
+            for (MisaRiaThreadWaiter threadWaiter : threadWaiters) {
+                Long lastWakeUpTime = threadWaiterMap.get(threadWaiter);
                 Long currentTime = System.currentTimeMillis();
                 // The timer restarts only when a waiting thread is actually woken. A waiter that
                 // is not waiting is checked again on every pass.
-                if (currentTime - lastWakeUpTime >= threadWrapper.getTimeToWait()) {
-                    if (threadWrapper.isWait()) {
-                        threadWrapper.wakeUpThread();
-                        threadWrapperMap.put(threadWrapper, System.currentTimeMillis());
+                if (currentTime - lastWakeUpTime >= threadWaiter.getTimeToWait()) {
+                    if (threadWaiter.isWait()) {
+                        threadWaiter.wakeUpThread();
+                        threadWaiterMap.put(threadWaiter, System.currentTimeMillis());
                     }
                 }
-                if (threadWrapper.isStop()) {
-                    threadWrapperMap.remove(threadWrapper);
+                if (threadWaiter.isStop()) {
+                    threadWaiterMap.remove(threadWaiter);
                 }
             }
 

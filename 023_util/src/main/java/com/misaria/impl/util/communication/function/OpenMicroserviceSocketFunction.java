@@ -5,7 +5,7 @@ import java.net.Socket;
 public interface OpenMicroserviceSocketFunction
 {
 	/**
-	 * Address and port arrive as one string; any Throwable may escape.
+	 * The microservice name arrives; any Throwable may escape.
 	 */
-	public Socket getSocket( String serviceAddressAndPort ) throws Throwable;
+	public Socket getSocket( String microserviceName ) throws Throwable;
 }

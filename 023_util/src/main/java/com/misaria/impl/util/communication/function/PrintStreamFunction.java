@@ -5,5 +5,5 @@ public interface PrintStreamFunction
 	/**
 	 * Receives a single line; declares no checked exceptions.
 	 */
-	public void println( String serviceAddressAndPort );
+	public void println( String line );
 }

@@ -98,9 +98,7 @@ public class MisaRiaMainServerConfigurationUtil {
 
         try{
 
-            MisaRiaMainServerConfiguration misaRiaMainServerConfiguration = null;
-
-            misaRiaMainServerConfiguration = new MisaRiaMainServerConfiguration();
+            MisaRiaMainServerConfiguration misaRiaMainServerConfiguration = new MisaRiaMainServerConfiguration();
 
             //set main server source configuration map
             misaRiaMainServerConfiguration.setSourceConfigurationMap(configurationMap);
@@ -394,8 +392,7 @@ public class MisaRiaMainServerConfigurationUtil {
             Map loggerSettingsMap = (Map)MisaRiaUtil.getValueWithValidateFromMap("INITIALIZING_LOGGER",configurationMap);
 
             //check directory path and apply default if not defined
-            String directoryPath = null;
-            directoryPath  = (String)MisaRiaUtil.getValueWithoutValidateFromMap("directoryPath",loggerSettingsMap);
+            String directoryPath = (String)MisaRiaUtil.getValueWithoutValidateFromMap("directoryPath",loggerSettingsMap);
 
             if(directoryPath != null) {
                 // The existence check runs before any default is considered, so a wrong explicit
@@ -573,43 +570,43 @@ public class MisaRiaMainServerConfigurationUtil {
             // When EXTERNAL_CONNECTIONS is absent, its setter is never called, and the result
             // keeps whatever its constructor left. When it is present, all ten of its keys become
             // required.
-            Map serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap =  microservicesLoadBalancerSettingsMap.get("EXTERNAL_CONNECTIONS");
+            Map externalConnectionsMap =  microservicesLoadBalancerSettingsMap.get("EXTERNAL_CONNECTIONS");
             //external connections details might not be defined
-            if(serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap != null){
+            if(externalConnectionsMap != null){
                 MisaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration = new MisaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration();
 
                 // The key is connectionSocketTimeoutInMillis, but it is stored through
                 // setConnectionTimeoutInMilliseconds. Renaming either side breaks this mapping.
-                Integer connectionSocketTimeoutInMillis = (Integer)MisaRiaUtil.getValueWithValidateFromMap("connectionSocketTimeoutInMillis",serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap);
+                Integer connectionSocketTimeoutInMillis = (Integer)MisaRiaUtil.getValueWithValidateFromMap("connectionSocketTimeoutInMillis",externalConnectionsMap);
                 misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration.setConnectionTimeoutInMilliseconds(connectionSocketTimeoutInMillis);
 
-                Integer readTimeoutInMillis = (Integer)MisaRiaUtil.getValueWithValidateFromMap("readTimeoutInMillis",serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap);
+                Integer readTimeoutInMillis = (Integer)MisaRiaUtil.getValueWithValidateFromMap("readTimeoutInMillis",externalConnectionsMap);
                 misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration.setReadTimeoutInMilliseconds(readTimeoutInMillis);
 
-                Boolean isKeepAlive = (Boolean)MisaRiaUtil.getValueWithValidateFromMap("isKeepAlive",serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap);
+                Boolean isKeepAlive = (Boolean)MisaRiaUtil.getValueWithValidateFromMap("isKeepAlive",externalConnectionsMap);
                 misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration.setKeepAlive(isKeepAlive);
 
-                Boolean isOOBInline = (Boolean)MisaRiaUtil.getValueWithValidateFromMap("isOOBInline",serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap);
+                Boolean isOOBInline = (Boolean)MisaRiaUtil.getValueWithValidateFromMap("isOOBInline",externalConnectionsMap);
                 misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration.setOOBInline(isOOBInline);
 
-                Boolean isTcpNoDelay = (Boolean)MisaRiaUtil.getValueWithValidateFromMap("isTcpNoDelay",serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap);
+                Boolean isTcpNoDelay = (Boolean)MisaRiaUtil.getValueWithValidateFromMap("isTcpNoDelay",externalConnectionsMap);
                 misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration.setTcpNoDelay(isTcpNoDelay);
 
-                Boolean isReuseAddress = (Boolean)MisaRiaUtil.getValueWithValidateFromMap("isReuseAddress",serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap);
+                Boolean isReuseAddress = (Boolean)MisaRiaUtil.getValueWithValidateFromMap("isReuseAddress",externalConnectionsMap);
                 misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration.setReuseAddress(isReuseAddress);
 
-                Integer sendBufferSize = (Integer)MisaRiaUtil.getValueWithValidateFromMap("sendBufferSize",serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap);
+                Integer sendBufferSize = (Integer)MisaRiaUtil.getValueWithValidateFromMap("sendBufferSize",externalConnectionsMap);
                 misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration.setSendBufferSize(sendBufferSize);
 
-                Integer receiveBufferSize = (Integer)MisaRiaUtil.getValueWithValidateFromMap("receiveBufferSize",serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap);
+                Integer receiveBufferSize = (Integer)MisaRiaUtil.getValueWithValidateFromMap("receiveBufferSize",externalConnectionsMap);
                 misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration.setReceiveBufferSize(receiveBufferSize);
 
                 // soLinger and trafficClass are passed through as plain integers, with no range
                 // check here.
-                Integer soLinger = (Integer)MisaRiaUtil.getValueWithValidateFromMap("soLinger",serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap);
+                Integer soLinger = (Integer)MisaRiaUtil.getValueWithValidateFromMap("soLinger",externalConnectionsMap);
                 misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration.setSoLinger(soLinger);
 
-                Integer trafficClass = (Integer)MisaRiaUtil.getValueWithValidateFromMap("trafficClass",serviceDiscoveryConnectionDetailsForInformationMainServersInZoneMap);
+                Integer trafficClass = (Integer)MisaRiaUtil.getValueWithValidateFromMap("trafficClass",externalConnectionsMap);
                 misaRiaMicroservicesLoadBalancerSettingsExternalConnectionsConfiguration.setTrafficClass(trafficClass);
 
                 misaRiaMainServerMicroservicesLoadBalancerSettingsConfiguration
@@ -634,7 +631,6 @@ public class MisaRiaMainServerConfigurationUtil {
      */
     public static MisaRiaCommonMainServerType getMainServerType(String name) throws MisaRiaUtilException{
         MisaRiaCommonMainServerType foundMainServerType = null;
-        MisaRiaCommonMainServerType type = foundMainServerType;
         for(MisaRiaCommonMainServerType mainServerTypeItem: MisaRiaCommonMainServerType.values()){
             if(mainServerTypeItem.getName().equals(name)){
                 foundMainServerType = mainServerTypeItem;

@@ -737,18 +737,18 @@ public class MisaRiaFileCommonUtil {
         /*
         as content to file use bytes
          */
-        byte[] contentAsString = new byte[0];
+        byte[] contentAsBytes = new byte[0];
         try {
             // Every Java platform must support UTF-8, so this catch only satisfies the checked
             // exception.
-            contentAsString = content.getBytes("UTF-8");
+            contentAsBytes = content.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new MisaRiaFileUtilException("an error occurred during writing string to file:" + file.getName() + " caused by:" , e);
         }
         /*
         write file
          */
-        writeBytesToFileByNIO(contentAsString,file);
+        writeBytesToFileByNIO(contentAsBytes,file);
     }
 
     /**
@@ -859,18 +859,18 @@ public class MisaRiaFileCommonUtil {
         /*
         as content to file use bytes
          */
-        byte[] contentAsString = new byte[0];
+        byte[] contentAsBytes = new byte[0];
         try {
             // Every Java platform must support UTF-8, so this catch only satisfies the checked
             // exception.
-            contentAsString = content.getBytes("UTF-8");
+            contentAsBytes = content.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new MisaRiaFileUtilException("an error occurred during writing string to file:" + file.getName() + " caused by:" , e);
         }
         /*
         write file
          */
-        writeBytesToFile(contentAsString,file);
+        writeBytesToFile(contentAsBytes,file);
     }
 
     /**

@@ -36,10 +36,10 @@ public class MisaRiaFileZipUtil {
         // Both streams are declared outside the try so the finally block can close whatever was
         // opened.
         ZipOutputStream zip = null;
-        FileOutputStream fileWriter = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            fileWriter = new FileOutputStream(destZipFile);
-            zip = new ZipOutputStream(fileWriter);
+            fileOutputStream = new FileOutputStream(destZipFile);
+            zip = new ZipOutputStream(fileOutputStream);
             // An empty path marks the top level, so every entry name starts with the source
             // folder's own name.
             addFolderToZip("", new File(srcFolderPath), zip);
@@ -53,8 +53,8 @@ public class MisaRiaFileZipUtil {
                     zip.flush();
                     zip.close();
                 }
-                if (fileWriter != null) {
-                    fileWriter.close();
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
                 }
             } catch (IOException ex) {
                 throw new MisaRiaFileUtilException("an error occurred during closing resources during packaging:" + srcFolderPath + " to:" + destZipFile + " caused by:", ex);
@@ -72,16 +72,15 @@ public class MisaRiaFileZipUtil {
      */
     private static void addFolderToZip(String path, File srcFolder, ZipOutputStream zip)
             throws MisaRiaFileUtilException {
-        File folder = srcFolder;
         // Entry names are built recursively. Zipping "app" that holds conf/x.yml goes "" to "app"
         // to "app/conf", giving the entry "app/conf/x.yml", with SYSTEM_FILE_SEP between parts.
-        for (String fileName : folder.list()) {
+        for (String fileName : srcFolder.list()) {
             // Only top-level items get the bare folder name; deeper levels append it to the path
             // built so far.
             if (path.equals("")) {
-                addFileToZip(folder.getName(), new File(srcFolder + MisaRiaConstants.SYSTEM_FILE_SEP + fileName), zip);
+                addFileToZip(srcFolder.getName(), new File(srcFolder + MisaRiaConstants.SYSTEM_FILE_SEP + fileName), zip);
             } else {
-                addFileToZip(path + MisaRiaConstants.SYSTEM_FILE_SEP + folder.getName(), new File(srcFolder + MisaRiaConstants.SYSTEM_FILE_SEP + fileName), zip);
+                addFileToZip(path + MisaRiaConstants.SYSTEM_FILE_SEP + srcFolder.getName(), new File(srcFolder + MisaRiaConstants.SYSTEM_FILE_SEP + fileName), zip);
             }
         }
     }
@@ -99,8 +98,7 @@ public class MisaRiaFileZipUtil {
 
         // Directories recurse and only regular files get entries, so empty directories never
         // appear in the archive.
-        File folder = srcFile;
-        if (folder.isDirectory()) {
+        if (srcFile.isDirectory()) {
             addFolderToZip(path, srcFile, zip);
         } else {
             byte[] buf = new byte[1024];
@@ -110,7 +108,7 @@ public class MisaRiaFileZipUtil {
                 in = new FileInputStream(srcFile);
                 // putNextEntry closes the previous entry, so entries are not closed explicitly
                 // here.
-                zip.putNextEntry(new ZipEntry(path + MisaRiaConstants.SYSTEM_FILE_SEP + folder.getName()));
+                zip.putNextEntry(new ZipEntry(path + MisaRiaConstants.SYSTEM_FILE_SEP + srcFile.getName()));
                 while ((len = in.read(buf)) > 0) {
                     zip.write(buf, 0, len);
                 }

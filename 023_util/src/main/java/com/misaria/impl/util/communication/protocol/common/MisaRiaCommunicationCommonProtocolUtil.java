@@ -88,9 +88,7 @@ public class MisaRiaCommunicationCommonProtocolUtil
             byteArrayOutputStream = new ByteArrayOutputStream(available);
             int readingBytes = 0;
             int packSize;
-            byte[] buffer1;
-
-            buffer1 = new byte[binaryProtocolBufferSizeInBytes];
+            byte[] buffer1 = new byte[binaryProtocolBufferSizeInBytes];
 
             do
             {
@@ -936,9 +934,9 @@ public class MisaRiaCommunicationCommonProtocolUtil
 
             return misaRiaCommunicationProtocolOutput;
         }
-        catch (MisaRiaCommunicationProtocolUtilNoInputDataAvailableException jlufe)
+        catch (MisaRiaCommunicationProtocolUtilNoInputDataAvailableException e)
         {
-            throw jlufe;
+            throw e;
         }
         catch (Throwable th)
         {
