@@ -138,12 +138,7 @@ public class MisaRiaRemoteDelegatorImpl implements MisaRiaDelegator {
             MisaRiaNetUtil.closeResourceOnSocketAndSocket(socket, true);
             return misaRiaOutputParameter;
         } catch (Throwable th) {
-            if (socket != null) {
-                try {
-                    socket.close();
-                } catch (Exception ignored) {
-                }
-            }
+            MisaRiaNetUtil.closeResourceOnSocketAndSocket(socket, false);
             // toString() is included so the target address and socket options appear in the logged
             // cause.
             throw new MisaRiaDelegatorException("unexpected delegate error occurred (delegator wrapper:" + toString() + ") caused by:", th);

@@ -60,6 +60,8 @@ import javax.management.StandardMBean;
 @SuppressWarnings("rawtypes")
 public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
 
+    private static final String ALL_ENVIRONMENT_STATE_MBEAN_NAME = "com.misaria.jmx:type=allEnvironmentState";
+
     /**
      * Refresh period handed to the loop manager on start; each refresh rebuilds the whole state
      * tree from scratch.
@@ -166,7 +168,7 @@ public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
 
         if(this.isJMXEnable) {
             try {
-                ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName("com.misaria.jmx:type=allEnvironmentState"));
+                ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(ALL_ENVIRONMENT_STATE_MBEAN_NAME));
             } catch(Throwable th) {
                 throw new MisaRiaMonitoringManagerException("an unexpected error occurred during stopping JMX monitoring caused by:", th);
             }
@@ -201,7 +203,7 @@ public class MisaRiaMonitoringManagerImpl implements MisaRiaMonitoringManager {
             });
 
             StandardMBean mbean = new StandardMBean(monitoringImpl, MisaRiaAllEnvironmentStateMBean.class);
-            ObjectName name = new ObjectName("com.misaria.jmx:type=allEnvironmentState");
+            ObjectName name = new ObjectName(ALL_ENVIRONMENT_STATE_MBEAN_NAME);
             // The object name is fixed. A second registration on the same platform MBean server
             // throws InstanceAlreadyExistsException, which surfaces as
             // MisaRiaMonitoringManagerException.

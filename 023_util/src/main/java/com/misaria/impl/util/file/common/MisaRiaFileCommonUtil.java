@@ -1110,10 +1110,6 @@ public class MisaRiaFileCommonUtil {
         // RandomAccessFile. After a write, call resetRandomAccessFile first to read from the
         // start. The loop stops when read returns -1 at end of file, and also when it returns 0.
         FileChannel channel = misaRiaLockChannel.getFileChannel();
-        /*
-        for code clarity purposes first put data to string builder, and at end convert it in one call to string for file
-         */
-        StringBuilder stringBuilder = new StringBuilder();
         try {
             ByteBuffer buffer = ByteBuffer.allocate(1024);
             ByteArrayOutputStream readBytes = new ByteArrayOutputStream();
@@ -1127,9 +1123,8 @@ public class MisaRiaFileCommonUtil {
                 }
                 buffer.clear();
             }
-            stringBuilder.append(new String(readBytes.toByteArray()));
 
-            return stringBuilder.toString();
+            return new String(readBytes.toByteArray());
         } catch (Exception e) {
             throw new MisaRiaFileUtilException("an error occurred during reading string from file channel"+channel+" caused by:", e);
         }

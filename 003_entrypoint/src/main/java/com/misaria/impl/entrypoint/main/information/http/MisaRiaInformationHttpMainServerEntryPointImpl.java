@@ -30,7 +30,6 @@ import com.misaria.interfaces.logger.enums.LogMode;
 import com.misaria.interfaces.serialize.exception.MisaRiaSerializeException;
 import com.misaria.singleton.manager.MisaRiaSingletonManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -397,14 +396,7 @@ public class MisaRiaInformationHttpMainServerEntryPointImpl extends MisaRiaBaseA
             // identity bodies give -1 and an empty string, and consume below still drains them.
             if(entity.getContentLength() >= 0){
                 // The body is decoded as UTF-8 whatever charset Content-Type names.
-                ByteArrayOutputStream bodyStream = new ByteArrayOutputStream(BUFFER_SIZE);
-                InputStream bodyInputStream = entity.getContent();
-                byte[] bodyBuffer = new byte[BUFFER_SIZE];
-                int bodyReadCount;
-                while ((bodyReadCount = bodyInputStream.read(bodyBuffer)) != -1) {
-                    bodyStream.write(bodyBuffer, 0, bodyReadCount);
-                }
-                bodyAsString = new String(bodyStream.toByteArray(), "UTF-8");
+                bodyAsString = new String(entity.getContent().readAllBytes(), "UTF-8");
             }else{
                 bodyAsString = "";
             }
