@@ -56,10 +56,18 @@ public class MisaRiaMicroserviceUpgradeConfigurationUtil {
             misaRiaMicroserviceConfigurationUpgrader.upgrade(microserviceConfigurationMap, misaRiaCommonMicroserviceType);
 
             // The old file is deleted before the upgraded map is saved under the same
-            // microservice.
+            // microservice; if saving fails, the old map, read again here, is saved back.
+            Map oldConfigurationMap = MisaRiaFileUtil.getMicroserviceConfigurationFileAsMapBeforeStartApplicationContainer(
+                    microserviceName, misaRiaCommonMicroserviceType.getConfigurationFileName());
             MisaRiaFileUtil.deleteMicroserviceConfigurationFile(microserviceName);
-            MisaRiaFileUtil.saveMicroserviceConfigurationMapAsFile(microserviceName, microserviceConfigurationMap,
-                    misaRiaCommonMicroserviceType.getConfigurationFileName());
+            try {
+                MisaRiaFileUtil.saveMicroserviceConfigurationMapAsFile(microserviceName, microserviceConfigurationMap,
+                        misaRiaCommonMicroserviceType.getConfigurationFileName());
+            } catch (Throwable th) {
+                MisaRiaFileUtil.saveMicroserviceConfigurationMapAsFile(microserviceName, oldConfigurationMap,
+                        misaRiaCommonMicroserviceType.getConfigurationFileName());
+                throw th;
+            }
         } catch (Throwable er) {
             // Any Throwable, including Errors, is wrapped so callers see a single exception type.
             throw new MisaRiaMicroserviceUpgradeConfigurationUtilException("an error occurred during upgrading configuration caused by:", er);

@@ -44,10 +44,18 @@ public class MisaRiaSetMicroserviceConfigurationAsMapFunctionImpl
             // new map.
             MisaRiaCommonMicroserviceType misaRiaCommonMicroserviceType = misaRiaMicroserviceConfiguration.getMisaRiaCommonMicroserviceType();
             misaRiaOperationOnProcessStatusDetail.setName(microserviceName);
-            // Deletion runs before saving, so if saving then fails the detail reports the error
-            // and the old file has already been removed.
+            // Deletion runs before saving; if saving then fails, the old map read here is saved
+            // back, so the microservice keeps its configuration file and the detail reports the error.
+            Map oldConfigurationMap = MisaRiaFileUtil.getMicroserviceConfigurationFileAsMapBeforeStartApplicationContainer(microserviceName, misaRiaCommonMicroserviceType.getConfigurationFileName());
             MisaRiaFileUtil.deleteMicroserviceConfigurationFile(microserviceName);
-            MisaRiaFileUtil.saveMicroserviceConfigurationMapAsFile(microserviceName, newConfigurationMap, misaRiaCommonMicroserviceType.getConfigurationFileName());
+            try {
+                MisaRiaFileUtil.saveMicroserviceConfigurationMapAsFile(microserviceName, newConfigurationMap, misaRiaCommonMicroserviceType.getConfigurationFileName());
+            } catch (Throwable th) {
+                if (oldConfigurationMap != null) {
+                    MisaRiaFileUtil.saveMicroserviceConfigurationMapAsFile(microserviceName, oldConfigurationMap, misaRiaCommonMicroserviceType.getConfigurationFileName());
+                }
+                throw th;
+            }
         } catch (Throwable th) {
             // Catching Throwable also covers errors and a ClassCastException from the argument
             // casts above.

@@ -43,8 +43,18 @@ public class MisaRiaSetMicroserviceConfigurationFunctionImpl extends MisaRiaAbst
             // in place.
             MicroserviceType microserviceType = MisaRiaUtil.getMicroserviceType(microserviceName);
 
+            // The old map is kept, so a failed save writes it back and the microservice keeps its
+            // configuration file.
+            Map oldConfigurationMap = MisaRiaFileUtil.getMicroserviceConfigurationFileAsMap(microserviceName, microserviceType);
             MisaRiaFileUtil.deleteMicroserviceConfigurationFile(microserviceName);
-            MisaRiaFileUtil.saveMicroserviceConfigurationMapAsFile(microserviceName, newConfigurationMap, microserviceType);
+            try {
+                MisaRiaFileUtil.saveMicroserviceConfigurationMapAsFile(microserviceName, newConfigurationMap, microserviceType);
+            } catch (Throwable th) {
+                if (oldConfigurationMap != null) {
+                    MisaRiaFileUtil.saveMicroserviceConfigurationMapAsFile(microserviceName, oldConfigurationMap, microserviceType);
+                }
+                throw th;
+            }
         } catch (Throwable th) {
             misaRiaOperationOnProcessStatusDetails.setExecutedCorrectly(Boolean.FALSE);
             misaRiaOperationOnProcessStatusDetails.setErrorMessage("an error occurred during saving new configuration file");
