@@ -17,7 +17,9 @@ import com.misaria.impl.util.MisaRiaUtil;
 import com.misaria.impl.util.configuration.exception.MisaRiaConfigurationUtilException;
 import com.misaria.impl.util.exception.MisaRiaUtilException;
 import com.misaria.impl.util.file.MisaRiaFileUtil;
+import com.misaria.impl.util.file.common.MisaRiaFileCommonUtil;
 import com.misaria.impl.util.file.exception.MisaRiaFileUtilException;
+import com.misaria.impl.util.file.main.MisaRiaFileMainServerUtil;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -72,9 +74,9 @@ public class MisaRiaMainServerConfigurationUtil {
         try{
 
             MisaRiaMainServerConfiguration misaRiaMainServerConfiguration = null;
-            // The map comes from MisaRiaFileUtil.getMainServerConfigurationFileAsMap(). The file
-            // name parameter appears only in the error message below.
-            Map configurationMap = MisaRiaFileUtil.getMainServerConfigurationFileAsMap();
+            // The map comes from the given file in the main server's configuration directory.
+            Map configurationMap = MisaRiaFileCommonUtil.getMapFromYmlFile(
+                    new File(MisaRiaFileMainServerUtil.getMainServerConfigurationDirectory(), configurationFileName));
 
             misaRiaMainServerConfiguration = generateMisaRiaMainServerConfiguration(configurationMap);
 

@@ -73,6 +73,12 @@ class MisaRiaMainServerConfigurationUtilTest {
         assertEquals(8192, read.getMisaRiaMainServerPropertiesConfiguration().getBinaryProtocolBufferSizeInBytes());
         assertEquals(9096, read.getMisaRiaMainServersInZone()[0].getTransmissionPort());
 
+        Files.writeString(configuration.resolve("other.yml"), MAIN_YML.replace("  name: NODE_1", "  name: NODE_3"));
+        assertEquals("NODE_3", MisaRiaMainServerConfigurationUtil
+                .generateAndSetToMainServerContainerMainServerConfigurationBasedOnConfigurationFile("other.yml").getMainServerName());
+        read = MisaRiaMainServerConfigurationUtil
+                .generateAndSetToMainServerContainerMainServerConfigurationBasedOnConfigurationFile("main.yml");
+
         Files.writeString(configuration.resolve("main.yml"), MAIN_YML.replace("  location: zone1\n", ""));
         assertThrows(MisaRiaConfigurationUtilException.class, () -> MisaRiaMainServerConfigurationUtil
                 .generateAndSetToMainServerContainerMainServerConfigurationBasedOnConfigurationFile("main.yml"));
