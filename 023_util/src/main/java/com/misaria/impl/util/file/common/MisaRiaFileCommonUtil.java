@@ -920,11 +920,14 @@ public class MisaRiaFileCommonUtil {
             channel = randomAccessFile.getChannel();
 
             // tryLock does not wait for the lock. It returns null when another program already
-            // holds an overlapping lock, and it throws OverlappingFileLockException when this JVM
-            // holds one; that exception is wrapped below. The range 0 to Long.MAX_VALUE with
-            // shared set to false takes an exclusive lock over the whole file, including bytes
-            // written later past the current end.
+            // holds an overlapping lock, which is refused below, and it throws
+            // OverlappingFileLockException when this JVM holds one; both are wrapped below. The
+            // range 0 to Long.MAX_VALUE with shared set to false takes an exclusive lock over the
+            // whole file, including bytes written later past the current end.
             lock = channel.tryLock(0L, Long.MAX_VALUE, false);
+            if (lock == null) {
+                throw new MisaRiaFileUtilException("file:" + canonicalPath + " is locked by another program");
+            }
 
             misaRiaLockChannel.setRandomAccessFile(randomAccessFile);
             misaRiaLockChannel.setFileLock(lock);
