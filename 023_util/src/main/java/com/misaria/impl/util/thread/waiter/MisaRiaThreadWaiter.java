@@ -45,7 +45,11 @@ public class MisaRiaThreadWaiter {
         // letting wakeUpThread and isStop run meanwhile.
         this.wait = true;
         try {
-            wait();
+            // Bounded by timeToWait and skipped once stopped, so a wake-up or stop that came
+            // before this wait does not leave the thread waiting forever.
+            if (!stop) {
+                wait(timeToWait);
+            }
         } catch (InterruptedException e) {
             // An interrupt simply ends the wait.
         } catch (Throwable e) {
@@ -73,7 +77,8 @@ public class MisaRiaThreadWaiter {
      * Method sets the stop flag.
      */
     public synchronized void stop() {
-        // Only sets the flag; it does not notify, so a thread parked in waitThread keeps waiting.
+        // Only sets the flag; it does not notify, so a thread parked in waitThread waits out its
+        // time, and a later waitThread returns at once.
         stop = true;
     }
 
