@@ -41,14 +41,14 @@ public class MisaRiaProcessManagerUtil {
             xMX = 256;
         } else {
             try {
-                String subStr = jvmParams.substring(indexOfStartXmx + "-Xmx".length());
-                // Only an uppercase M suffix is read. "-Xmx1G" or "-Xmx512m" fails here: a later M
-                // gives NumberFormatException, wrapped below, and no M at all gives
-                // StringIndexOutOfBoundsException.
-                int indexOfStopXmx = subStr.indexOf("M");
-                subStr = subStr.substring(0, indexOfStopXmx);
-                xMX = Integer.valueOf(subStr);
-            } catch (NumberFormatException e) {
+                String subStr = jvmParams.substring(indexOfStartXmx + "-Xmx".length()).split("\\s")[0];
+                // The suffix is read as the JVM reads it: k, m or g in either case, and a plain
+                // number in bytes. A missing or wrong value is wrapped below.
+                int indexOfStopXmx = subStr.length() - 1;
+                int unitIndex = "KMG".indexOf(Character.toUpperCase(subStr.charAt(indexOfStopXmx)));
+                long value = Long.parseLong(unitIndex < 0 ? subStr : subStr.substring(0, indexOfStopXmx));
+                xMX = (int) ((value << (10 * (unitIndex + 1))) / (1024 * 1024));
+            } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                 throw new RuntimeException("an error occurred during parsing jvm params:" + jvmParams + " to search -Xmx$M parameter caused by:",e);
             }
         }
